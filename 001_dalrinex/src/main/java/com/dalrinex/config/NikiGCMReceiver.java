@@ -1,0 +1,631 @@
+package com.dalrinex.config;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
+
+import com.dalrinex.R;
+import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.activities.ImproveYourExperienceActivity;
+import com.dalrinex.activities.NikiChatBaseActivity;
+import com.dalrinex.activities.NikiPastOrdersActivity;
+import com.dalrinex.activities.NikiWebActivity;
+import com.dalrinex.NikiPubnubClient;
+import com.dalrinex.util.Logger;
+import com.dalrinex.util.Analytics;
+import com.dalrinex.util.Preferences;
+import com.dalrinex.models.Button;
+import com.dalrinex.models.Item;
+import com.dalrinex.models.Message;
+import com.dalrinex.models.NotificationRepository;
+import com.dalrinex.models.RecDetail;
+import com.dalrinex.models.Recommendation;
+import com.dalrinex.webservices.MessageDbService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NikiGCMReceiver extends BroadcastReceiver {
+
+    Notification notification;
+    int smallIconResId;
+    NotificationManager notificationManager;
+    String notificationSource;
+    int notificationColor;
+    com.dalrinex.models.Notification receivedNotification;
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        receivedNotification = new com.dalrinex.models.Notification();
+        PowerManager pm = (PowerManager) context
+                .getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GCMBroadCastListener");
+        wl.acquire();
+        String messageId = String.valueOf(System.currentTimeMillis());
+
+        notificationColor = context.getResources().getColor(R.color.colorButtonBackground);
+        try {
+
+            Logger.debug("Notification received11", intent.getExtras().toString());
+
+            boolean isUserLoggedIn = Preferences.getInstance(context).getBoolean("is-niki-sdk-user-logged-in");
+
+            if (!isUserLoggedIn) {
+                return;
+            }
+
+            smallIconResId = R.drawable.notification_small;
+            this.notificationManager = (NotificationManager) context
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+
+
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                notificationSource = extras.getString("notification_source");
+                if (null != notificationSource) {
+
+                    if (notificationSource.equalsIgnoreCase("niki")) {
+
+                        Logger.debug("Reminder", "Notification Received");
+
+                        receivedNotification.setTitle(extras.getString("title"));
+                        receivedNotification.setMessage(extras.getString("message"));
+                        receivedNotification.setAction(extras.getString("action"));
+                        receivedNotification.setImage(extras.getString("image"));
+                        receivedNotification.setUrl(extras.getString("url"));
+                        receivedNotification.setSessionId(extras.getString("sessionId"));
+                        receivedNotification.setType(extras.getString("type"));
+                        receivedNotification.setStatusCode(extras.getString("statusCode"));
+                        receivedNotification.setDomain(extras.getString("chathead"));
+                        receivedNotification.setIsRead(false);
+
+                        if (receivedNotification.getMessage() == null && extras.getString("mp_message") != null) {
+                            receivedNotification.setMessage(extras.getString("mp_message"));
+                            receivedNotification.setTitle("Niki");
+                        }
+
+                        if (receivedNotification != null) {
+
+                            if (receivedNotification.getMessage() == null) {
+                                return;
+                            } else if (receivedNotification.getType() != null &&
+                                    receivedNotification.getType().equalsIgnoreCase("track-uninstall")) {
+                                return;
+                            }
+
+
+                            Message msg = null;
+                            try {
+                                String otherMsg = extras.getString("others");
+                                if (otherMsg != null) {
+                                    JSONObject notMessage = new JSONObject(otherMsg);
+                                    msg = parseMessage(notMessage, messageId);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+
+                            if (receivedNotification.getSessionId() != null) {
+
+                                if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("iyereminder"))
+                                {
+                                    Analytics.trackReminder(context, "Reminder received on app", "IYEReminder");
+                                    Logger.debug("Reminder", "Reminder received on app, IYEReminder");
+                                }else if(receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("autoreminder"))
+                                {
+                                    Analytics.trackReminder(context, "Reminder received on app", "AutoReminder");
+                                    Logger.debug("Reminder", "Reminder received on app, IYEReminder");
+                                }
+
+                                AnalyticsProvider.getInstance().flush();
+                                Message message = new Message();
+
+                                String domain = Preferences.getInstance(context).
+                                        getString("niki-sdk-current-domain");
+
+                                if (!NikiChatBaseActivity.isActivityVisible) {
+                                    Preferences.getInstance(context).putString2("session_id", receivedNotification.getSessionId());
+                                    if (receivedNotification.getDomain() != null) {
+                                        Preferences.getInstance(context).putString2("niki-sdk-current-domain", receivedNotification.getDomain());
+                                    }
+                                    message.setMessage(receivedNotification.getMessage());
+                                    message.setMessageId(messageId);
+                                    message.setSessionId(receivedNotification.getSessionId());
+                                    message.setType(0);
+                                    message.setTimeStamp(System.currentTimeMillis());
+                                    if (msg != null) {
+                                        message.setMessageId(msg.getMessageId());
+                                        message.setButtonList(msg.getButtonList());
+                                        message.setRecommendationList((msg.getRecommendationList()));
+                                        message.setLongitude(msg.getLongitude());
+                                        message.setLatitude(msg.getLatitude());
+                                        message.setListicle(msg.getListicle());
+                                        message.setMessageType(msg.getMessageType());
+                                    }
+
+                                    if (receivedNotification.getUrl() == null) {
+                                        Intent service = new Intent(context, MessageDbService.class);
+                                        service.putExtra("message", message);
+                                        context.startService(service);
+                                    }
+
+                                    showNotification(context, receivedNotification);
+
+                                    if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("iyereminder"))
+                                    {
+                                        Analytics.trackReminder(context, "Reminder Pushed to chat and notification", "IYEReminder");
+                                        Logger.debug("Reminder", "Reminder Pushed to chat and notification, IYEReminder");
+                                    }else if(receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("autoreminder"))
+                                    {
+                                        Analytics.trackReminder(context, "Reminder Pushed to chat and notification", "AutoReminder");
+                                        Logger.debug("Reminder", "Reminder Pushed to chat and notification, IYEReminder");
+                                    }
+                                    AnalyticsProvider.getInstance().flush();
+                                } else if (NikiChatBaseActivity.isActivityVisible && domain == null) {
+
+                                    Preferences.getInstance(context).putString2("session_id", receivedNotification.getSessionId());
+                                    if (receivedNotification.getDomain() != null) {
+                                        Preferences.getInstance(context).putString2("niki-sdk-current-domain", receivedNotification.getDomain());
+                                    }
+                                    message.setMessage(receivedNotification.getMessage());
+                                    message.setMessageId(messageId);
+                                    message.setSessionId(receivedNotification.getSessionId());
+                                    message.setType(0);
+                                    message.setTimeStamp(System.currentTimeMillis());
+                                    if (msg != null) {
+                                        message.setMessageId(msg.getMessageId());
+                                        message.setButtonList(msg.getButtonList());
+                                        message.setRecommendationList((msg.getRecommendationList()));
+                                        message.setLongitude(msg.getLongitude());
+                                        message.setLatitude(msg.getLatitude());
+                                        message.setListicle(msg.getListicle());
+                                        message.setMessageType(msg.getMessageType());
+                                        message.setTipText(msg.getTipText());
+                                    }
+                                    NikiPubnubClient.dispatchMessage(message, receivedNotification.getDomain());
+                                    if (!NikiChatBaseActivity.isChatActive) {
+                                        showNotification(context, receivedNotification);
+                                    }
+
+                                    if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("iyereminder"))
+                                    {
+                                        Analytics.trackReminder(context, "Reminder pushed to chat no current session", "IYEReminder");
+                                        Logger.debug("Reminder", "Reminder pushed to chat no current session, IYEReminder");
+                                    }else if(receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("autoreminder"))
+                                    {
+                                        Analytics.trackReminder(context, "Reminder pushed to chat no current session", "AutoReminder");
+                                        Logger.debug("Reminder", "Reminder pushed to chat no current session, IYEReminder");
+                                    }
+                                    AnalyticsProvider.getInstance().flush();
+
+                                } else if (NikiChatBaseActivity.isActivityVisible && domain != null) {
+
+                                    if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("iyereminder"))
+                                    {
+                                        Analytics.trackReminder(context, "Reminder discarded due to current session", "IYEReminder");
+                                        Logger.debug("Reminder", "Reminder discarded due to current session, IYEReminder");
+                                    }else if(receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("autoreminder"))
+                                    {
+                                        Analytics.trackReminder(context, "Reminder discarded due to current session", "AutoReminder");
+                                        Logger.debug("Reminder", "Reminder discarded due to current session, IYEReminder");
+                                    }
+                                    AnalyticsProvider.getInstance().flush();
+                                }
+                            } else {
+                                //session id is null
+                                if (receivedNotification.getType() != null &&
+                                        receivedNotification.getType().equalsIgnoreCase("welcome")) {
+                                    Message message = new Message();
+                                    message.setMessage(receivedNotification.getMessage());
+                                    message.setMessageId(messageId);
+                                    message.setSessionId(receivedNotification.getSessionId());
+                                    message.setType(0);
+                                    message.setTimeStamp(System.currentTimeMillis());
+                                    if (msg != null) {
+                                        message.setMessageId(msg.getMessageId());
+                                        message.setButtonList(msg.getButtonList());
+                                        message.setRecommendationList((msg.getRecommendationList()));
+                                        message.setLongitude(msg.getLongitude());
+                                        message.setLatitude(msg.getLatitude());
+                                        message.setListicle(msg.getListicle());
+                                        message.setMessageType(msg.getMessageType());
+                                        message.setTipText(msg.getTipText());
+                                    }
+
+                                    if (NikiChatBaseActivity.isActivityVisible) {
+                                        NikiPubnubClient.dispatchMessage(message, receivedNotification.getDomain());
+                                    } else {
+                                        if (receivedNotification.getUrl() == null) {
+                                            Intent service = new Intent(context, MessageDbService.class);
+                                            service.putExtra("message", message);
+                                            context.startService(service);
+                                        }
+                                        showNotification(context, receivedNotification);
+                                    }
+                                } else {
+                                    NotificationRepository.insertOrUpdate(context, receivedNotification);
+                                    showNotification(context, receivedNotification);
+                                }
+                            }
+                        }
+                        Logger.debug("GCMBroadCastListener", extras.toString());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
+        Context context;
+        String imageUrl;
+
+        public ImageDownloadTask(Context context, String imageUrl) {
+            this.context = context;
+            this.imageUrl = imageUrl;
+        }
+
+        @Override
+        protected Bitmap doInBackground(String... strings) {
+            return downloadImage(strings);
+        }
+
+        protected Bitmap downloadImage(String... url) {
+            try {
+                URL myFileUrl = new URL(imageUrl);
+                HttpURLConnection conn = (HttpURLConnection) myFileUrl
+                        .openConnection();
+                conn.setDoInput(true);
+                conn.connect();
+                InputStream is = conn.getInputStream();
+                Bitmap bmImg = BitmapFactory.decodeStream(is);
+                return bmImg;
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap result) {
+            showDownloadedImage(result);
+        }
+
+        protected void showDownloadedImage(Bitmap bm) {
+            super.onPostExecute(bm);
+            try {
+                if (bm != null) {
+                    showBigPictureNotification(context, bm);
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void showNotification(Context context, com.dalrinex.models.Notification receivedNotification) {
+
+        if (receivedNotification != null) {
+            if (receivedNotification.getImage() != null) {
+                new ImageDownloadTask(context, receivedNotification.getImage()).execute();
+            } else {
+                if (receivedNotification.getUrl() != null) {
+                    Intent actionIntent = new Intent(context, NikiWebActivity.class);
+                    actionIntent.putExtra("url_string", receivedNotification.getUrl());
+                    actionIntent.setAction(Intent.ACTION_MAIN);
+                    actionIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    actionIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0
+                            , actionIntent,
+                            PendingIntent.FLAG_CANCEL_CURRENT);
+                    notification = new NotificationCompat.Builder(context)
+                            .setSmallIcon(smallIconResId)
+                            .setTicker("Notification")
+                            .setColor(notificationColor)
+                            .setContentTitle(receivedNotification.getTitle())
+                            .setContentText(receivedNotification.getMessage())
+                            .setContentIntent(pendingIntent)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(receivedNotification.getMessage()))
+                            .setDefaults(Notification.DEFAULT_SOUND)
+                            .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+                            .setAutoCancel(true)
+                            .build();
+                    notificationManager.notify(0, notification);
+                } else {
+                    Intent actionIntent = null;
+                    if (receivedNotification.getAction() != null
+                            && receivedNotification.getAction().equalsIgnoreCase("iye")) {
+                        actionIntent = new Intent(context, ImproveYourExperienceActivity.class);
+                    } else if (receivedNotification.getAction() != null
+                            && receivedNotification.getAction().equalsIgnoreCase("myOrders")) {
+                        actionIntent = new Intent(context, NikiPastOrdersActivity.class);
+                    } else {
+                        actionIntent = new Intent(context, NikiChatBaseActivity.class);
+                    }
+                    actionIntent.setAction(Intent.ACTION_MAIN);
+                    actionIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    actionIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0
+                            , actionIntent,
+                            PendingIntent.FLAG_CANCEL_CURRENT);
+                    notification = new NotificationCompat.Builder(context)
+                            .setSmallIcon(smallIconResId)
+                            .setTicker("Notification")
+                            .setContentTitle(receivedNotification.getTitle())
+                            .setContentText(receivedNotification.getMessage())
+                            .setContentIntent(pendingIntent)
+                            .setColor(notificationColor)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(receivedNotification.getMessage()))
+                            .setDefaults(Notification.DEFAULT_SOUND)
+                            .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+                            .setAutoCancel(true)
+                            .build();
+                    notificationManager.notify(0, notification);
+                }
+            }
+
+        }
+    }
+
+
+    private void showBigPictureNotification(Context context, Bitmap bitmap) {
+
+        PendingIntent pendingIntent = null;
+
+        Intent notificationIntent = null;
+        if (receivedNotification.getAction() != null
+                && receivedNotification.getAction().equalsIgnoreCase("iye")) {
+            notificationIntent = new Intent(context,
+                    ImproveYourExperienceActivity.class);
+        } else {
+            notificationIntent = new Intent(context,
+                    NikiChatBaseActivity.class);
+        }
+
+        pendingIntent = PendingIntent.getActivity(context, 0,
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationCompat.BigPictureStyle notiStyle = new NotificationCompat.BigPictureStyle();
+        notiStyle.bigPicture(bitmap);
+        if (receivedNotification.getMessage() != null) {
+            notiStyle.setSummaryText(receivedNotification.getMessage());
+        }
+
+        notification = new android.support.v7.app.NotificationCompat.Builder(context)
+                .setContentTitle(receivedNotification.getTitle())
+                .setContentText(receivedNotification.getMessage())
+                .setTicker("Notification!")
+                .setWhen(System.currentTimeMillis())
+                .setDefaults(Notification.DEFAULT_SOUND)
+                .setSmallIcon(smallIconResId)
+                .setAutoCancel(true)
+                .setStyle(notiStyle)
+                .setPriority(100)
+                .setColor(notificationColor)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+                .setDefaults(Notification.DEFAULT_SOUND)
+                .setContentIntent(pendingIntent)
+                .build();
+
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+
+        notificationManager.notify(121, notification);
+
+    }
+
+
+    private Message parseMessage(JSONObject jsonObject, String id) {
+        Message message = null;
+        try {
+            if (jsonObject == null)
+                return message;
+
+            message = new Message();
+            message.setTimeStamp(System.currentTimeMillis());
+
+            JSONArray jsonArray = null;
+
+            if (jsonObject != null) {
+                if (jsonObject.has("msgId")) {
+                    id = jsonObject.getString("msgId");
+
+                }
+
+                message.setMessageId(id);
+
+                if (jsonObject.has("category")) {
+                    message.setCategory((jsonObject.getString("category")));
+                }
+
+                if (jsonObject.has("isRecommendation")) {
+                    boolean isRecommendation = jsonObject.getBoolean("isRecommendation");
+                    message.setIsRecommendation(isRecommendation);
+                    if (isRecommendation) {
+                        if (message.getCategory() != null
+                                && message.getCategory().equalsIgnoreCase("hotel")) {
+                            message.setMessageType(3);
+                        } else
+                            message.setMessageType(1);
+                    }
+                }
+
+
+                if (jsonObject.has("listicle")) {
+                    message.setListicle((jsonObject.getString("listicle")));
+                    message.setMessageType(2);
+                }
+
+
+                if (jsonObject.has("tip")) {
+                    message.setTipText(jsonObject.getString("tip"));
+                }
+
+                if (jsonObject.has("recommendations")) {
+                    jsonArray = jsonObject.getJSONArray("recommendations");
+                    Recommendation recommendation;
+                    RecDetail recDetail;
+                    List<Recommendation> recommendationList = new ArrayList<>();
+                    if (jsonArray != null && jsonArray.length() > 0) {
+                        int jsonArrayLen = jsonArray.length();
+                        JSONObject jsonTemp;
+                        for (int i = 0; i < jsonArrayLen; i++) {
+                            recommendation = new Recommendation();
+                            recommendation.setMessageId(id);
+                            recommendation.setRecId(id + i);
+                            List<RecDetail> recDetailList = new ArrayList<>();
+                            jsonTemp = (JSONObject) jsonArray.getJSONObject(i);
+                            if (jsonTemp != null) {
+                                Iterator<String> keys = jsonTemp.keys();
+                                while (keys.hasNext()) {
+                                    String key = keys.next();
+                                    try {
+                                        if (key.equalsIgnoreCase("header")) {
+                                            recommendation.setHeader(jsonTemp.getString(key));
+                                        } else if (key.equalsIgnoreCase("title")) {
+                                            recommendation.setTitle(jsonTemp.getString(key));
+                                        } else if (!key.equalsIgnoreCase("buttons")) {
+                                            // buttons are parsed separately below
+                                            recDetail = new RecDetail();
+                                            recDetail.setRecId(id);
+                                            recDetail.setDetail(key + ":  " + jsonTemp.get(key));
+                                            recDetailList.add(recDetail);
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                recommendation.setRecDetailList(recDetailList);
+
+                                if (jsonTemp.has("buttons")) {
+                                    List<Button> buttonList = new ArrayList<>();
+                                    Button button;
+                                    JSONObject temp1;
+                                    JSONArray jsonArray3 = jsonTemp.getJSONArray("buttons");
+                                    if (jsonArray3 != null && jsonArray3.length() > 0) {
+                                        int jsonArrayLen2 = jsonArray3.length();
+                                        for (int j = 0; j < jsonArrayLen2; j++) {
+                                            button = new Button();
+                                            button.setMessageId(id);
+                                            button.setRecId(id);
+                                            temp1 = jsonArray3.getJSONObject(j);
+                                            if (temp1.has("value")) {
+                                                button.setValue(temp1.getString("value"));
+                                            }
+                                            if (temp1.has("action")) {
+                                                button.setAction(temp1.getString("action"));
+                                            }
+                                            if (temp1.has("meta")) {
+                                                button.setMeta(temp1.getString("meta"));
+                                            }
+                                            if (temp1.has("isExpirable")) {
+                                                button.setIsExpirable(temp1
+                                                        .getBoolean("isExpirable"));
+                                            }
+                                            buttonList.add(button);
+                                        }
+                                    }
+                                    recommendation.setButtonList(buttonList);
+                                }
+                            }
+                            recommendationList.add(recommendation);
+                        }
+                    }
+                    message.setRecommendationList(recommendationList);
+                }
+                if (jsonObject.has("buttons")) {
+                    jsonArray = jsonObject.getJSONArray("buttons");
+                    Button button;
+                    JSONObject temp2;
+                    List<Button> buttonList = new ArrayList<>();
+                    if (jsonArray != null && jsonArray.length() > 0) {
+                        int jsonArrayLen2 = jsonArray.length();
+                        for (int i = 0; i < jsonArrayLen2; i++) {
+                            button = new Button();
+                            button.setMessageId(id);
+                            button.setRecId(id);
+                            temp2 = jsonArray.getJSONObject(i);
+                            if (temp2.has("value")) {
+                                button.setValue(temp2.getString("value"));
+                            }
+                            if (temp2.has("action")) {
+                                button.setAction((temp2.getString("action")));
+                            }
+                            if (temp2.has("meta")) {
+                                button.setMeta((temp2.getString("meta")));
+                            }
+                            if (temp2.has("isExpirable")) {
+                                button.setIsExpirable(temp2
+                                        .getBoolean("isExpirable"));
+                            }
+                            if (temp2.has("location")) {
+                                JSONObject jsonobj = temp2.getJSONObject("location");
+                                if (jsonobj != null) {
+                                    if (jsonobj.getString("latitude") != null && !jsonobj.getString("latitude").trim().isEmpty()) {
+                                        message.setLatitude(Double.parseDouble(jsonobj.getString("latitude")));
+                                        message.setLongitude(Double.parseDouble(jsonobj.getString("longitude")));
+                                    }
+                                }
+                            }
+                            buttonList.add(button);
+                        }
+                    }
+                    message.setButtonList(buttonList);
+                }
+                if (jsonObject.has("items")) {
+                    JSONObject chatJson = null;
+                    JSONArray temp;
+                    temp = new JSONArray(jsonObject.getString("items"));
+                    List<Item> itemslist = new ArrayList<>();
+                    Item item1;
+                    for (int i = 0; i < temp.length(); i++) {
+                        item1 = new Item();
+                        chatJson = new JSONObject(temp.getString(i));
+                        item1.setName(chatJson.getString("name"));
+                        item1.setQuantity(chatJson.getString("quantity"));
+                        item1.setMessageId(id);
+                        itemslist.add(item1);
+                    }
+                    if (temp.length() == 1) {
+                        item1 = new Item();
+                        item1.setName("item");
+                        item1.setMessageId(id);
+                        item1.setQuantity("0");
+                        itemslist.add(item1);
+                    }
+                    message.setItemList(itemslist);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        return message;
+    }
+}

@@ -1,0 +1,567 @@
+package com.dalrinex.firebase;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.NikiPubnubClient;
+import com.dalrinex.R;
+import com.dalrinex.activities.ImproveYourExperienceActivity;
+import com.dalrinex.activities.NikiChatBaseActivity;
+import com.dalrinex.activities.NikiPastOrdersActivity;
+import com.dalrinex.activities.NikiWebActivity;
+import com.dalrinex.models.Button;
+import com.dalrinex.models.Item;
+import com.dalrinex.models.Message;
+import com.dalrinex.models.NotificationRepository;
+import com.dalrinex.models.RecDetail;
+import com.dalrinex.models.Recommendation;
+import com.dalrinex.util.Analytics;
+import com.dalrinex.util.Logger;
+import com.dalrinex.util.Preferences;
+import com.dalrinex.webservices.MessageDbService;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NikiFirebaseMessagingService extends FirebaseMessagingService {
+    private static final String TAG = NikiFirebaseMessagingService.class.getSimpleName();
+    NotificationManager notificationManager;
+    Notification notification;
+    com.dalrinex.models.Notification notificationData;
+    String notificationSource;
+    int color;
+    int smallIconRes;
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        try {
+            Log.d(TAG, "From: " + remoteMessage.getFrom());
+
+            if (remoteMessage.getData().size() > 0) {
+                Log.d(TAG, "Message data payload: " + remoteMessage.getData());
+                notificationData = new com.dalrinex.models.Notification();
+                ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG).acquire();
+                String messageId = String.valueOf(System.currentTimeMillis());
+                color = getResources().getColor(R.color.colorButtonBackground);
+                try {
+                    // Notifications are only handled for a logged-in SDK user
+                    if (!Preferences.getInstance(NikiFirebaseMessagingService.this).getBoolean(
+                            "is-niki-sdk-user-logged-in")) {
+                        return;
+                    }
+                    smallIconRes = R.drawable.notification_small;
+                    notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+                    if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0) {
+                        notificationSource = remoteMessage.getData().get("notification_source");
+                        if (null != notificationSource && notificationSource.equalsIgnoreCase("niki")) {
+                            Logger.debug("Reminder", "Notification Received");
+                            notificationData.setTitle(remoteMessage.getData().get("title"));
+                            notificationData.setMessage(remoteMessage.getData().get("message"));
+                            notificationData.setAction(remoteMessage.getData().get("action"));
+                            notificationData.setImage(remoteMessage.getData().get("image"));
+                            notificationData.setUrl(remoteMessage.getData().get("url"));
+                            notificationData.setSessionId(remoteMessage.getData().get("sessionId"));
+                            notificationData.setType(remoteMessage.getData().get("type"));
+                            notificationData.setStatusCode(remoteMessage.getData().get("statusCode"));
+                            notificationData.setDomain(remoteMessage.getData().get("chathead"));
+                            notificationData.setIsRead(false);
+
+                            if (notificationData.getMessage() == null && remoteMessage.getData().get("mp_message") != null) {
+                                notificationData.setMessage(remoteMessage.getData().get("mp_message"));
+                                notificationData.setTitle("Niki");
+                            }
+                            if (notificationData != null) {
+                                if (null == notificationData.getMessage()
+                                        || (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("track-uninstall"))) {
+                                    return;
+                                }
+                                Message otherMessage = null;
+                                try {
+                                    String others = remoteMessage.getData().get("others");
+                                    if (others != null) {
+                                        otherMessage = parseMessage(new JSONObject(others), messageId);
+                                    }
+                                } catch (Exception e1) {
+                                    e1.printStackTrace();
+                                }
+                                if (notificationData.getSessionId() != null) {
+                                    if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("iyereminder")) {
+                                        Analytics.trackReminder(this, "Reminder received on app", "IYEReminder");
+                                        Logger.debug("Reminder", "Reminder received on app, IYEReminder");
+                                    } else if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("autoreminder")) {
+                                        Analytics.trackReminder(this, "Reminder received on app", "AutoReminder");
+                                        Logger.debug("Reminder", "Reminder received on app, IYEReminder");
+                                    }
+                                    AnalyticsProvider.getInstance().flush();
+                                    Message message = new Message();
+                                    String domain = Preferences.getInstance(NikiFirebaseMessagingService.this).getString("niki-sdk-current-domain");
+                                    if (!NikiChatBaseActivity.isActivityVisible) {
+                                        Preferences.getInstance(NikiFirebaseMessagingService.this).putString("session_id", notificationData.getSessionId());
+
+                                        if (notificationData.getDomain() != null) {
+                                            Preferences.getInstance(NikiFirebaseMessagingService.this).putString("niki-sdk-current-domain", notificationData.getDomain());
+                                        }
+
+                                        message.setMessage(notificationData.getMessage());
+                                        message.setMessageId(messageId);
+                                        message.setSessionId(notificationData.getSessionId());
+                                        message.setType(0);
+                                        long timeStamp = System.currentTimeMillis();
+                                        message.setTimeStamp(timeStamp);
+                                        if (otherMessage != null) {
+                                            message.setMessageId(otherMessage.getMessageId());
+                                            message.setButtonList(otherMessage.getButtonList());
+                                            message.setRecommendationList(otherMessage.getRecommendationList());
+                                            message.setLongitude(otherMessage.getLongitude());
+                                            message.setLatitude(otherMessage.getLatitude());
+                                            message.setListicle(otherMessage.getListicle());
+                                            message.setMessageType(otherMessage.getMessageType());
+                                        }
+                                        if (notificationData.getUrl() == null) {
+                                            Intent messageIntent = new Intent(this, MessageDbService.class);
+                                            messageIntent.putExtra("message", message);
+                                            startService(messageIntent);
+                                        }
+                                        showStandardNotification(this, notificationData);
+                                        if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("iyereminder")) {
+                                            Analytics.trackReminder(this, "Reminder Pushed to chat and notification", "IYEReminder");
+                                            Logger.debug("Reminder", "Reminder Pushed to chat and notification, IYEReminder");
+                                        } else if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("autoreminder")) {
+                                            Analytics.trackReminder(this, "Reminder Pushed to chat and notification", "AutoReminder");
+                                            Logger.debug("Reminder", "Reminder Pushed to chat and notification, IYEReminder");
+                                        }
+                                        AnalyticsProvider.getInstance().flush();
+                                    } else if (NikiChatBaseActivity.isActivityVisible && domain == null) {
+                                        Preferences.getInstance(NikiFirebaseMessagingService.this).putString("session_id", notificationData.getSessionId());
+
+                                        if (notificationData.getDomain() != null) {
+                                            Preferences.getInstance(NikiFirebaseMessagingService.this).putString("niki-sdk-current-domain", notificationData.getDomain());
+                                        }
+
+                                        message.setMessage(notificationData.getMessage());
+                                        message.setMessageId(messageId);
+                                        message.setSessionId(notificationData.getSessionId());
+                                        message.setType(0);
+                                        long timeStamp = System.currentTimeMillis();
+                                        message.setTimeStamp(timeStamp);
+                                        if (otherMessage != null) {
+                                            message.setMessageId(otherMessage.getMessageId());
+                                            message.setButtonList(otherMessage.getButtonList());
+                                            message.setRecommendationList(otherMessage.getRecommendationList());
+                                            message.setLongitude(otherMessage.getLongitude());
+                                            message.setLatitude(otherMessage.getLatitude());
+                                            message.setListicle(otherMessage.getListicle());
+                                            message.setMessageType(otherMessage.getMessageType());
+                                            message.setTipText(otherMessage.getTipText());
+                                        }
+                                        NikiPubnubClient.dispatchMessage(message, notificationData.getDomain());
+                                        if (!NikiChatBaseActivity.isChatActive)
+                                            showStandardNotification(this, notificationData);
+                                        if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("iyereminder")) {
+                                            Analytics.trackReminder(this, "Reminder pushed to chat no current session", "IYEReminder");
+                                            Logger.debug("Reminder", "Reminder pushed to chat no current session, IYEReminder");
+                                        } else if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("autoreminder")) {
+                                            Analytics.trackReminder(this, "Reminder pushed to chat no current session", "AutoReminder");
+                                            Logger.debug("Reminder", "Reminder pushed to chat no current session, IYEReminder");
+                                        }
+                                        AnalyticsProvider.getInstance().flush();
+                                    } else if (NikiChatBaseActivity.isActivityVisible && domain != null) {
+                                        if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("iyereminder")) {
+                                            Analytics.trackReminder(this, "Reminder discarded due to current session", "IYEReminder");
+                                            Logger.debug("Reminder", "Reminder discarded due to current session, IYEReminder");
+                                        } else if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("autoreminder")) {
+                                            Analytics.trackReminder(this, "Reminder discarded due to current session", "AutoReminder");
+                                            Logger.debug("Reminder", "Reminder discarded due to current session, IYEReminder");
+                                        }
+                                        AnalyticsProvider.getInstance().flush();
+                                    }
+                                } else if ((notificationData.getType() != null) && notificationData.getType().equalsIgnoreCase("welcome")) {
+                                    Message message = new Message();
+                                    message.setMessage(notificationData.getMessage());
+                                    message.setMessageId(messageId);
+                                    message.setSessionId(notificationData.getSessionId());
+                                    message.setType(0);
+                                    long timeStamp = System.currentTimeMillis();
+                                    message.setTimeStamp(timeStamp);
+                                    if (otherMessage != null) {
+                                        message.setMessageId(otherMessage.getMessageId());
+                                        message.setButtonList(otherMessage.getButtonList());
+                                        message.setRecommendationList(otherMessage.getRecommendationList());
+                                        message.setLongitude(otherMessage.getLongitude());
+                                        message.setLatitude(otherMessage.getLatitude());
+                                        message.setListicle(otherMessage.getListicle());
+                                        message.setMessageType(otherMessage.getMessageType());
+                                        message.setTipText(otherMessage.getTipText());
+                                    }
+                                    if (NikiChatBaseActivity.isActivityVisible) {
+                                        NikiPubnubClient.dispatchMessage(message, notificationData.getDomain());
+                                    } else {
+                                        if (notificationData.getUrl() == null) {
+                                            Intent messageIntent = new Intent(this, MessageDbService.class);
+                                            messageIntent.putExtra("message", message);
+                                            startService(messageIntent);
+                                        }
+                                        showStandardNotification(this, notificationData);
+                                    }
+                                } else {
+                                    NotificationRepository.insertOrUpdate(this, notificationData);
+                                    showStandardNotification(this, notificationData);
+                                }
+                            }
+
+                            Logger.debug(TAG, remoteMessage.getData().toString());
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void showStandardNotification(Context context, com.dalrinex.models.Notification notification) {
+        Intent myintent;
+        PendingIntent pendingIntent;
+
+        if (notification != null) {
+            if (notification.getImage() != null) {
+                new ImageDownloadTask(context, notification.getImage()).execute();
+            } else if (notification.getUrl() != null) {
+                Intent intent = new Intent(context, NikiWebActivity.class);
+                intent.putExtra("url_string", notification.getUrl());
+                intent.setAction(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                intent.addFlags(
+                        Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+                NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+                        .setSmallIcon(smallIconRes)
+                        .setTicker("Notification")
+                        .setColor(color)
+                        .setContentTitle(notification.getTitle())
+                        .setContentText(notification.getMessage())
+                        .setContentIntent(pIntent)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(notification.getMessage()))
+                        .setDefaults(Notification.DEFAULT_SOUND)
+                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+                        .setAutoCancel(true);
+                this.notification = n.build();
+
+                notificationManager.notify(0, this.notification);
+            } else {
+                if (null != notification.getAction() && notification.getAction().equalsIgnoreCase("iye"))
+                    myintent = new Intent(context, ImproveYourExperienceActivity.class);
+                else if ((notification.getAction() != null && notification.getAction().equalsIgnoreCase("myOrders")))
+                    myintent = new Intent(context, NikiPastOrdersActivity.class);
+                else
+                    myintent = new Intent(context, NikiChatBaseActivity.class);
+                myintent.setAction(Intent.ACTION_MAIN);
+                myintent.addCategory(Intent.CATEGORY_LAUNCHER);
+                myintent.addFlags(
+                        Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                pendingIntent = PendingIntent.getActivity(context, 0, myintent, PendingIntent.FLAG_CANCEL_CURRENT);
+                NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context)
+                        .setSmallIcon(smallIconRes).setTicker("Notification")
+                        .setContentTitle(notification.getTitle()).setContentText(notification.getMessage())
+                        .setContentIntent(pendingIntent).setColor(color)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(notification.getMessage()))
+                        .setDefaults(Notification.DEFAULT_SOUND)
+                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+                        .setAutoCancel(true);
+                this.notification = nBuilder.build();
+                notificationManager.notify(0, this.notification);
+            }
+        }
+
+    }
+
+    private void showBigPictureNotification(Context context, Bitmap bitmap) {
+
+        Intent myintent;
+        if (null != notificationData.getAction() && notificationData.getAction().equalsIgnoreCase("iye"))
+            myintent = new Intent(context, ImproveYourExperienceActivity.class);
+        else
+            myintent = new Intent(context, NikiChatBaseActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, myintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
+                .bigPicture(bitmap);
+
+        if (null != notificationData.getMessage())
+            bigPictureStyle.setSummaryText(notificationData.getMessage());
+
+        NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(context)
+                .setContentTitle(notificationData.getTitle())
+                .setContentText(notificationData.getMessage())
+                .setTicker("Notification!")
+                .setWhen(System.currentTimeMillis())
+                .setDefaults(Notification.DEFAULT_SOUND)
+                .setSmallIcon(smallIconRes)
+                .setAutoCancel(true)
+                .setStyle(bigPictureStyle)
+                .setPriority(100).setColor(color)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+                .setDefaults(Notification.DEFAULT_SOUND)
+                .setContentIntent(pendingIntent);
+
+        notification = builder.build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notificationManager.notify(121, notification);
+
+    }
+
+    private class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
+        Context context;
+        String imageUrl;
+
+        public ImageDownloadTask(Context context, String imageUrl) {
+            this.context = context;
+            this.imageUrl = imageUrl;
+        }
+
+        @Override
+        protected Bitmap doInBackground(String... param) {
+            return downloadBitmap(param);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+
+            onBitmapLoaded(bitmap);
+        }
+
+        protected Bitmap downloadBitmap(String... param) {
+
+            URL url = null;
+            try {
+                url = new URL(imageUrl);
+                HttpURLConnection connection = (HttpURLConnection) url
+                        .openConnection();
+                connection.setDoInput(true);
+                connection.connect();
+
+                Bitmap bitmap = BitmapFactory.decodeStream(connection
+                        .getInputStream());
+
+                return bitmap;
+
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onBitmapLoaded(Bitmap bitmap) {
+            super.onPostExecute(bitmap);
+            try {
+                if (bitmap != null)
+                    showBigPictureNotification(context, bitmap);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    private Message parseMessage(JSONObject jsonObject, String messageId) {
+        try {
+            if (jsonObject == null) {
+                return null;
+            }
+            Message message = new Message();
+            message.setTimeStamp(System.currentTimeMillis());
+            if (jsonObject != null) {
+                if (jsonObject.has("msgId")) {
+                    messageId = jsonObject.getString("msgId");
+                }
+                message.setMessageId(messageId);
+
+                if (jsonObject.has("category")) {
+                    message.setCategory(jsonObject.getString("category"));
+                }
+
+                if (jsonObject.has("isRecommendation")) {
+                    boolean isRecommendation = jsonObject.getBoolean("isRecommendation");
+                    message.setIsRecommendation(isRecommendation);
+                    if (isRecommendation) {
+                        if (message.getCategory() != null && message.getCategory().equalsIgnoreCase("hotel")) {
+                            message.setMessageType(3);
+                        } else {
+                            message.setMessageType(1);
+                        }
+                    }
+                }
+                if (jsonObject.has("listicle")) {
+                    message.setListicle(jsonObject.getString("listicle"));
+                    message.setMessageType(2);
+                }
+
+                if (jsonObject.has("tip")) {
+                    message.setTipText(jsonObject.getString("tip"));
+                }
+
+                if (jsonObject.has("recommendations")) {
+                    JSONArray recJsonArray = jsonObject.getJSONArray("recommendations");
+                    List<Recommendation> recList = new ArrayList<Recommendation>();
+                    if (recJsonArray != null && recJsonArray.length() > 0) {
+                        int recLength = recJsonArray.length();
+                        for (int i = 0; i < recLength; i++) {
+                            Recommendation recItem = new Recommendation();
+                            recItem.setMessageId(messageId);
+                            recItem.setRecId(messageId + i);
+                            List<RecDetail> recDetails = new ArrayList<RecDetail>();
+                            JSONObject jsonRecObject = recJsonArray.getJSONObject(i);
+                            if (jsonRecObject != null) {
+                                Iterator iterator = jsonRecObject.keys();
+
+                                while (iterator.hasNext()) {
+                                    String key = (String) iterator.next();
+                                    try {
+                                        if (key.equalsIgnoreCase("header")) {
+                                            recItem.setHeader(jsonRecObject.getString(key));
+                                        } else if (key.equalsIgnoreCase("title")) {
+                                            recItem.setTitle(jsonRecObject.getString(key));
+                                        } else if (!key.equalsIgnoreCase("buttons")) {
+                                            RecDetail recDetail = new RecDetail();
+                                            recDetail.setRecId(messageId);
+                                            recDetail.setDetail(key + ":  " + jsonRecObject.get(key));
+                                            recDetails.add(recDetail);
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                recItem.setRecDetailList(recDetails);
+                                if (jsonRecObject.has("buttons")) {
+                                    JSONArray jsonBtnArray = jsonRecObject.getJSONArray("buttons");
+                                    List<Button> btnList = new ArrayList<Button>();
+                                    if (jsonBtnArray != null && jsonBtnArray.length() > 0) {
+                                        int btnLength = jsonBtnArray.length();
+                                        for (int k = 0; k < btnLength; k++) {
+                                            Button btnItem = new Button();
+                                            btnItem.setMessageId(messageId);
+                                            btnItem.setRecId(messageId);
+                                            JSONObject jsonBtnObject = jsonBtnArray.getJSONObject(k);
+                                            if (jsonBtnObject.has("value")) {
+                                                btnItem.setValue(jsonBtnObject.getString("value"));
+                                            }
+                                            if (jsonBtnObject.has("action")) {
+                                                btnItem.setAction(jsonBtnObject.getString("action"));
+                                            }
+                                            if (jsonBtnObject.has("meta")) {
+                                                btnItem.setMeta(jsonBtnObject.getString("meta"));
+                                            }
+                                            if (jsonBtnObject.has("isExpirable")) {
+                                                btnItem.setIsExpirable(jsonBtnObject.getBoolean("isExpirable"));
+                                            }
+                                            btnList.add(btnItem);
+                                        }
+
+                                    }
+                                    recItem.setButtonList(btnList);
+                                }
+                            }
+                            recList.add(recItem);
+                        }
+                    }
+                    message.setRecommendationList(recList);
+                }
+                if (jsonObject.has("buttons")) {
+                    JSONArray jsonBtnArray = jsonObject.getJSONArray("buttons");
+                    List<Button> btnList = new ArrayList<Button>();
+                    if (jsonBtnArray != null && jsonBtnArray.length() > 0) {
+                        int btnLength = jsonBtnArray.length();
+                        for (int i = 0; i < btnLength; i++) {
+                            Button btnItem = new Button();
+                            btnItem.setMessageId(messageId);
+                            btnItem.setRecId(messageId);
+                            JSONObject jsonBtnObject = jsonBtnArray.getJSONObject(i);
+                            if (jsonBtnObject.has("value")) {
+                                btnItem.setValue(jsonBtnObject.getString("value"));
+                            }
+                            if (jsonBtnObject.has("action")) {
+                                btnItem.setAction(jsonBtnObject.getString("action"));
+                            }
+                            if (jsonBtnObject.has("meta")) {
+                                btnItem.setMeta(jsonBtnObject.getString("meta"));
+                            }
+                            if (jsonBtnObject.has("isExpirable")) {
+                                btnItem.setIsExpirable(jsonBtnObject.getBoolean("isExpirable"));
+                            }
+                            if (jsonBtnObject.has("location")) {
+                                JSONObject jsonLocObject = jsonBtnObject.getJSONObject("location");
+                                if (jsonLocObject != null &&
+                                        jsonLocObject.getString("latitude") != null &&
+                                        !jsonLocObject.getString("latitude").trim().isEmpty()) {
+                                    message.setLatitude(Double.parseDouble(jsonLocObject.getString("latitude")));
+                                    message.setLongitude(Double.parseDouble(jsonLocObject.getString("longitude")));
+                                }
+                            }
+
+                            btnList.add(btnItem);
+                        }
+                    }
+                    message.setButtonList(btnList);
+                }
+
+                if (jsonObject.has("items")) {
+                    JSONArray jsonObjectArray = new JSONArray(jsonObject.getString("items"));
+                    List<Item> itemList = new ArrayList<Item>();
+                    for (int i = 0; i < jsonObjectArray.length(); i++) {
+                        Item item = new Item();
+                        String jsonStr = jsonObjectArray.getString(i);
+                        JSONObject jsonObjectTemp = new JSONObject(jsonStr);
+                        item.setName(jsonObjectTemp.getString("name"));
+                        item.setQuantity(jsonObjectTemp.getString("quantity"));
+                        item.setMessageId(messageId);
+                        itemList.add(item);
+                    }
+                    if (jsonObjectArray.length() == 1) {
+                        Item item = new Item();
+                        item.setName("item");
+                        item.setMessageId(messageId);
+                        item.setQuantity("0");
+                        itemList.add(item);
+                    }
+                    message.setItemList(itemList);
+                }
+            }
+            return message;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,20 @@
+package com.dalrinex.models;
+
+import android.content.Context;
+
+import com.dalrinex.AnalyticsProvider;
+
+public class RecommendationDetailRepository {
+
+    public static void insertOrUpdate(Context context, RecDetail details) {
+        getDetailsDao(context).insertInTx(details);
+    }
+
+    public static void clearAllData(Context context) {
+        getDetailsDao(context).deleteAll();
+    }
+
+    private static RecDetailDao getDetailsDao(Context context) {
+        return AnalyticsProvider.getInstance(context).getDaoSession().getRecDetailDao();
+    }
+}

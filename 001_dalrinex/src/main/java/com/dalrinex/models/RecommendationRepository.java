@@ -1,0 +1,38 @@
+package com.dalrinex.models;
+
+import android.content.Context;
+
+import com.dalrinex.AnalyticsProvider;
+
+import java.util.List;
+
+public class RecommendationRepository {
+    public static void insertOrUpdate(Context context, Recommendation recommendation){
+        getRecommendationDao(context).insertInTx(recommendation);
+    }
+
+    public static void insertOrUpdateAll(Context context, List<Recommendation> recommendations){
+        for (Recommendation recommendation : recommendations) {
+            insertOrUpdate(context, recommendation);
+
+            List<RecDetail> rec_details = recommendation.getRecDetailList();
+            for (RecDetail rec_detail : rec_details) {
+                RecommendationDetailRepository.insertOrUpdate(context, rec_detail);
+            }
+            List<Button> btns = recommendation.getButtonList();
+            for (Button btn : btns) {
+                ButtonsRepository.insertOrUpdate(context, btn);
+            }
+        }
+    }
+
+    public static void clearAllData(Context context){
+        getRecommendationDao(context).deleteAll();
+    }
+
+
+    private static RecommendationDao getRecommendationDao(Context context){
+        return AnalyticsProvider.getInstance(context).getDaoSession().getRecommendationDao();
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.dalrinex.util;
+
+import android.content.Context;
+
+import java.util.Arrays;
+
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private Context context;
+
+    public CrashHandler(Context context) {
+        this.context = context;
+    }
+
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable throwable) {
+        Throwable cause = throwable.getCause();
+        Logger.debug("***************","Error = " + (cause != null ? Arrays.toString(cause.getStackTrace()) : "null"));
+        throwable.printStackTrace();
+        Analytics.trackCrash(context, throwable.toString(), throwable.getLocalizedMessage(), throwable.getMessage(),
+                cause != null ? cause.toString() : null, throwable.getStackTrace()[0].getLineNumber());
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.dalrinex.webservices;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.dalrinex.util.Analytics;
+import com.dalrinex.util.AppUtils;
+import com.dalrinex.util.Preferences;
+
+import org.json.JSONObject;
+
+public class NikiUpdateWalletTask extends IntentService {
+
+	public NikiUpdateWalletTask() {
+		super(NikiUpdateWalletTask.class.getName());
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		try {
+			if (AppUtils.isNetworkAvailable(this)) {
+
+				String walletType = intent.getStringExtra("wallet");
+				String phoneNumber = intent.getStringExtra("phone");
+				if (walletType != null && phoneNumber != null) {
+
+					JSONObject params = new JSONObject();
+					params.put("phoneNumber", phoneNumber);
+					params.put("userId", Preferences.getInstance(NikiUpdateWalletTask.this).getString("niki-sdk-user-id"));
+					params.put("walletType", walletType);
+
+					String response = ApiClient
+							.postString(ApiEndpoints.updateWalletUrl,
+									String.valueOf(params));
+
+					if (response != null) {
+						Toast.makeText(NikiUpdateWalletTask.this, response,
+								Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(
+								NikiUpdateWalletTask.this,
+								walletType
+										+ " number could not be updated",
+								Toast.LENGTH_SHORT).show();
+					}
+					Analytics.trackButtonTap(NikiUpdateWalletTask.this, walletType
+							+ " number updated");
+				}
+			} else {
+				Toast.makeText(this, "No Network connection", Toast.LENGTH_SHORT).show();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+}

@@ -1,0 +1,30 @@
+/*
+ * Handles uncaught exceptions. It logs the cause's stack frames (debug builds only), prints the
+ * full trace, and reports the crash through AnalyticsTracker.trackCrash, using the line number of
+ * the top stack frame.
+ */
+package com.dalrinex.utils;
+
+import android.content.Context;
+
+import java.util.Arrays;
+
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private Context context;
+
+    public CrashHandler(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        Throwable cause = ex.getCause();
+        Logger.debug("***************", "Error = " + Arrays.toString(cause != null ? cause.getStackTrace() : null));
+        ex.printStackTrace();
+        // String.valueOf turns a missing cause into the text "null" instead of passing a null
+        // value.
+        AnalyticsTracker.trackCrash(context, ex.toString(),
+                ex.getLocalizedMessage(), ex.getMessage(),
+                String.valueOf(cause), ex.getStackTrace()[0].getLineNumber());
+    }
+}
