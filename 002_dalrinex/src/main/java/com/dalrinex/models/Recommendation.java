@@ -6,7 +6,7 @@ import java.util.List;
 import org.greenrobot.greendao.DaoException;
 import org.json.JSONArray;
 
-public class Recommendation {
+public class Recommendation implements java.io.Serializable {
 
     private String recId;
     private String header;
