@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.gson.Gson;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.R;
 import com.dalrinex.adapters.AccountAdapter;
 import com.dalrinex.adapters.AddressAdapter;
@@ -615,7 +615,7 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
 
     private void loadScoreImage(int actualScore)
     {
-        ImageLoader imageLoader = AnalyticsProvider.getInstance(this).getImageLoader(this);
+        ImageLoader imageLoader = SdkInstance.getInstance(this).getImageLoader(this);
         scoreImage.setDefaultImageResId(R.drawable.twenty);
 
         switch (actualScore)

@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.dalrinex.R;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.util.Preferences;
 import com.dalrinex.widgets.NikiCustomTextView;
 
@@ -98,7 +98,7 @@ public class NikiWebActivity extends NikiBaseActivity {
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 try {
-                    MixpanelAPI mixpanelAPI = AnalyticsProvider.getMixpanel();
+                    MixpanelAPI mixpanelAPI = SdkInstance.getMixpanel();
 
                     JSONObject urlObj = new JSONObject();
                     String timestamp =
@@ -125,7 +125,7 @@ public class NikiWebActivity extends NikiBaseActivity {
             public void onPageFinished(WebView view, String url) {
                 try {
 
-                    MixpanelAPI mixpanelAPI = AnalyticsProvider.getMixpanel();
+                    MixpanelAPI mixpanelAPI = SdkInstance.getMixpanel();
 
                     JSONObject urlObj = new JSONObject();
                     String timestamp =

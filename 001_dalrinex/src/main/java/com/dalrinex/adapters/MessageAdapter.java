@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.R;
 import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.activities.NikiPromoCodesActivity;
@@ -57,7 +57,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
     public MessageAdapter(Context context) {
         this.messages = new ArrayList<>();
         this.context = context;
-        imageLoader = AnalyticsProvider.getInstance(context).getImageLoader(context);
+        imageLoader = SdkInstance.getInstance(context).getImageLoader(context);
         inflater = (LayoutInflater) context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.R;
 import com.dalrinex.models.Notification;
 import com.dalrinex.widgets.NikiCustomTextView;
@@ -90,7 +90,7 @@ public class NotificationAdapter extends BaseAdapter {
             }
             if(notification.getImage() != null){
                 holder.imageView.setVisibility(View.VISIBLE);
-                holder.imageView.setImageUrl(notification.getImage(), AnalyticsProvider.getInstance(context).getImageLoader(context));
+                holder.imageView.setImageUrl(notification.getImage(), SdkInstance.getInstance(context).getImageLoader(context));
             }else{
                 holder.imageView.setVisibility(View.GONE);
             }

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.R;
 import com.dalrinex.models.Order;
 import com.dalrinex.util.Analytics;
@@ -111,7 +111,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                 holder.journeyText.setVisibility(View.GONE);
             }
             holder.iconImage.setDefaultImageResId(R.drawable.order_default);
-            holder.iconImage.setImageUrl(order.getIcon(), AnalyticsProvider.getInstance(context).getImageLoader(context));
+            holder.iconImage.setImageUrl(order.getIcon(), SdkInstance.getInstance(context).getImageLoader(context));
             Date date = new Date(order.getTime());
             DateFormat formatter = new SimpleDateFormat("dd MMM yyyy");
             String tempDate = formatter.format(date);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.R;
 import com.dalrinex.activities.NikiAppliedCoupons;
 import com.dalrinex.models.PromoCode;
@@ -86,7 +86,7 @@ public class PromoCodeAdapter extends RecyclerView.Adapter<PromoCodeAdapter.Prom
         }
 
         public void bind(final PromoCode promoCode, int i){
-            this.logoImage.setImageUrl(promoCode.getLogo(), AnalyticsProvider.getInstance(context).getImageLoader(context));
+            this.logoImage.setImageUrl(promoCode.getLogo(), SdkInstance.getInstance(context).getImageLoader(context));
             applicableText.setText(promoCode.getMerchant());
             applicableText.setText(promoCode.getApplicableFor());
             merchantText.setText(promoCode.getMerchant());

@@ -14,7 +14,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.dalrinex.R;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.activities.ImproveYourExperienceActivity;
 import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.activities.NikiPastOrdersActivity;
@@ -138,7 +138,7 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                                     Logger.debug("Reminder", "Reminder received on app, IYEReminder");
                                 }
 
-                                AnalyticsProvider.getInstance().flush();
+                                SdkInstance.getMixpanel().flush();
                                 Message message = new Message();
 
                                 String domain = Preferences.getInstance(context).
@@ -181,7 +181,7 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                                         Analytics.trackReminder(context, "Reminder Pushed to chat and notification", "AutoReminder");
                                         Logger.debug("Reminder", "Reminder Pushed to chat and notification, IYEReminder");
                                     }
-                                    AnalyticsProvider.getInstance().flush();
+                                    SdkInstance.getMixpanel().flush();
                                 } else if (NikiChatBaseActivity.isActivityVisible && domain == null) {
 
                                     Preferences.getInstance(context).putString2("session_id", receivedNotification.getSessionId());
@@ -217,7 +217,7 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                                         Analytics.trackReminder(context, "Reminder pushed to chat no current session", "AutoReminder");
                                         Logger.debug("Reminder", "Reminder pushed to chat no current session, IYEReminder");
                                     }
-                                    AnalyticsProvider.getInstance().flush();
+                                    SdkInstance.getMixpanel().flush();
 
                                 } else if (NikiChatBaseActivity.isActivityVisible && domain != null) {
 
@@ -230,7 +230,7 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                                         Analytics.trackReminder(context, "Reminder discarded due to current session", "AutoReminder");
                                         Logger.debug("Reminder", "Reminder discarded due to current session, IYEReminder");
                                     }
-                                    AnalyticsProvider.getInstance().flush();
+                                    SdkInstance.getMixpanel().flush();
                                 }
                             } else {
                                 //session id is null

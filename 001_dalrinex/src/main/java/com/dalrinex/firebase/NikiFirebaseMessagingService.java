@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.NikiPubnubClient;
 import com.dalrinex.R;
 import com.dalrinex.activities.ImproveYourExperienceActivity;
@@ -114,7 +114,7 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                         Analytics.trackReminder(this, "Reminder received on app", "AutoReminder");
                                         Logger.debug("Reminder", "Reminder received on app, IYEReminder");
                                     }
-                                    AnalyticsProvider.getInstance().flush();
+                                    SdkInstance.getMixpanel().flush();
                                     Message message = new Message();
                                     String domain = Preferences.getInstance(NikiFirebaseMessagingService.this).getString("niki-sdk-current-domain");
                                     if (!NikiChatBaseActivity.isActivityVisible) {
@@ -152,7 +152,7 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                             Analytics.trackReminder(this, "Reminder Pushed to chat and notification", "AutoReminder");
                                             Logger.debug("Reminder", "Reminder Pushed to chat and notification, IYEReminder");
                                         }
-                                        AnalyticsProvider.getInstance().flush();
+                                        SdkInstance.getMixpanel().flush();
                                     } else if (NikiChatBaseActivity.isActivityVisible && domain == null) {
                                         Preferences.getInstance(NikiFirebaseMessagingService.this).putString("session_id", notificationData.getSessionId());
 
@@ -186,7 +186,7 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                             Analytics.trackReminder(this, "Reminder pushed to chat no current session", "AutoReminder");
                                             Logger.debug("Reminder", "Reminder pushed to chat no current session, IYEReminder");
                                         }
-                                        AnalyticsProvider.getInstance().flush();
+                                        SdkInstance.getMixpanel().flush();
                                     } else if (NikiChatBaseActivity.isActivityVisible && domain != null) {
                                         if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("iyereminder")) {
                                             Analytics.trackReminder(this, "Reminder discarded due to current session", "IYEReminder");
@@ -195,7 +195,7 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                             Analytics.trackReminder(this, "Reminder discarded due to current session", "AutoReminder");
                                             Logger.debug("Reminder", "Reminder discarded due to current session, IYEReminder");
                                         }
-                                        AnalyticsProvider.getInstance().flush();
+                                        SdkInstance.getMixpanel().flush();
                                     }
                                 } else if ((notificationData.getType() != null) && notificationData.getType().equalsIgnoreCase("welcome")) {
                                     Message message = new Message();

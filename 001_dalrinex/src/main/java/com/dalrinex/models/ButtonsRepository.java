@@ -2,7 +2,7 @@ package com.dalrinex.models;
 
 import android.content.Context;
 
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public class ButtonsRepository {
     Button DAO from the shared session
      */
     private static ButtonDao getButtonsDao(Context context) {
-        AnalyticsProvider contextProvider = AnalyticsProvider.getInstance(context);
+        SdkInstance contextProvider = SdkInstance.getInstance(context);
         DaoSession daoSession = contextProvider.getDaoSession();
         return daoSession.getButtonDao();
     }
@@ -85,7 +85,7 @@ public class ButtonsRepository {
     Message DAO from the shared session
      */
     private static MessageDao getMessagesDaoDao(Context context) {
-        AnalyticsProvider contextProvider = AnalyticsProvider.getInstance(context);
+        SdkInstance contextProvider = SdkInstance.getInstance(context);
         DaoSession daoSession = contextProvider.getDaoSession();
         return daoSession.getMessageDao();
     }

@@ -2,7 +2,7 @@ package com.dalrinex.models;
 
 import android.content.Context;
 
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 
 public class RecommendationDetailRepository {
 
@@ -15,6 +15,6 @@ public class RecommendationDetailRepository {
     }
 
     private static RecDetailDao getDetailsDao(Context context) {
-        return AnalyticsProvider.getInstance(context).getDaoSession().getRecDetailDao();
+        return SdkInstance.getInstance(context).getDaoSession().getRecDetailDao();
     }
 }

@@ -2,7 +2,7 @@ package com.dalrinex.models;
 
 import android.content.Context;
 
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class RecommendationRepository {
 
 
     private static RecommendationDao getRecommendationDao(Context context){
-        return AnalyticsProvider.getInstance(context).getDaoSession().getRecommendationDao();
+        return SdkInstance.getInstance(context).getDaoSession().getRecommendationDao();
     }
 
 }

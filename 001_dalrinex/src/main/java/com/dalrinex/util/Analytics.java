@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ public class Analytics {
         try {
 
             JSONObject props = new JSONObject();
-            MixpanelAPI mixpanelAPI = AnalyticsProvider.getMixpanel();
+            MixpanelAPI mixpanelAPI = SdkInstance.getMixpanel();
 
             props.put("timestamp", String.valueOf(tsLong / 1000));
             props.put("Button name", buttonName);
@@ -39,7 +39,7 @@ public class Analytics {
         try {
 
             JSONObject props = new JSONObject();
-            MixpanelAPI mixpanelAPI = AnalyticsProvider.getMixpanel();
+            MixpanelAPI mixpanelAPI = SdkInstance.getMixpanel();
 
             props.put("timestamp", String.valueOf(tsLong / 1000));
             props.put("Reminder Source", source);
@@ -62,7 +62,7 @@ public class Analytics {
         try {
 
             JSONObject props = new JSONObject();
-            MixpanelAPI mixpanelAPI = AnalyticsProvider.getMixpanel();
+            MixpanelAPI mixpanelAPI = SdkInstance.getMixpanel();
 
             props.put("timestamp", String.valueOf(tsLong / 1000));
             props.put("Internet Status", status);
@@ -82,7 +82,7 @@ public class Analytics {
         try {
 
             JSONObject props = new JSONObject();
-            MixpanelAPI mixpanelAPI = AnalyticsProvider.getMixpanel();
+            MixpanelAPI mixpanelAPI = SdkInstance.getMixpanel();
 
             props.put("timestamp", String.valueOf(tsLong / 1000));
             props.put("SdkChannel", "pubnub");

@@ -42,6 +42,22 @@ public class Preferences {
 
     }
 
+    public void putString(String key, String value) {
+        putString2(key, value);
+    }
+
+    public void remove(String key) {
+        remove2(key);
+    }
+
+    public void putLong(String key, long value) {
+        putLong2(key, value);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        putBoolean2(key, value);
+    }
+
     public void remove2(String key) {
         final SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key).apply();

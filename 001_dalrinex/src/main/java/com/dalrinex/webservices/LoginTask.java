@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.models.Response;
 import com.dalrinex.models.User;
 import com.dalrinex.util.Logger;
@@ -65,7 +65,7 @@ public class LoginTask extends AsyncTask<Void, Void, User> {
                             Log.e("RegisterActivity", "unexpected Json exception", ex);
                         }
 
-                        MixpanelAPI mixpanel = AnalyticsProvider.getMixpanel();
+                        MixpanelAPI mixpanel = SdkInstance.getMixpanel();
                         mixpanel.identify(responseObj.getUser().getUserId());
                         mixpanel.getPeople().identify(responseObj.getUser().getUserId());
                         mixpanel.getPeople().setPushRegistrationId(Preferences.getInstance(context).getString("niki-sdk-device-id"));

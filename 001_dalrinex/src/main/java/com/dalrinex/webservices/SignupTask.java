@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.models.Response;
 import com.dalrinex.util.Logger;
 import com.dalrinex.util.Preferences;
@@ -53,7 +53,7 @@ public class SignupTask extends AsyncTask<Void, Void, Response> {
                     String userIdentity = "";
 
                     //Mixpanel events
-                    MixpanelAPI mixpanel = AnalyticsProvider.getMixpanel();
+                    MixpanelAPI mixpanel = SdkInstance.getMixpanel();
                     // Track super properties --------
                     try {
                         superProperties.put("timestamp", timestamp);

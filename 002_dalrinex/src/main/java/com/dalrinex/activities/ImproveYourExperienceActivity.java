@@ -52,7 +52,7 @@ import com.dalrinex.models.Reminder;
 import com.dalrinex.models.User;
 import com.dalrinex.utils.AnalyticsTracker;
 import com.dalrinex.utils.NetworkUtils;
-import com.dalrinex.utils.OtpCallback;
+import com.dalrinex.util.ResultCallback;
 import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.webservices.AddAddressTask;
 import com.dalrinex.webservices.ApiClient;
@@ -229,7 +229,7 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
         String reminderJson = gson.toJson(reminders);
         intent.putExtra("reminders", reminderJson);
         startActivityForResult(intent, 10);
-        AnalyticsTracker.trackEvent(this, "Sho all reminders");
+        AnalyticsTracker.trackButtonTap(this, "Sho all reminders");
     }
 
     @Override
@@ -263,7 +263,7 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
                     // UpdateWalletTask.onPostExecute.
                     UpdateWalletTask updateWalletTak = new UpdateWalletTask();
                     updateWalletTak.execute(String.valueOf(jsonObject));
-                    AnalyticsTracker.trackEvent(ImproveYourExperienceActivity.this, walletType + " Wallet account updated");
+                    AnalyticsTracker.trackButtonTap(ImproveYourExperienceActivity.this, walletType + " Wallet account updated");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -331,9 +331,9 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
                         DisableReminderTask disableReminderTask = new DisableReminderTask(String.valueOf(jsonObject),
                                 reloadListener, 1);
                         disableReminderTask.execute();
-                        AnalyticsTracker.trackEvent(ImproveYourExperienceActivity.this, "IYE Reminder disabled");
+                        AnalyticsTracker.trackButtonTap(ImproveYourExperienceActivity.this, "IYE Reminder disabled");
                     } else {
-                        AnalyticsTracker.trackEvent(ImproveYourExperienceActivity.this, "IYE Reminder enabled");
+                        AnalyticsTracker.trackButtonTap(ImproveYourExperienceActivity.this, "IYE Reminder enabled");
                         openReminderScreen(reminder);
                     }
                 } catch (Exception e) {
@@ -522,14 +522,14 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
      * Both outcomes of an add-address or disable-reminder task reload the details. A failure first
      * shows the server's message, so the screen still matches the server after a rejected change.
      */
-    OtpCallback reloadListener = new OtpCallback() {
+    ResultCallback reloadListener = new ResultCallback() {
         @Override
-        public void onVerified() {
+        public void onComplete() {
             loadDetails();
         }
 
         @Override
-        public void onFailed(final String message) {
+        public void onError(final String message) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -811,10 +811,10 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
                 @Override
                 public void onDismiss(Tooltip tooltip) {
                     ImproveYourExperienceActivity.this.tooltip = null;
-                    AnalyticsTracker.trackTooltipEvent(ImproveYourExperienceActivity.this, "Tooltip disappeared");
+                    AnalyticsTracker.trackInternetStatus(ImproveYourExperienceActivity.this, "Tooltip disappeared");
                 }
             }).build().show();
-            AnalyticsTracker.trackTooltipEvent(ImproveYourExperienceActivity.this, "Tooltip appeared", text);
+            AnalyticsTracker.trackInternetStatus(ImproveYourExperienceActivity.this, "Tooltip appeared", text);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -187,7 +187,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
             @Override
             public void onClick(View view) {
                 contactSupport(orderId);
-                AnalyticsTracker.trackEvent(NikiOrderDetailActivity.this, "Order Support");
+                AnalyticsTracker.trackButtonTap(NikiOrderDetailActivity.this, "Order Support");
             }
         });
 
@@ -198,10 +198,10 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
                 // Connectivity is checked first. The confirmation toast appears as soon as the
                 // background task starts, because SendInvoiceTask reports no result back to the
                 // screen.
-                if (NetworkUtils.isConnected(NikiOrderDetailActivity.this)) {
+                if (NetworkUtils.isNetworkAvailable(NikiOrderDetailActivity.this)) {
                     sendInvoice(orderId);
                     Toast.makeText(NikiOrderDetailActivity.this, "Invoice has been sent to registered email", Toast.LENGTH_SHORT).show();
-                    AnalyticsTracker.trackEvent(NikiOrderDetailActivity.this, "Send Invoice");
+                    AnalyticsTracker.trackButtonTap(NikiOrderDetailActivity.this, "Send Invoice");
                 } else {
                     Toast.makeText(NikiOrderDetailActivity.this, "No Internet connectivity", Toast.LENGTH_SHORT).show();
                 }
@@ -686,7 +686,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
                     container.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AnalyticsTracker.trackEvent(NikiOrderDetailActivity.this, detail.getButtons().get(__i).getAction());
+                            AnalyticsTracker.trackButtonTap(NikiOrderDetailActivity.this, detail.getButtons().get(__i).getAction());
                             if (detail.getButtons().get(__i).getAction().equalsIgnoreCase("call")) {
                                 dialPhone(detail.getButtons().get(__i).getValue());
                             } else if (detail.getButtons().get(__i).getAction().equalsIgnoreCase("cancelBus")) {
@@ -1094,12 +1094,12 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
                         @Override
                         public void onDismiss(Tooltip dismissedTooltip) {
                             tooltip = null;
-                            AnalyticsTracker.trackTooltip(NikiOrderDetailActivity.this, "Tooltip disappeared");
+                            AnalyticsTracker.trackInternetStatus(NikiOrderDetailActivity.this, "Tooltip disappeared");
                         }
                     })
                     .build()
                     .show();
-            AnalyticsTracker.trackTooltipWithLabel(this, "Tooltip appeared", message);
+            AnalyticsTracker.trackInternetStatus(this, "Tooltip appeared", message);
         } catch (Exception e) {
             e.printStackTrace();
         }

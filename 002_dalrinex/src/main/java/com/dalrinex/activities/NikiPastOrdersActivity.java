@@ -315,13 +315,13 @@ public class NikiPastOrdersActivity extends NikiBaseActivity implements PastOrde
                         @Override
                         public void onDismiss(Tooltip tooltip) {
                             NikiPastOrdersActivity.this.tooltip = null;
-                            AnalyticsTracker.trackEvent(NikiPastOrdersActivity.this, "Tooltip disappeared");
+                            AnalyticsTracker.trackInternetStatus(NikiPastOrdersActivity.this, "Tooltip disappeared");
                         }
                     })
                     .build()
                     .show();
 
-            AnalyticsTracker.trackEventWithLabel(NikiPastOrdersActivity.this, "Tooltip appeared", "Repeat a past transaction in seconds");
+            AnalyticsTracker.trackInternetStatus(NikiPastOrdersActivity.this, "Tooltip appeared", "Repeat a past transaction in seconds");
         } catch (Exception e) {
             e.printStackTrace();
         }

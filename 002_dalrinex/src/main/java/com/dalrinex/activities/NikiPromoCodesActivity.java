@@ -363,7 +363,7 @@ public class NikiPromoCodesActivity extends NikiBaseActivity implements PromoCod
                     }
                 }
                 // The checksum covers only the three fields above, not the whole body.
-                apiData.put("checksum", NetworkUtils.generateChecksum(this, encryptBuffer.toString()));
+                apiData.put("checksum", NetworkUtils.generateHmac(this, encryptBuffer.toString()));
                 PromoApplyTask applyTask = new PromoApplyTask();
                 // Any exception while building the body is printed, and no request is sent.
                 applyTask.execute(apiData);
@@ -545,14 +545,14 @@ public class NikiPromoCodesActivity extends NikiBaseActivity implements PromoCod
                     .onDismissListener(new Tooltip.TooltipDismissListener() {
                         @Override
                         public void onDismiss(Tooltip tooltip) {
-                            AnalyticsTracker.trackEvent(NikiPromoCodesActivity.this, "Tooltip disappeared");
+                            AnalyticsTracker.trackInternetStatus(NikiPromoCodesActivity.this, "Tooltip disappeared");
                             NikiPromoCodesActivity.this.tooltip = null;
                         }
                     })
                     .build()
                     .show();
 
-            AnalyticsTracker.trackEventWithLabel(NikiPromoCodesActivity.this, "Tooltip appeared", "Have a promocode? Tap 'Apply Promocode' to use");
+            AnalyticsTracker.trackInternetStatus(NikiPromoCodesActivity.this, "Tooltip appeared", "Have a promocode? Tap 'Apply Promocode' to use");
         } catch (Exception e) {
             e.printStackTrace();
         }

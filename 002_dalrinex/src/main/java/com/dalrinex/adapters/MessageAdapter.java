@@ -196,14 +196,14 @@ implements ButtonAdapter.Listener, ListicleAdapter.Listener, CarouselAdapter.Lis
           holder.outgoingText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-              NetworkUtils.copyText(context, holder.outgoingText.getText().toString());
+              NetworkUtils.copyToClipboard(context, holder.outgoingText.getText().toString());
               return true;
             }
           });
           holder.incomingText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-              NetworkUtils.copyText(context, holder.incomingText.getText().toString());
+              NetworkUtils.copyToClipboard(context, holder.incomingText.getText().toString());
               return true;
             }
           });
@@ -609,7 +609,7 @@ implements ButtonAdapter.Listener, ListicleAdapter.Listener, CarouselAdapter.Lis
               quickReplyContainer.removeAllViews();
               quickReplyContainer.setVisibility(View.GONE);
               notifyDataSetChanged();
-              AnalyticsTracker.trackQuickReply(context, quickReply.get(position1).getValue());
+              AnalyticsTracker.trackButtonTap(context, quickReply.get(position1).getValue());
 
             }
           });

@@ -163,7 +163,7 @@ public class PastOrdersAdapter extends RecyclerView.Adapter<PastOrdersAdapter.Pa
                 @Override
                 public void onClick(View v) {
                     listener.onOrderClicked(order.getOrderId());
-                    AnalyticsTracker.trackEvent(context, "Order Detail");
+                    AnalyticsTracker.trackButtonTap(context, "Order Detail");
                 }
             });
 
@@ -177,7 +177,7 @@ public class PastOrdersAdapter extends RecyclerView.Adapter<PastOrdersAdapter.Pa
                 @Override
                 public void onClick(View v) {
                     listener.onRepeatClicked(order.getRepeatMessage());
-                    AnalyticsTracker.trackEvent(context, "Repeat Order");
+                    AnalyticsTracker.trackButtonTap(context, "Repeat Order");
                 }
             });
 

@@ -16,23 +16,32 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.dalrinex.SdkInstance;
 import com.dalrinex.activities.NikiBaseActivity;
 import com.dalrinex.activities.NikiRegisterActivity;
-import com.dalrinex.util.AnalyticsTracker;
-import com.dalrinex.util.CrashHandler;
-import com.dalrinex.util.Logger;
-import com.dalrinex.util.PreferenceStore;
+import com.dalrinex.utils.AnalyticsTracker;
+import com.dalrinex.utils.CrashHandler;
+import com.dalrinex.utils.Logger;
+import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.webservices.ApiClient;
 import com.dalrinex.webservices.ApiUrls;
 
+import java.io.Serializable;
 import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NikiConfig {
+/***************************************************
+ * This class should be used to open the chat
+ * window, set the user data and manage user
+ * session.
+ ***************************************************/
+public class NikiConfig implements Serializable {
     private static final String logTag = NikiConfig.class.getSimpleName();
     private static NikiConfig instance;
     public static SDKEnv BUILD_FLAVOUR = SDKEnv.BETA;
     public static String SERVICE_BASE_URL_ENDPOINT;
+    public static boolean BUILD_FLAVOUR_BETA = false;
+    // Host of the payment calls (ApiUrls' flavour host); the flavour's default when null
+    public static String SECURE_BASE_URL_ENDPOINT;
     private static NikiCallback callback;
 
     private NikiConfig() {
@@ -58,6 +67,7 @@ public class NikiConfig {
             SdkInstance.init(context);
             instance = new NikiConfig();
             BUILD_FLAVOUR = sessionConfig.getSdkEnv();
+            BUILD_FLAVOUR_BETA = BUILD_FLAVOUR == SDKEnv.BETA;
             saveSessionConfig(context, sessionConfig);
             installCrashHandler(context);
         }
@@ -209,8 +219,8 @@ public class NikiConfig {
      * or has performed other activity within app.
      */
     public boolean isUserActive(Context context){
-        Logger.log("***********","********CHECK USER ACTIVE*******"+ NikiBaseActivity.userActive);
-        return NikiBaseActivity.userActive;
+        Logger.log("***********","********CHECK USER ACTIVE*******"+ NikiBaseActivity.sessionActive);
+        return NikiBaseActivity.sessionActive;
     }
 
     /*
@@ -234,7 +244,7 @@ public class NikiConfig {
     private static void launchChat(Context context) {
         SERVICE_BASE_URL_ENDPOINT = getBaseUrl(context);
         context.startActivity(new Intent(context, NikiRegisterActivity.class));
-        AnalyticsTracker.track(context,"SDK Open App");
+        AnalyticsTracker.trackInternetStatus(context,"SDK Open App");
     }
 
     private static void installCrashHandler(Context context) {
@@ -360,7 +370,7 @@ public class NikiConfig {
     private static void fetchOnboardData(final Context context, String key) {
         String url = getBaseUrl(context) + "onboard/educate" + "/"+key;
          JsonObjectRequest onboardDataRequest =
-                new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
+                new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {

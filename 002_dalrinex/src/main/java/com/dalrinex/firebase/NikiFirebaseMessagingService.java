@@ -19,9 +19,9 @@ import com.dalrinex.NikiPubnubClient;
 import com.dalrinex.R;
 import com.dalrinex.SdkInstance;
 import com.dalrinex.activities.NikiChatBaseActivity;
-import com.dalrinex.util.AnalyticsTracker;
-import com.dalrinex.util.Logger;
-import com.dalrinex.util.PreferenceStore;
+import com.dalrinex.utils.AnalyticsTracker;
+import com.dalrinex.utils.Logger;
+import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.models.Button;
 import com.dalrinex.models.Item;
 import com.dalrinex.models.Message;
@@ -134,19 +134,19 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                             if (pushNotification.getSessionId() != null) {
 
                                 if (pushNotification.getType() != null && pushNotification.getType().equalsIgnoreCase("iyereminder")) {
-                                    AnalyticsTracker.trackEvent(this, "Reminder received on app", "IYEReminder", pushNotification.getMessage());
+                                    AnalyticsTracker.trackReminderWithMessage(this, "Reminder received on app", "IYEReminder", pushNotification.getMessage());
                                     Logger.log("Reminder", "Reminder received on app, IYEReminder");
                                 } else if (pushNotification.getType() != null && pushNotification.getType().equalsIgnoreCase("autoreminder")) {
-                                    AnalyticsTracker.trackEvent(this, "Reminder received on app", "AutoReminder", pushNotification.getMessage());
+                                    AnalyticsTracker.trackReminderWithMessage(this, "Reminder received on app", "AutoReminder", pushNotification.getMessage());
                                     Logger.log("Reminder", "Reminder received on app, IYEReminder");
                                 }
 
-                                SdkInstance.getInstance().flush();
+                                SdkInstance.getMixpanel().flush();
 
                                 String chatHeadHashCode = PreferenceStore.getInstance(this).getString("niki-sdk-current-domain");
                                 Message pushMessage = new Message();
 
-                                if (!NikiChatBaseActivity.chatStarted) {
+                                if (!NikiChatBaseActivity.isActivityVisible) {
                                     PreferenceStore.getInstance(this).putString("session_id", pushNotification.getSessionId());
 
                                     if (pushNotification.getDomain() != null) {
@@ -178,18 +178,18 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                     showNotification(this, pushNotification);
 
                                     if (pushNotification.getType() != null && pushNotification.getType().equalsIgnoreCase("iyereminder")) {
-                                        AnalyticsTracker.trackEvent(this, "Reminder Pushed to chat and notification", "IYEReminder", pushNotification.getMessage());
+                                        AnalyticsTracker.trackReminderWithMessage(this, "Reminder Pushed to chat and notification", "IYEReminder", pushNotification.getMessage());
                                         Logger.log("Reminder", "Reminder Pushed to chat and notification, IYEReminder");
                                     } else if (pushNotification.getType() != null && pushNotification.getType().equalsIgnoreCase("autoreminder")) {
-                                        AnalyticsTracker.trackEvent(this, "Reminder Pushed to chat and notification", "AutoReminder", pushNotification.getMessage());
+                                        AnalyticsTracker.trackReminderWithMessage(this, "Reminder Pushed to chat and notification", "AutoReminder", pushNotification.getMessage());
                                         Logger.log("Reminder", "Reminder Pushed to chat and notification, IYEReminder");
                                     }
 
-                                    SdkInstance.getInstance().flush();
+                                    SdkInstance.getMixpanel().flush();
 
                                     NotificationRepository.insertOrUpdate(this, pushNotification);
 
-                                } else if (NikiChatBaseActivity.chatStarted && chatHeadHashCode == null) {
+                                } else if (NikiChatBaseActivity.isActivityVisible && chatHeadHashCode == null) {
                                     PreferenceStore.getInstance(this).putString("session_id", pushNotification.getSessionId());
 
                                     if (pushNotification.getDomain() != null) {
@@ -216,30 +216,30 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
 
                                     NikiPubnubClient.deliver(pushMessage, pushNotification.getDomain());
 
-                                    if (!NikiChatBaseActivity.chatVisible) {
+                                    if (!NikiChatBaseActivity.isChatActive) {
                                         showNotification(this, pushNotification);
                                     }
 
                                     if (pushNotification.getType() != null && pushNotification.getType().equalsIgnoreCase("iyereminder")) {
-                                        AnalyticsTracker.trackEvent(this, "Reminder pushed to chat no current session", "IYEReminder", pushNotification.getMessage());
+                                        AnalyticsTracker.trackReminderWithMessage(this, "Reminder pushed to chat no current session", "IYEReminder", pushNotification.getMessage());
                                         Logger.log("Reminder", "Reminder pushed to chat no current session, IYEReminder");
                                     } else if (pushNotification.getType() != null && pushNotification.getType().equalsIgnoreCase("autoreminder")) {
-                                        AnalyticsTracker.trackEvent(this, "Reminder pushed to chat no current session", "AutoReminder", pushNotification.getMessage());
+                                        AnalyticsTracker.trackReminderWithMessage(this, "Reminder pushed to chat no current session", "AutoReminder", pushNotification.getMessage());
                                         Logger.log("Reminder", "Reminder pushed to chat no current session, IYEReminder");
                                     }
 
-                                    SdkInstance.getInstance().flush();
+                                    SdkInstance.getMixpanel().flush();
 
-                                } else if (NikiChatBaseActivity.chatStarted && chatHeadHashCode != null) {
+                                } else if (NikiChatBaseActivity.isActivityVisible && chatHeadHashCode != null) {
                                     if (pushNotification.getType() != null && pushNotification.getType().equalsIgnoreCase("iyereminder")) {
-                                        AnalyticsTracker.trackEvent(this, "Reminder discarded due to current session", "IYEReminder", pushNotification.getMessage());
+                                        AnalyticsTracker.trackReminderWithMessage(this, "Reminder discarded due to current session", "IYEReminder", pushNotification.getMessage());
                                         Logger.log("Reminder", "Reminder discarded due to current session, IYEReminder");
                                     } else if (pushNotification.getType() != null && pushNotification.getType().equalsIgnoreCase("autoreminder")) {
-                                        AnalyticsTracker.trackEvent(this, "Reminder discarded due to current session", "AutoReminder", pushNotification.getMessage());
+                                        AnalyticsTracker.trackReminderWithMessage(this, "Reminder discarded due to current session", "AutoReminder", pushNotification.getMessage());
                                         Logger.log("Reminder", "Reminder discarded due to current session, IYEReminder");
                                     }
 
-                                    SdkInstance.getInstance().flush();
+                                    SdkInstance.getMixpanel().flush();
 
                                 }
                             } else if (pushNotification.getType() != null && pushNotification.getType().equalsIgnoreCase("welcome")) {
@@ -263,7 +263,7 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                     pushMessage.setListicleCount(m.getListicleCount());
                                 }
 
-                                if (NikiChatBaseActivity.chatStarted) {
+                                if (NikiChatBaseActivity.isActivityVisible) {
 
                                     NikiPubnubClient.deliver(pushMessage, pushNotification.getDomain());
 

@@ -28,7 +28,7 @@ import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.activities.NikiRegisterActivity;
 import com.dalrinex.utils.Logger;
 import com.dalrinex.utils.NetworkUtils;
-import com.dalrinex.utils.OtpCallback;
+import com.dalrinex.util.ResultCallback;
 import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.webservices.ApiClient;
 import com.dalrinex.webservices.ApiUrls;
@@ -214,7 +214,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 			if (checksumString.length() > 0 && checksumString.charAt(checksumString.length() - 1) == '&') {
 				checksumString.deleteCharAt(checksumString.length() - 1);
 			}
-			String checksum = NetworkUtils.generateChecksum(getActivity(), checksumString.toString());
+			String checksum = NetworkUtils.generateHmac(getActivity(), checksumString.toString());
 			params.put("checksum", checksum);
 			Logger.log("generated checksum", checksum);
 
@@ -229,7 +229,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 		return target != null && Patterns.EMAIL_ADDRESS.matcher(target).matches();
 	}
 	
-	OtpCallback registerCallback = new OtpCallback() {
+	ResultCallback registerCallback = new ResultCallback() {
 		
 		@Override
 		public void onError(String text) {
@@ -242,7 +242,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		@Override
-		public void onSuccess() {
+		public void onComplete() {
 			if (getActivity() != null) {
 				Logger.log(TAG, "Registered");
 				progressLayout.setVisibility(View.GONE);

@@ -1,5 +1,5 @@
 /*
- * Wraps android.util.Log for debug, error and info output. It drops every message when
+ * Wraps android.util.Log for debug (also under the name log), error and info output. It drops every message when
  * NikiConfig.BUILD_FLAVOUR is SDKEnv.PRODUCTION, and it skips null messages instead of passing
  * them to Log.
  */
@@ -16,6 +16,10 @@ public class Logger {
         if (isEnabled() && msg != null) {
             Log.d(tag, msg);
         }
+    }
+
+    public static void log(String tag, String msg) {
+        debug(tag, msg);
     }
 
     public static void error(String tag, String msg) {

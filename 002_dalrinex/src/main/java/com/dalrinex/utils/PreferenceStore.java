@@ -75,6 +75,18 @@ public class PreferenceStore {
     }
 
 
+    public void put(String key, String value) {
+        putString(key, value);
+    }
+
+    public void put(String key, int value) {
+        putInt(key, value);
+    }
+
+    public void put(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
     /**
      * Remove an item from the shared preference
      *
@@ -191,6 +203,10 @@ public class PreferenceStore {
     /**
      * Clear all the sdk stored shared preferences
      */
+    public void clear(Context context) {
+        clearAll(context);
+    }
+
     public void clearAll(Context context) {
         try {
             // commit() blocks until the file is written. If the preferences or any repository
