@@ -1,0 +1,198 @@
+/*
+ * Stand-in for the SDK backend's chat service (it cannot be had here): sessions, the messages in
+ * them, acknowledgements, and the assistant's replies, which it computes from the user's text and
+ * the user's data (orders, promo codes, reminders, the merchant's domains and their suggestions).
+ *
+ * Session/v1/createSession  {userId[, sessionId to resume]} -> {success, sessionId, channel, domain, messages}
+ * Session/v1/getResponse    {sessionId, message[, msgId]}  -> {success, sessionId, domain, messages: replies}
+ * Session/getAck/{msgId}                                  -> {success, msgId}
+ * Session/v1/status         {sessionId or userId[, since]} -> {success, sessionId, active, domain, messages after since}
+ * Each message carries the Message model's fields (messageId, sessionId, message, type 0 = assistant /
+ * 1 = user, messageType, timeStamp, category, isRecommendation, buttonList) and the push parser's
+ * names for the same (msgId, buttons); a button is {value, action, meta, isExpirable, isExpired, messageId, recId}.
+ */
+package com.dalrinex.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class ChatBot {
+
+    private final ServerState state;
+
+    ChatBot(ServerState state) {
+        this.state = state;
+    }
+
+    void routes(StandInServer s) {
+        s.on("Session/v1/createSession", false, this::createSession);
+        s.on("Session/v1/getResponse", false, this::getResponse);
+        s.on("Session/getAck/", true, this::ack);
+        s.on("Session/v1/status", false, this::status);
+    }
+
+    private Object createSession(StandInServer.Req r) {
+        ServerState.User u = state.user(r.s("userId"));
+        if (u == null) return StandInServer.error("Unknown user");
+        ServerState.Session s = state.sessions.get(String.valueOf(r.s("sessionId")));
+        if (s == null || !s.userId.equals(u.userId)) {
+            s = new ServerState.Session();
+            s.sessionId = state.newId("s");
+            s.userId = u.userId;
+            s.merchantId = u.merchantId != null ? u.merchantId : r.s("merchantId");
+            state.sessions.put(s.sessionId, s);
+            ServerState.Merchant m = state.merchant(s.merchantId);
+            String welcome = m != null && m.welcome != null ? m.welcome : "Hi " + u.name + ", how can I help you?";
+            domainButtons(s, message(s, 0, welcome, null));
+        }
+        s.active = true;
+        JsonObject o = StandInServer.answer(true, "Session started");
+        o.addProperty("sessionId", s.sessionId);
+        o.addProperty("channel", "chat-" + s.sessionId);
+        o.addProperty("domain", s.domain);
+        o.add("messages", StandInServer.copy(s.messages));
+        return o;
+    }
+
+    private Object getResponse(StandInServer.Req r) {
+        ServerState.Session s = state.sessions.get(String.valueOf(r.s("sessionId")));
+        if (s == null) return StandInServer.error("Unknown session, please start a new one");
+        String text = r.s("message") != null ? r.s("message") : r.s("text");
+        if (text == null || text.trim().isEmpty()) return StandInServer.error("Empty message");
+        s.active = true;
+        message(s, 1, text, r.s("msgId"));
+        List<JsonObject> replies = reply(s, text.trim());
+        JsonObject o = StandInServer.answer(true, null);
+        o.addProperty("sessionId", s.sessionId);
+        o.addProperty("domain", s.domain);
+        o.add("messages", StandInServer.copy(replies));
+        return o;
+    }
+
+    private Object ack(StandInServer.Req r) {
+        String id = r.rest.isEmpty() ? r.s("msgId") : r.rest;
+        for (ServerState.Session s : state.sessions.values()) {
+            for (JsonObject m : s.messages) {
+                if (m.get("messageId").getAsString().equals(id)) {
+                    if (!s.acked.contains(id)) s.acked.add(id);
+                    JsonObject o = StandInServer.answer(true, "Acknowledged");
+                    o.addProperty("msgId", id);
+                    return o;
+                }
+            }
+        }
+        return StandInServer.error("Unknown message " + id);
+    }
+
+    private Object status(StandInServer.Req r) {
+        ServerState.Session s = state.sessions.get(String.valueOf(r.s("sessionId")));
+        if (s == null && r.s("userId") != null)
+            for (ServerState.Session x : state.sessions.values()) if (x.userId.equals(r.s("userId"))) s = x;
+        if (s == null) return StandInServer.error("Unknown session");
+        long since = r.s("since") != null ? Long.parseLong(r.s("since").trim()) : 0;
+        List<JsonObject> after = new ArrayList<>();
+        for (JsonObject m : s.messages) if (m.get("timeStamp").getAsLong() > since) after.add(m);
+        JsonObject o = StandInServer.answer(true, null);
+        o.addProperty("sessionId", s.sessionId);
+        o.addProperty("active", s.active);
+        o.addProperty("domain", s.domain);
+        o.add("messages", StandInServer.copy(after));
+        return o;
+    }
+
+    /** The assistant's answer to the user's text. */
+    private List<JsonObject> reply(ServerState.Session s, String text) {
+        String t = text.toLowerCase();
+        ServerState.User u = state.user(s.userId);
+        ServerState.Merchant m = state.merchant(s.merchantId);
+        List<JsonObject> out = new ArrayList<>();
+        if (t.contains("order")) {
+            List<JsonObject> orders = state.ordersOf(u.userId);
+            StringBuilder sb = new StringBuilder(orders.isEmpty() ? "You have no orders yet."
+                    : "You have " + orders.size() + " order" + (orders.size() == 1 ? "" : "s") + ":");
+            for (JsonObject o : orders)
+                sb.append("<br>").append(o.get("orderId").getAsString()).append(": ")
+                        .append(o.get("subdomain").getAsString()).append(", Rs ").append(o.get("amount").getAsString())
+                        .append(" (").append(o.get("status").getAsString()).append(")");
+            JsonObject msg = message(s, 0, sb.toString(), null);
+            for (int i = 0; i < orders.size() && i < 3; i++)
+                button(msg, orders.get(i).get("repeatMessage").getAsString(), "tap", null);
+            out.add(msg);
+        } else if (t.contains("promo") || t.contains("offer") || t.contains("coupon")) {
+            StringBuilder sb = new StringBuilder("Codes you can use:");
+            for (JsonObject c : state.promoCodes.values())
+                if (c.get("validTill").getAsLong() > System.currentTimeMillis())
+                    sb.append("<br>").append(c.get("promocode").getAsString()).append(" on ")
+                            .append(c.get("merchant").getAsString()).append(": ").append(c.get("description").getAsString());
+            JsonObject msg = message(s, 0, sb.toString(), null);
+            button(msg, "Apply a code", "promocode", null);
+            out.add(msg);
+        } else if (t.contains("remind")) {
+            StringBuilder sb = new StringBuilder(u.reminders.isEmpty() ? "You have no reminders." : "Your reminders:");
+            for (JsonObject rem : u.reminders.values())
+                sb.append("<br>").append(rem.get("title").getAsString())
+                        .append(rem.get("isActive").getAsBoolean() ? "" : " (off)");
+            out.add(message(s, 0, sb.toString(), null));
+        } else {
+            JsonObject domain = null;
+            if (m != null)
+                for (JsonElement d : m.domains)
+                    if (t.contains(d.getAsJsonObject().get("name").getAsString().toLowerCase())) domain = d.getAsJsonObject();
+            if (domain != null) {
+                s.domain = domain.get("name").getAsString();
+                JsonObject msg = message(s, 0, "Sure, let's sort out your " + s.domain + ". You can say:", null);
+                for (JsonElement x : domain.getAsJsonArray("defaultSuggestions")) button(msg, x.getAsString(), "tap", null);
+                out.add(msg);
+            } else if (t.matches("(hi|hello|hey|help|menu|start)\\b.*")) {
+                out.add(domainButtons(s, message(s, 0, "Hello " + u.name + "! What would you like to do?", null)));
+            } else {
+                out.add(domainButtons(s, message(s, 0, "You said: \"" + text.replace("&", "&amp;")
+                        .replace("<", "&lt;").replace(">", "&gt;") + "\". I can help with these:", null)));
+            }
+        }
+        return out;
+    }
+
+    private JsonObject domainButtons(ServerState.Session s, JsonObject msg) {
+        ServerState.Merchant m = state.merchant(s.merchantId);
+        if (m != null)
+            for (JsonElement d : m.domains)
+                button(msg, d.getAsJsonObject().get("name").getAsString(), "tap", d.getAsJsonObject().get("id").getAsString());
+        return msg;
+    }
+
+    private JsonObject message(ServerState.Session s, int type, String text, String id) {
+        JsonObject o = new JsonObject();
+        id = id != null ? id : state.newId("m");
+        o.addProperty("messageId", id);
+        o.addProperty("msgId", id);
+        o.addProperty("sessionId", s.sessionId);
+        o.addProperty("message", text);
+        o.addProperty("type", type);
+        o.addProperty("messageType", 0);
+        o.addProperty("timeStamp", System.currentTimeMillis());
+        o.addProperty("category", s.domain);
+        o.addProperty("isRecommendation", false);
+        JsonArray buttons = new JsonArray();
+        o.add("buttonList", buttons);
+        o.add("buttons", buttons);
+        s.messages.add(o);
+        return o;
+    }
+
+    private static void button(JsonObject msg, String value, String action, String meta) {
+        JsonObject b = new JsonObject();
+        b.addProperty("value", value);
+        b.addProperty("action", action);
+        b.addProperty("meta", meta != null ? meta : value);
+        b.addProperty("isExpirable", true);
+        b.addProperty("isExpired", false);
+        b.addProperty("messageId", msg.get("messageId").getAsString());
+        b.addProperty("recId", msg.get("messageId").getAsString());
+        msg.getAsJsonArray("buttonList").add(b);
+    }
+}
