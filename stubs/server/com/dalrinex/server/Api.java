@@ -308,6 +308,7 @@ class Api {
         JsonArray list = ids != null && ids.isJsonArray() ? ids.getAsJsonArray() : new JsonArray();
         if (ids != null && ids.isJsonPrimitive())
             for (String id : ids.getAsString().replaceAll("[\\[\\]\"\\s]", "").split(",")) list.add(id);
+        if (r.s("reminderId") != null) list.add(r.s("reminderId"));
         int removed = 0;
         for (JsonElement id : list) if (u.reminders.remove(id.getAsString()) != null) removed++;
         if (removed == 0) return error("No such reminder");

@@ -8,8 +8,12 @@
  * Session/getAck/{msgId}                                  -> {success, msgId}
  * Session/v1/status         {sessionId or userId[, since]} -> {success, sessionId, active, domain, messages after since}
  * Each message carries the Message model's fields (messageId, sessionId, message, type 0 = assistant /
- * 1 = user, messageType, timeStamp, category, isRecommendation, buttonList) and the push parser's
- * names for the same (msgId, buttons); a button is {value, action, meta, isExpirable, isExpired, messageId, recId}.
+ * 1 = user, messageType, timeStamp, category, isRecommendation, buttonList; latitude/longitude for a
+ * map, listicles for a list, recommendationList for cards) and the push parser's names for the same
+ * (msgId, buttons, listicle, recommendations); a button is {value, action, meta, isExpirable, isExpired,
+ * messageId, recId}. What the user says: "my orders", "promo", "reminders", a domain's name, "hi",
+ * "track my ride", "hotels near me", "book <hotel>", "recharge my phone", an order's repeat message;
+ * anything else is echoed with the domains as buttons.
  */
 package com.dalrinex.server;
 
@@ -110,7 +114,58 @@ class ChatBot {
         ServerState.User u = state.user(s.userId);
         ServerState.Merchant m = state.merchant(s.merchantId);
         List<JsonObject> out = new ArrayList<>();
-        if (t.contains("order")) {
+        JsonObject repeat = null;
+        for (JsonObject o : state.ordersOf(u.userId))
+            if (repeat == null && o.get("repeatMessage").getAsString().equalsIgnoreCase(text)) repeat = o;
+        JsonObject hotel = null;
+        for (String[] h : HOTELS) if (t.startsWith("book " + h[0].toLowerCase())) hotel = hotelJson(h);
+        if (repeat != null || hotel != null) {
+            JsonObject from = repeat != null ? repeat : hotel;
+            JsonObject o = state.addOrder(u.userId, repeat != null ? repeat.get("domain").getAsString() : "Hotel",
+                    repeat != null ? repeat.get("subdomain").getAsString() : "Stay at " + hotel.get("title").getAsString(),
+                    from.get("amount").getAsString(), "pending", System.currentTimeMillis());
+            if (hotel != null) o.addProperty("hotelName", hotel.get("title").getAsString());
+            out.add(message(s, 0, "Done: " + o.get("subdomain").getAsString() + " for Rs " + o.get("amount").getAsString()
+                    + ", order " + o.get("orderId").getAsString() + ". You will find it in your orders.", null));
+        } else if (t.contains("track")) {
+            JsonObject ride = null;
+            for (JsonObject o : state.ordersOf(u.userId))
+                if (ride == null && o.get("domain").getAsString().equals("Cab") && o.has("latitude")) ride = o;
+            JsonObject msg = message(s, 0, ride == null ? "You have no ride to track." : "Your ride "
+                    + ride.get("orderId").getAsString() + " is here:", null);
+            if (ride != null) {
+                msg.addProperty("latitude", Double.parseDouble(ride.get("latitude").getAsString()));
+                msg.addProperty("longitude", Double.parseDouble(ride.get("longitude").getAsString()));
+            }
+            out.add(msg);
+        } else if (t.contains("hotels") || t.contains("book a hotel")) {
+            List<String[]> hotels = new ArrayList<>(List.of(HOTELS));
+            int key = t.contains("near") ? 2 : 1;
+            hotels.sort((a, b) -> Double.compare(Double.parseDouble(a[key]), Double.parseDouble(b[key])));
+            JsonObject msg = message(s, 0, t.contains("near") ? "Hotels nearest to you:" : "Hotels by price:", null);
+            msg.addProperty("messageType", 1);
+            msg.addProperty("isRecommendation", true);
+            JsonArray recs = new JsonArray();
+            for (String[] h : hotels) recs.add(hotelJson(h));
+            for (JsonElement e : recs) {
+                JsonObject rec = e.getAsJsonObject();
+                rec.addProperty("messageId", msg.get("messageId").getAsString());
+                button(rec, "Book " + rec.get("title").getAsString(), "tap", null);
+            }
+            msg.add("recommendationList", recs);
+            msg.add("recommendations", recs);
+            out.add(msg);
+        } else if (t.contains("recharge") && !t.equals("recharge")) {
+            JsonArray plans = new JsonArray();
+            for (String[] p : PLANS) plans.add("Rs " + p[0] + ": " + p[1]);
+            JsonObject msg = message(s, 0, "Plans for your number " + u.phoneNumber + ":", null);
+            msg.addProperty("messageType", 2);
+            msg.addProperty("listicle", plans.toString());
+            msg.add("listicles", plans);
+            msg.addProperty("listicleSingleLine", true);
+            msg.addProperty("listicleCount", 2);
+            out.add(msg);
+        } else if (t.contains("orders") || t.contains("my order")) {
             List<JsonObject> orders = state.ordersOf(u.userId);
             StringBuilder sb = new StringBuilder(orders.isEmpty() ? "You have no orders yet."
                     : "You have " + orders.size() + " order" + (orders.size() == 1 ? "" : "s") + ":");
@@ -155,6 +210,27 @@ class ChatBot {
             }
         }
         return out;
+    }
+
+    /** The hotels the assistant offers: name, price a night, distance in km. */
+    private static final String[][] HOTELS = {{"Lake View Inn", "3200", "4.5"}, {"City Lodge", "1800", "1.2"},
+            {"Palm Residency", "2500", "2.8"}};
+    /** Prepaid plans: price, what it gives. */
+    private static final String[][] PLANS = {{"199", "1.5 GB a day, 28 days"}, {"399", "2 GB a day, 56 days"},
+            {"599", "2 GB a day, 84 days"}, {"49", "3 GB, 1 day"}};
+
+    private JsonObject hotelJson(String[] h) {
+        JsonObject o = new JsonObject();
+        o.addProperty("recId", state.newId("rec"));
+        o.addProperty("header", "Hotel");
+        o.addProperty("title", h[0]);
+        o.addProperty("amount", h[1]);
+        o.addProperty("tariff", "Rs " + h[1] + " a night");
+        o.addProperty("distance", h[2] + " km");
+        o.addProperty("imageUrl", state.image(h[0].toLowerCase().replace(' ', '-')));
+        o.add("buttonList", new JsonArray());
+        o.add("buttons", o.get("buttonList"));
+        return o;
     }
 
     private JsonObject domainButtons(ServerState.Session s, JsonObject msg) {
