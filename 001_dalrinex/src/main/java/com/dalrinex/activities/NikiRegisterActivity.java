@@ -14,6 +14,7 @@ import com.dalrinex.R;
 import com.dalrinex.otp.ConfirmOtpFragment;
 import com.dalrinex.otp.PhoneValidationFragment;
 import com.dalrinex.otp.RegisterFragment;
+import com.dalrinex.registration.OnboardingFragment;
 import com.dalrinex.util.AppUtils;
 import com.dalrinex.util.Logger;
 import com.dalrinex.util.Preferences;
@@ -34,6 +35,7 @@ public class NikiRegisterActivity extends NikiBaseActivity {
     private RegisterPagerAdapter pagerAdapter;
     private NikiCustomTextView errorStatusView;
     private LinearLayout progressLayout;
+    private OnboardingFragment onboardingFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +67,31 @@ public class NikiRegisterActivity extends NikiBaseActivity {
 
     public void setCurrentPage(int i) {
         viewPager.setCurrentItem(i);
+    }
+
+    public void showPage(int i) {
+        setCurrentPage(i);
+    }
+
+    /**
+     * Moves i pages on from the one shown; the onboarding pages stand before the first page.
+     */
+    public void showFragment(int i) {
+        if (onboardingFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(onboardingFragment).commit();
+            onboardingFragment = null;
+            setCurrentPage(i - 1);
+        } else {
+            setCurrentPage(viewPager.getCurrentItem() + i);
+        }
+    }
+
+    // shows the onboarding pages over the phone page when the onboarding data is there
+    private void showOnboarding() {
+        if (Preferences.getInstance(this).getBoolean("onboard-data-available")) {
+            onboardingFragment = new OnboardingFragment();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, onboardingFragment).commit();
+        }
     }
 
     @Override
@@ -183,18 +210,21 @@ public class NikiRegisterActivity extends NikiBaseActivity {
                                     Logger.debug("Niki", "Initializing PhoneNumber  Fragment");
                                     viewPager.setAdapter(pagerAdapter);
                                     setCurrentPage(0);
+                                    showOnboarding();
                                     progressLayout.setVisibility(View.GONE);
                                 }
                             } else {
                                 Logger.debug("Niki", "Initializing PhoneNumber  Fragment with null jsonObject");
                                 viewPager.setAdapter(pagerAdapter);
                                 setCurrentPage(0);
+                                showOnboarding();
                                 progressLayout.setVisibility(View.GONE);
                             }
                         } else {
                             Logger.debug("Niki", "Initializing PhoneNumber  Fragment with null userData");
                             viewPager.setAdapter(pagerAdapter);
                             setCurrentPage(0);
+                            showOnboarding();
                             progressLayout.setVisibility(View.GONE);
                         }
 
@@ -203,6 +233,7 @@ public class NikiRegisterActivity extends NikiBaseActivity {
                         Logger.debug("Niki", "Initializing PhoneNumber  Fragment After exception");
                         viewPager.setAdapter(pagerAdapter);
                         setCurrentPage(0);
+                        showOnboarding();
                         progressLayout.setVisibility(View.GONE);
                     }
 

@@ -24,6 +24,8 @@ public class LoginTask extends AsyncTask<Void, Void, User> {
     private ResultCallback callback;
     // post data for following
     private String requestBody;
+    // the error to report on the main thread
+    private String error;
 
     public LoginTask(Context context, ResultCallback handler, String jsonParams) {
         this.context = context;
@@ -38,7 +40,6 @@ public class LoginTask extends AsyncTask<Void, Void, User> {
             String response = ApiClient.postJson(ApiEndpoints.USER_AUTH_URL, requestBody);
 
             if (response == null) {
-                callback.onError(null);
                 return null;
             }
                 Logger.debug(TAG, response);
@@ -47,7 +48,7 @@ public class LoginTask extends AsyncTask<Void, Void, User> {
 
                 if (responseObj != null) {
                     if (responseObj.isError()) {
-                        callback.onError(responseObj.getMessage());
+                        error = responseObj.getMessage();
                         return null;
                     } else {
 
@@ -89,7 +90,7 @@ public class LoginTask extends AsyncTask<Void, Void, User> {
                     }
                 } else {
                     if (responseObj != null && responseObj.isError()) {
-                        callback.onError(responseObj.getMessage());
+                        error = responseObj.getMessage();
                     }
                 }
 
@@ -104,6 +105,8 @@ public class LoginTask extends AsyncTask<Void, Void, User> {
         super.onPostExecute(user);
         if (user != null) {
             callback.onComplete();
+        } else {
+            callback.onError(error);
         }
     }
 }

@@ -82,7 +82,7 @@ public class MerchantDetailsTask extends AsyncTask<Void, Void, Void> {
             Logger.debug("generated checksum", encryptedData);
             Logger.debug("ChatSdk","chatsdk_zen10 Request Parameters: "+params);
             //Send the request to fetch the merchant details
-            String response = ApiClient.postJson(getMerchantDetailsUrl(), params.toString());
+            String response = ApiClient.postJson(getMerchantDetailsUrl(context), params.toString());
 
             Logger.debug("ChatSdk", "chatsdk_zen17 Response: - --"+response);
             if(response!=null){
@@ -95,7 +95,6 @@ public class MerchantDetailsTask extends AsyncTask<Void, Void, Void> {
                             if(responseObject.has("merchantName")) {
                                 Logger.debug("ChatSdk", "Got merchant details: - " + responseObject.getString("merchantName"));
                                 Preferences.getInstance(context).putString("niki-sdk-merchant-name", responseObject.getString("merchantName"));
-                                listener.onSuccess(responseObject.getString("merchantName"));
                             } else{
                                 Logger.debug("ChatSdk", "Error  -  merchant not found");
                                 listener.onError("Merchant not found");
@@ -205,6 +204,9 @@ public class MerchantDetailsTask extends AsyncTask<Void, Void, Void> {
                                     }
                                 }
                             }
+                            if(responseObject.has("merchantName")) {
+                                listener.onSuccess(responseObject.getString("merchantName"));
+                            }
                         }
                         else{
                             listener.onError("Status failure from server");
@@ -221,6 +223,7 @@ public class MerchantDetailsTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
            e.printStackTrace();
+           listener.onError("No Response from server");
         }
 
         return null;
@@ -233,9 +236,11 @@ public class MerchantDetailsTask extends AsyncTask<Void, Void, Void> {
 
     }
 
-    private static  String getMerchantDetailsUrl(){
+    private static  String getMerchantDetailsUrl(Context context){
 
-        if(NikiConfig.BUILD_FLAVOUR_BETA){
+        if(Preferences.getInstance(context).getString("merchant_endpoint")!=null){
+            return Preferences.getInstance(context).getString("merchant_endpoint")+"getMerchantDetailsByAccessKey";
+        }else if(NikiConfig.BUILD_FLAVOUR_BETA){
             return "https://beta-api.chatsdk.example/getMerchantDetailsByAccessKey";
         }else {
             return "https://api.chatsdk.example/getMerchantDetailsByAccessKey";

@@ -121,7 +121,6 @@ public class SignupTask extends AsyncTask<Void, Void, Response> {
     @Override
     protected void onPostExecute(Response response) {
         super.onPostExecute(response);
-        super.onPostExecute(response);
         if(response!=null && !response.isError()){
             callback.onComplete();
         }else if(response!=null){

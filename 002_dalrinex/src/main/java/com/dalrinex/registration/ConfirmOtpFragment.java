@@ -34,8 +34,8 @@ import com.dalrinex.R;
 import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.activities.NikiRegisterActivity;
 import com.dalrinex.utils.Logger;
-import com.dalrinex.utils.OtpCallback;
 import com.dalrinex.utils.PreferenceStore;
+import com.dalrinex.util.ResultCallback;
 import com.dalrinex.utils.NetworkUtils;
 import com.dalrinex.models.Response;
 import com.dalrinex.webservices.LoginTask;
@@ -66,9 +66,9 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
     private NikiCustomTextView errorView;
     private LinearLayout progressLayout;
 
-    OtpCallback otpListener = new OtpCallback() {
+    ResultCallback otpListener = new ResultCallback() {
         @Override
-        public void onSuccess() {
+        public void onComplete() {
             if (getActivity() != null) {
                 progressLayout.setVisibility(View.GONE);
                 cancelCountdown();

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.dalrinex.R;
-import com.dalrinex.adapters.OnboardingPagerAdapter;
+import com.dalrinex.adapters.OnBoardPagerAdapter;
 import com.dalrinex.activities.NikiRegisterActivity;
 import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.models.OnBoardData;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class OnboardingFragment extends Fragment {
     private ViewPager viewPager;
-    private OnboardingPagerAdapter pagerAdapter;
+    private OnBoardPagerAdapter pagerAdapter;
     private LinearLayout dotsContainer;
     private ImageView[] dotViews;
     private static Timer autoScrollTimer;
@@ -47,7 +47,7 @@ public class OnboardingFragment extends Fragment {
         try {
             dotsContainer = (LinearLayout) getActivity().findViewById(R.id.onboardingDotsContainer);
             viewPager = (ViewPager) getActivity().findViewById(R.id.onBoardingViewPager);
-            pagerAdapter = new OnboardingPagerAdapter(getActivity());
+            pagerAdapter = new OnBoardPagerAdapter(getActivity());
             Button button = (Button) getActivity().findViewById(R.id.startChattingButton);
             Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GothamRoundedMedium.ttf");
             button.setTypeface(typeface);
@@ -104,7 +104,7 @@ public class OnboardingFragment extends Fragment {
                         }.getType();
                         List<OnBoardData> onBoardData = gson.fromJson(jsonArray.toString(), listType);
                         if (onBoardData != null) {
-                            pagerAdapter.setItems(onBoardData);
+                            pagerAdapter.setData(onBoardData);
                             createDots(onBoardData);
                             dotViews[0].setImageResource(R.drawable.selected_dot);
                             startAutoScroll();

@@ -28,11 +28,11 @@ import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.activities.NikiRegisterActivity;
 import com.dalrinex.utils.Logger;
 import com.dalrinex.utils.NetworkUtils;
-import com.dalrinex.utils.OtpCallback;
 import com.dalrinex.utils.PreferenceStore;
+import com.dalrinex.util.ResultCallback;
 import com.dalrinex.webservices.ApiClient;
 import com.dalrinex.webservices.ApiUrls;
-import com.dalrinex.webservices.RegisterTask;
+import com.dalrinex.webservices.SignupTask;
 import com.dalrinex.widgets.NikiCustomTextView;
 
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 	private static final String TAG = RegisterFragment.class.getSimpleName();
 	private EditText nameInput, emailInput;
 	private Button submitButton;
-	private RegisterTask registerTask;
+	private SignupTask registerTask;
 	private LinearLayout progressLayout;
 	private NikiCustomTextView errorStatus, otpCallText, wrongNumberText;
 	@Nullable
@@ -218,7 +218,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 			params.put("checksum", checksum);
 			Logger.log("generated checksum", checksum);
 
-			registerTask = new RegisterTask(getActivity(), registerCallback, String.valueOf(params));
+			registerTask = new SignupTask(getActivity(), registerCallback, String.valueOf(params));
 			registerTask.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -229,7 +229,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 		return target != null && Patterns.EMAIL_ADDRESS.matcher(target).matches();
 	}
 	
-	OtpCallback registerCallback = new OtpCallback() {
+	ResultCallback registerCallback = new ResultCallback() {
 		
 		@Override
 		public void onError(String text) {
@@ -242,7 +242,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		@Override
-		public void onSuccess() {
+		public void onComplete() {
 			if (getActivity() != null) {
 				Logger.log(TAG, "Registered");
 				progressLayout.setVisibility(View.GONE);

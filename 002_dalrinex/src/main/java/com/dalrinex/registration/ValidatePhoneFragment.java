@@ -27,7 +27,7 @@ import com.dalrinex.activities.NikiRegisterActivity;
 import com.dalrinex.utils.Logger;
 import com.dalrinex.utils.NetworkUtils;
 import com.dalrinex.utils.PreferenceStore;
-import com.dalrinex.webservices.OtpValidationTask;
+import com.dalrinex.webservices.RegistrationCheckTask;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -41,7 +41,7 @@ public class ValidatePhoneFragment extends Fragment implements
 	private EditText phoneInput, countryCodeInput;
 	private ImageView submitImage;
 	private ProgressBar progressBar;
-	private OtpValidationTask validationTask;
+	private RegistrationCheckTask validationTask;
 
 	@Nullable
 	@Override
@@ -173,7 +173,7 @@ public class ValidatePhoneFragment extends Fragment implements
 							Logger.log("Params", String.valueOf(params));
 							Logger.log("generated checksum", checksum);
 							PreferenceStore.getInstance(getActivity()).putString("niki-sdk-registered-phone-number", phoneInput.getText().toString());
-							validationTask = new OtpValidationTask(validationCallback, String.valueOf(params));
+							validationTask = new RegistrationCheckTask(validationCallback, String.valueOf(params));
 							validationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -217,7 +217,7 @@ public class ValidatePhoneFragment extends Fragment implements
 						Logger.log("Params", String.valueOf(params));
 						Logger.log("generated checksum", checksum);
 						PreferenceStore.getInstance(getActivity()).putString("niki-sdk-registered-phone-number", phoneInput.getText().toString());
-						validationTask = new OtpValidationTask(validationCallback, String.valueOf(params));
+						validationTask = new RegistrationCheckTask(validationCallback, String.valueOf(params));
 						validationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -248,10 +248,10 @@ public class ValidatePhoneFragment extends Fragment implements
 		}
 	}
 	
-   OtpValidationTask.ValidationCallback validationCallback = new OtpValidationTask.ValidationCallback() {
+   RegistrationCheckTask.RegistrationCallback validationCallback = new RegistrationCheckTask.RegistrationCallback() {
 		
 		@Override
-		public void onSuccess(String otp) {
+		public void onRegistered(String otp) {
 			if (getActivity() != null) {
 				Logger.log(TAG, "success");
 				progressBar.setVisibility(View.GONE);
@@ -263,7 +263,7 @@ public class ValidatePhoneFragment extends Fragment implements
 		}
 		
 		@Override
-		public void onFailure(String error) {
+		public void onError(String error) {
 			if (getActivity() != null) {
 				Toast.makeText(getActivity(),
 						"Error in login", Toast.LENGTH_LONG).show();
@@ -272,7 +272,7 @@ public class ValidatePhoneFragment extends Fragment implements
 		}
 
        @Override
-       public void onError() {
+       public void onNotRegistered() {
            if (getActivity() != null) {
                 Logger.log(TAG, "Error***");
                progressBar.setVisibility(View.GONE);
