@@ -34,8 +34,8 @@ import com.dalrinex.R;
 import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.activities.NikiRegisterActivity;
 import com.dalrinex.utils.Logger;
-import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.util.ResultCallback;
+import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.utils.NetworkUtils;
 import com.dalrinex.models.Response;
 import com.dalrinex.webservices.LoginTask;
@@ -347,7 +347,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
             if (checksumString.length() > 0 && checksumString.charAt(checksumString.length() - 1) == '&') {
                 checksumString.deleteCharAt(checksumString.length() - 1);
             }
-            String calculatedCheckSumValue = NetworkUtils.generateChecksum(getActivity(), checksumString.toString());
+            String calculatedCheckSumValue = NetworkUtils.generateHmac(getActivity(), checksumString.toString());
 
             params.put("checksum", calculatedCheckSumValue);
 

@@ -28,8 +28,8 @@ import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.activities.NikiRegisterActivity;
 import com.dalrinex.utils.Logger;
 import com.dalrinex.utils.NetworkUtils;
-import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.util.ResultCallback;
+import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.webservices.ApiClient;
 import com.dalrinex.webservices.ApiUrls;
 import com.dalrinex.webservices.SignupTask;
@@ -214,7 +214,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 			if (checksumString.length() > 0 && checksumString.charAt(checksumString.length() - 1) == '&') {
 				checksumString.deleteCharAt(checksumString.length() - 1);
 			}
-			String checksum = NetworkUtils.generateChecksum(getActivity(), checksumString.toString());
+			String checksum = NetworkUtils.generateHmac(getActivity(), checksumString.toString());
 			params.put("checksum", checksum);
 			Logger.log("generated checksum", checksum);
 

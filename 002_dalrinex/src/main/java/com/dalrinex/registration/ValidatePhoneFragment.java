@@ -165,7 +165,7 @@ public class ValidatePhoneFragment extends Fragment implements
 							if (checksumString.length() > 0 && checksumString.charAt(checksumString.length() - 1) == '&') {
 								checksumString.deleteCharAt(checksumString.length() - 1);
 							}
-							String checksum = NetworkUtils.generateChecksum(getActivity(), checksumString.toString());
+							String checksum = NetworkUtils.generateHmac(getActivity(), checksumString.toString());
 							Logger.log("Before checksum", checksum);
 							params.put("checksum", checksum);
 							Logger.log("After checksum", checksum);
@@ -209,7 +209,7 @@ public class ValidatePhoneFragment extends Fragment implements
 						if (checksumString.length() > 0 && checksumString.charAt(checksumString.length() - 1) == '&') {
 							checksumString.deleteCharAt(checksumString.length() - 1);
 						}
-						String checksum = NetworkUtils.generateChecksum(getActivity(), checksumString.toString());
+						String checksum = NetworkUtils.generateHmac(getActivity(), checksumString.toString());
 						Logger.log("Before checksum", checksum);
 						params.put("checksum", checksum);
 						Logger.log("After checksum", checksum);
