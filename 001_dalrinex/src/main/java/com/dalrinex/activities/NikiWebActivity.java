@@ -7,6 +7,8 @@
  */
 package com.dalrinex.activities;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,6 +39,19 @@ public class NikiWebActivity extends NikiBaseActivity {
     String url;
     private NikiCustomTextView titleView;
     private WebView webView;
+
+    // The page screen for a URL; callers name it newIntent, a or createIntent
+    public static Intent newIntent(Context context, String url) {
+        return new Intent(context, NikiWebActivity.class).putExtra("url_string", url);
+    }
+
+    public static Intent a(Context context, String url) {
+        return newIntent(context, url);
+    }
+
+    public static Intent createIntent(Context context, String url) {
+        return newIntent(context, url);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
