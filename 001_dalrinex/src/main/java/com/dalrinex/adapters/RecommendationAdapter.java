@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.dalrinex.R;
 import com.dalrinex.activities.NikiChatBaseActivity;
-import com.dalrinex.activities.NikiWebViewActivity;
+import com.dalrinex.activities.NikiWebActivity;
 import com.dalrinex.models.Recommendation;
 import com.dalrinex.util.Analytics;
 import com.dalrinex.widgets.FontSpan;
@@ -169,7 +169,7 @@ public class RecommendationAdapter extends PagerAdapter {
                     try {
                         if (recommendation.getButtonList().get(0).getAction().equalsIgnoreCase("weblink")) {
                             NikiChatBaseActivity.reconnectOnStart = false;
-                            context.startActivity(NikiWebViewActivity.newIntent(context, recommendation.getButtonList().get(0).getMeta()));
+                            context.startActivity(NikiWebActivity.newIntent(context, recommendation.getButtonList().get(0).getMeta()));
                         } else if (recommendation.getButtonList().get(0).getAction().equalsIgnoreCase("tap")) {
                             if (recommendation.getButtonList().get(0).getMeta() != null && !recommendation.getButtonList().get(0).getMeta().isEmpty()) {
                                 listener.onAction(recommendation.getButtonList().get(0).getMeta());
@@ -196,7 +196,7 @@ public class RecommendationAdapter extends PagerAdapter {
                     try {
                         if (recommendation.getButtonList().get(1).getAction().equalsIgnoreCase("weblink")) {
                             NikiChatBaseActivity.reconnectOnStart = false;
-                            context.startActivity(NikiWebViewActivity.newIntent(context, recommendation.getButtonList().get(1).getMeta()));
+                            context.startActivity(NikiWebActivity.newIntent(context, recommendation.getButtonList().get(1).getMeta()));
 
                         } else if (recommendation.getButtonList().get(1).getAction().equalsIgnoreCase("tap")) {
                             if (recommendation.getButtonList().get(1).getMeta() != null && !recommendation.getButtonList().get(1).getMeta().isEmpty()) {
@@ -224,7 +224,7 @@ public class RecommendationAdapter extends PagerAdapter {
                     try {
                         if (recommendation.getButtonList().get(2).getAction().equalsIgnoreCase("weblink")) {
                             NikiChatBaseActivity.reconnectOnStart = false;
-                            context.startActivity(NikiWebViewActivity.newIntent(context, recommendation.getButtonList().get(2).getMeta()));
+                            context.startActivity(NikiWebActivity.newIntent(context, recommendation.getButtonList().get(2).getMeta()));
 
                         } else if (recommendation.getButtonList().get(2).getAction().equalsIgnoreCase("tap")) {
                             if (recommendation.getButtonList().get(2).getMeta() != null && !recommendation.getButtonList().get(2).getMeta().isEmpty()) {

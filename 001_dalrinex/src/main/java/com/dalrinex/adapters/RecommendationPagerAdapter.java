@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.R;
 import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.models.Recommendation;
@@ -131,7 +131,7 @@ public class RecommendationPagerAdapter extends PagerAdapter {
             if (recommendation.getFavouriteList() != null && recommendation.getFavouriteList().size() > 0) {
                 favLayout.setVisibility(View.VISIBLE);
                 favouriteInfo.setText(Html.fromHtml(recommendation.getFavouriteList().get(0).getText()));
-                favoriteIcon.setImageUrl(recommendation.getFavouriteList().get(0).getIcon(), AnalyticsProvider.getInstance(context).getImageLoader(context));
+                favoriteIcon.setImageUrl(recommendation.getFavouriteList().get(0).getIcon(), SdkInstance.getInstance(context).getImageLoader(context));
             } else {
                 favLayout.setVisibility(View.GONE);
             }
@@ -163,7 +163,7 @@ public class RecommendationPagerAdapter extends PagerAdapter {
             mediaCardsBackgroundImage.setDefaultImageResId(R.drawable.default_niki_image);
 
             if (recommendation.getImageUrl() != null) {
-                mediaCardsBackgroundImage.setImageUrl(recommendation.getImageUrl(), AnalyticsProvider.getInstance(context).getImageLoader(context));
+                mediaCardsBackgroundImage.setImageUrl(recommendation.getImageUrl(), SdkInstance.getInstance(context).getImageLoader(context));
             }
 
             if (recommendation.getOfferSaving() != null) {
@@ -177,7 +177,7 @@ public class RecommendationPagerAdapter extends PagerAdapter {
             if (recommendation.getDecisiveInfoList() != null && recommendation.getDecisiveInfoList().size() > 0) {
                 mediaDecisiveInfoLayout.setVisibility(View.VISIBLE);
                 decisiveInfo.setText(Html.fromHtml(recommendation.getDecisiveInfoList().get(0).getText()));
-                decisiveIcon.setImageUrl(recommendation.getDecisiveInfoList().get(0).getIcon(), AnalyticsProvider.getInstance(context).getImageLoader(context));
+                decisiveIcon.setImageUrl(recommendation.getDecisiveInfoList().get(0).getIcon(), SdkInstance.getInstance(context).getImageLoader(context));
             } else {
                 mediaDecisiveInfoLayout.setVisibility(View.GONE);
             }

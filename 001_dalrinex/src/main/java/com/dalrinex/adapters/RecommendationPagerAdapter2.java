@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.dalrinex.AnalyticsProvider;
+import com.dalrinex.SdkInstance;
 import com.dalrinex.R;
 import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.models.Button;
@@ -173,7 +173,7 @@ public class RecommendationPagerAdapter2 extends PagerAdapter {
                 decisive_info.setText(Html.fromHtml(recommendation.getDecisiveInfoList().
                         get(0).getText()));
                 decisive_icon.setImageUrl(recommendation.getDecisiveInfoList().get(0).getIcon(),
-                        AnalyticsProvider.b(context).d(context));
+                        SdkInstance.getInstance(context).getImageLoader(context));
             }else {
                 decive_info.setVisibility(View.GONE);
             }
