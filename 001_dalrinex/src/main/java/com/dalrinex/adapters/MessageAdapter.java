@@ -671,7 +671,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
               quickReplyContainer.removeAllViews();
               quickReplyContainer.setVisibility(View.GONE);
               notifyDataSetChanged();
-              Analytics.trackButtonTap(context, "Quick reply: " + quickReply.get(position1).getValue());
+              Analytics.trackButtonTap(context, quickReply.get(position1).getValue());
 
             }
           });
