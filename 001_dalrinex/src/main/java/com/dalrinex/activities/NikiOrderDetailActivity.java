@@ -32,6 +32,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,6 +48,7 @@ import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.gson.Gson;
 import com.dalrinex.R;
 import com.dalrinex.adapters.DealsAdapter;
+import com.dalrinex.tooltip.Tooltip;
 import com.dalrinex.models.OrderDetail;
 import com.dalrinex.models.Response;
 import com.dalrinex.models.User;
@@ -54,6 +56,8 @@ import com.dalrinex.util.Analytics;
 import com.dalrinex.util.AppUtils;
 import com.dalrinex.util.Logger;
 import com.dalrinex.util.Preferences;
+import com.dalrinex.utils.AnalyticsTracker;
+import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.webservices.ApiClient;
 import com.dalrinex.webservices.ApiEndpoints;
 import com.dalrinex.widgets.NikiCustomTextView;
@@ -65,7 +69,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class NikiOrderDetailActivity extends NikiBaseActivity {
+public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAdapter.DealsAdapterListener {
 
     /**
      * Tag passed to Logger.debug when FetchOrderTask logs the raw response and the parsed order.
@@ -111,6 +115,16 @@ public class NikiOrderDetailActivity extends NikiBaseActivity {
      * it keeps whatever it was built with.
      */
     private DealsAdapter dealsAdapter;
+    /**
+     * The tooltip currently on screen. The show listener in showTooltip sets it, the dismiss
+     * listener clears it, and dismissTooltip reads it to close an open tooltip.
+     */
+    private Tooltip tooltip;
+    /**
+     * Set once the redeem-locations tooltip has been shown by this activity. onUpdateTip checks it
+     * so the voucher tooltip is not shown as well.
+     */
+    private boolean redeemTooltipShown = false;
 
     /**
      * Sets up the toolbar, the list with its header and footer, the view fields and the two click
@@ -137,7 +151,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity {
             }
         });
         dealsListView = (ListView) findViewById(R.id.dealsListView);
-        dealsAdapter = new DealsAdapter(this);
+        dealsAdapter = new DealsAdapter(this, this);
         View headerView = getLayoutInflater().inflate(R.layout.order_header, dealsListView, false);
         View footerView = getLayoutInflater().inflate(R.layout.order_footer, dealsListView, false);
         // Header and footer are added before setAdapter, because older Android versions throw when
@@ -663,6 +677,49 @@ public class NikiOrderDetailActivity extends NikiBaseActivity {
 
                     actionIconsLayout.addView(linearLayout);
 
+                    // First-time tooltips: each PreferenceStore flag is written right after its
+                    // tooltip is shown, so that tooltip does not appear again while the flag stays
+                    // set. Stacking the list from the bottom with always-scroll transcript mode
+                    // makes the list scroll to its end. The showOnMaps tooltip applies only to
+                    // domains containing "movie" or "hotel".
+                    if (order.getButtons().get(i).getAction().equalsIgnoreCase("showOnMaps")) {
+                        if (order.getDomain() != null && order.getDomain().toLowerCase().contains("movie")) {
+                            if (!PreferenceStore.getInstance(NikiOrderDetailActivity.this).getBoolean("tooltip_order_movie")) {
+                                dealsListView.setStackFromBottom(true);
+                                dealsListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                                showTooltip(linearLayout, "Get directions to the movie theatre");
+                                PreferenceStore.getInstance(NikiOrderDetailActivity.this).putBoolean("tooltip_order_movie", true);
+                            }
+                        } else if (order.getDomain() != null && order.getDomain().toLowerCase().contains("hotel")) {
+                            if (!PreferenceStore.getInstance(NikiOrderDetailActivity.this).getBoolean("tooltip_order_hotel")) {
+                                dealsListView.setStackFromBottom(true);
+                                dealsListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                                showTooltip(linearLayout, "Get directions to your hotel");
+                                PreferenceStore.getInstance(NikiOrderDetailActivity.this).putBoolean("tooltip_order_hotel", true);
+                            }
+                        }
+                    } else if (order.getButtons().get(i).getAction().equalsIgnoreCase("updateDestination")) {
+                        imageView.setImageResource(R.drawable.track_ride);
+                        if (!PreferenceStore.getInstance(NikiOrderDetailActivity.this).getBoolean("tooltip_order_cab")) {
+                            dealsListView.setStackFromBottom(true);
+                            dealsListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                            showTooltip(linearLayout, "Change of plans? Tap to add new destination");
+                            PreferenceStore.getInstance(NikiOrderDetailActivity.this).putBoolean("tooltip_order_cab", true);
+                        }
+                    } else if (order.getButtons().get(i).getAction().equalsIgnoreCase("redeemableLocations")) {
+                        imageView.setImageResource(R.drawable.ic_navigate);
+                        if (!PreferenceStore.getInstance(NikiOrderDetailActivity.this).getBoolean("tooltip_order_deals")) {
+                            dealsListView.setStackFromBottom(true);
+                            // Recording this stops onUpdateTip from also showing the voucher
+                            // tooltip in this activity. The voucher flag is written too.
+                            redeemTooltipShown = true;
+                            dealsListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                            showTooltip(linearLayout, "Check where you can redeem this deal");
+                            PreferenceStore.getInstance(NikiOrderDetailActivity.this).putBoolean("tooltip_order_deals", true);
+                            PreferenceStore.getInstance(NikiOrderDetailActivity.this).putBoolean("tooltip_order_deals_VOUCHER", true);
+                        }
+                    }
+
                     // Each tap is logged by action name first, then dispatched. The button's value
                     // means something different per action: phone numbers, a cancel URL, a repeat
                     // message, a tracking URL, an email address or serialized locations.
@@ -755,6 +812,77 @@ public class NikiOrderDetailActivity extends NikiBaseActivity {
             // Errors anywhere in populateOrder are only printed. The screen keeps whatever had
             // been filled before the failure.
             ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Callback from DealsAdapter with a view to anchor to. It shows the voucher tooltip unless the
+     * redeem-locations tooltip was shown here, and then writes false to the voucher flag.
+     */
+    @Override
+    public void onUpdateTip(View _view) {
+        if (!redeemTooltipShown) {
+            showTooltip(_view, "Use vouchers to redeem deal");
+            PreferenceStore.getInstance(this).putBoolean("tooltip_order_deals_VOUCHER", false);
+        }
+    }
+
+    /**
+     * Builds a tooltip above the anchor, with an arrow, that closes on any touch inside or outside
+     * it. The show listener stores it in the tooltip field so dismissTooltip can close it, and the
+     * dismiss listener clears the field and logs the event. The "appeared" event is logged after
+     * show returns, with the message as its label. Builder failures are logged and skipped.
+     */
+    private void showTooltip(View view, String message) {
+        try {
+            new Tooltip.TooltipBuilder(this)
+                    .anchor(view)
+                    .text(message)
+                    .gravity(Gravity.TOP)
+                    .withArrow(true)
+                    .dismissOnOutsideTouch(true)
+                    .dismissOnInsideTouch(true)
+                    .setOnShowListener(new Tooltip.TooltipShowListener() {
+                        @Override
+                        public void onShow(Tooltip shownTooltip) {
+                            tooltip = shownTooltip;
+                        }
+                    })
+                    .setOnDismissListener(new Tooltip.TooltipDismissListener() {
+                        @Override
+                        public void onDismiss(Tooltip dismissedTooltip) {
+                            tooltip = null;
+                            AnalyticsTracker.trackTooltip(NikiOrderDetailActivity.this, "Tooltip disappeared");
+                        }
+                    })
+                    .build()
+                    .show();
+            AnalyticsTracker.trackTooltipWithLabel(this, "Tooltip appeared", message);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes an open tooltip so it is not left attached to a destroyed activity.
+        dismissTooltip();
+
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        dismissTooltip();
+    }
+
+    private void dismissTooltip() {
+        // The null and isShowing checks make repeated calls harmless. The field is also cleared
+        // here in case the dismiss listener has not run yet.
+        if (tooltip != null && tooltip.isShowing()) {
+            tooltip.dismiss();
+            tooltip = null;
         }
     }
 

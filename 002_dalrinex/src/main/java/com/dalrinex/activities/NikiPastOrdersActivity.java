@@ -2,7 +2,7 @@
  * Shows the user's past orders in a paged list and hands a chosen order id back to the calling
  * screen so it can be repeated. onCreate builds the toolbar and list and requests page 1. A scroll
  * listener then requests later pages as the user nears the end. Every page goes through loadOrders
- * into an OrdersFetchTask, whose listener appends the results to the adapter and updates
+ * into an OrdersTask, whose listener appends the results to the adapter and updates
  * lastPageReached. The repeat id reaches the caller either directly from a row's repeat action or
  * relayed from the detail screen through onActivityResult. A tooltip on the repeat control is
  * shown once, on the adapter's request, and is dismissed on any user interaction or on destroy.
@@ -28,7 +28,7 @@ import com.dalrinex.models.Order;
 import com.dalrinex.utils.AnalyticsTracker;
 import com.dalrinex.utils.NetworkUtils;
 import com.dalrinex.utils.PreferenceStore;
-import com.dalrinex.webservices.OrdersFetchTask;
+import com.dalrinex.webservices.OrdersTask;
 import com.dalrinex.widgets.NikiCustomTextView;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class NikiPastOrdersActivity extends NikiBaseActivity implements PastOrde
     private NikiCustomTextView noOrdersText;
     /**
      * Serves two roles: it is true while a page request is in flight, so scrolling cannot start a
-     * second one, and true once the server reports the last page. Only onOrdersFetched sets it
+     * second one, and true once the server reports the last page. Only onOrdersLoaded sets it
      * back to false.
      */
     public boolean lastPageReached = false;
@@ -165,7 +165,7 @@ public class NikiPastOrdersActivity extends NikiBaseActivity implements PastOrde
             queryMap.put("page", page);
             queryMap.put("SDKMerchant", PreferenceStore.getInstance(this).getString("niki-sdk-merchant-name"));
             queryMap.put("version", "2.31");
-            ordersTask = new OrdersFetchTask(ordersListener, queryMap);
+            ordersTask = new OrdersTask(ordersListener, queryMap);
             ordersTask.execute();
 
         } else
@@ -177,7 +177,7 @@ public class NikiPastOrdersActivity extends NikiBaseActivity implements PastOrde
         super.onPause();
     }
 
-    private OrdersFetchTask ordersTask;
+    private OrdersTask ordersTask;
 
 
     @Override
@@ -212,10 +212,10 @@ public class NikiPastOrdersActivity extends NikiBaseActivity implements PastOrde
      * Applies fetch results to this activity's fields; the null checks cover callbacks that arrive
      * after onDestroy.
      */
-    OrdersFetchTask.OrdersFetchListener ordersListener = new OrdersFetchTask.OrdersFetchListener() {
+    OrdersTask.OrdersCallback ordersListener = new OrdersTask.OrdersCallback() {
 
         @Override
-        public void onOrdersFetched(List<Order> tOrders, boolean isLastPage) {
+        public void onOrdersLoaded(List<Order> tOrders, boolean isLastPage) {
             // A null or empty page adds nothing, but it still dismisses the dialog and takes the
             // server's last-page flag. That flag also clears the in-flight block set by the scroll
             // listener.
@@ -230,7 +230,7 @@ public class NikiPastOrdersActivity extends NikiBaseActivity implements PastOrde
         }
 
         @Override
-        public void onNoOrdersFound() {
+        public void onOrdersEmpty() {
             // lastPageReached is not changed here, so once a later page reports no orders the
             // scroll listener stops requesting pages.
             if (noOrdersText != null) {

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for com.google.android.gms.maps.CameraUpdateFactory of Google Play services Maps
+ * (play-services-maps before 17 is not served).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(new CameraPosition(latLng, zoom));
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.Marker of Google Play services Maps
+ * (play-services-maps before 17 is not served): a marker placed on a GoogleMap stand-in.
+ */
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+
+    private final MarkerOptions options;
+
+    public Marker(MarkerOptions options) {
+        this.options = options;
+    }
+
+    public LatLng getPosition() {
+        return options.getPosition();
+    }
+
+    public String getTitle() {
+        return options.getTitle();
+    }
+}
