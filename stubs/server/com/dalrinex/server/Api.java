@@ -319,7 +319,7 @@ class Api {
 
     private Object orders(StandInServer.Req r) {
         List<JsonObject> all = state.ordersOf(String.valueOf(r.s("userId")));
-        int page = r.s("page") == null ? 1 : Math.max(1, Integer.parseInt(r.s("page").trim()));
+        int page = (int) Math.max(1, r.num("page", 1));
         int from = Math.min(all.size(), (page - 1) * PAGE_SIZE), to = Math.min(all.size(), from + PAGE_SIZE);
         JsonObject o = answer(true, null);
         o.addProperty("lastPage", to >= all.size());
@@ -474,7 +474,7 @@ class Api {
         if (u == null) return promo(false, "Unknown user");
         if (c == null) return promo(false, code + " is not a valid promo code");
         String owner = c.get("merchant").getAsString();
-        if (merchant != null && !merchant.equalsIgnoreCase(owner)) return promo(false, code + " is not valid on " + merchant);
+        if (merchant != null && !merchant.isEmpty() && !merchant.equalsIgnoreCase(owner)) return promo(false, code + " is not valid on " + merchant);
         if (c.get("validTill").getAsLong() < System.currentTimeMillis()) return promo(false, code + " has expired");
         JsonObject pm = state.promoMerchants.get(owner);
         if (pm != null && pm.get("linkRequired").getAsBoolean() && !u.linked.getOrDefault(owner, false)) {

@@ -97,7 +97,7 @@ class ChatBot {
         if (s == null && r.s("userId") != null)
             for (ServerState.Session x : state.sessions.values()) if (x.userId.equals(r.s("userId"))) s = x;
         if (s == null) return StandInServer.error("Unknown session");
-        long since = r.s("since") != null ? Long.parseLong(r.s("since").trim()) : 0;
+        long since = r.num("since", 0);
         List<JsonObject> after = new ArrayList<>();
         for (JsonObject m : s.messages) if (m.get("timeStamp").getAsLong() > since) after.add(m);
         JsonObject o = StandInServer.answer(true, null);

@@ -52,6 +52,11 @@ public class StandInServer {
             return e.isJsonPrimitive() ? e.getAsString() : e.toString();
         }
 
+        public long num(String key, long def) {
+            String v = s(key);
+            return v == null || v.trim().isEmpty() ? def : Long.parseLong(v.trim());
+        }
+
         public boolean bool(String key, boolean def) {
             String v = s(key);
             return v == null ? def : Boolean.parseBoolean(v.trim());
