@@ -349,7 +349,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                     }
                 }
                 break;
-            case 1:
+            case 1: {
                 view = inflater.inflate(R.layout.niki_recommendations_viewpager, viewGroup, false);
 
                 ViewPager recommendationPager = (ViewPager) view.findViewById(R.id.recommendationPager);
@@ -358,6 +358,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                 adapter.setListener(this);
                 recommendationPager.setAdapter(adapter);
                 break;
+            }
       case 2:
         view = inflater.inflate(R.layout.niki_listicle_template, viewGroup, false);
         final GridView listicleGridView = (GridView) view.findViewById(R.id.listiclesGridView);
