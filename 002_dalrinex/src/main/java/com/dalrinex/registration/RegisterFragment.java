@@ -32,7 +32,7 @@ import com.dalrinex.util.ResultCallback;
 import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.webservices.ApiClient;
 import com.dalrinex.webservices.ApiUrls;
-import com.dalrinex.webservices.RegisterTask;
+import com.dalrinex.webservices.SignupTask;
 import com.dalrinex.widgets.NikiCustomTextView;
 
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 	private static final String TAG = RegisterFragment.class.getSimpleName();
 	private EditText nameInput, emailInput;
 	private Button submitButton;
-	private RegisterTask registerTask;
+	private SignupTask registerTask;
 	private LinearLayout progressLayout;
 	private NikiCustomTextView errorStatus, otpCallText, wrongNumberText;
 	@Nullable
@@ -218,7 +218,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 			params.put("checksum", checksum);
 			Logger.log("generated checksum", checksum);
 
-			registerTask = new RegisterTask(getActivity(), registerCallback, String.valueOf(params));
+			registerTask = new SignupTask(getActivity(), registerCallback, String.valueOf(params));
 			registerTask.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
