@@ -101,17 +101,17 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
 
     public void addMessage(com.dalrinex.models.Message message) {
 
-    if (messages != null && messages.size() > 1) {
-      // drop a trailing quick reply row, then a trailing typing indicator
-      if (messages.get(getCount() - 1).getMessageType().intValue() == 8) {
-        messages.remove(getCount() - 1);
+        if (messages != null && messages.size() > 1) {
+            // drop a trailing quick reply row, then a trailing typing indicator
+            if (messages.get(getCount() - 1).getMessageType().intValue() == 8) {
+                messages.remove(getCount() - 1);
 
-      }
-      if (messages.get(getCount() - 1).getMessageType().intValue() == -1) {
-        messages.remove(getCount() - 1);
-      }
+            }
+            if (messages.get(getCount() - 1).getMessageType().intValue() == -1) {
+                messages.remove(getCount() - 1);
+            }
 
-    }
+        }
 
         messages.add(message);
         notifyDataSetChanged();
@@ -137,9 +137,9 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
         int messageType = getItemViewType(position);
 
         switch (messageType) {
-      case -1:
-        view = inflater.inflate(R.layout.chat_typing_view, viewGroup, false);
-        break;
+            case -1:
+                view = inflater.inflate(R.layout.chat_typing_view, viewGroup, false);
+                break;
             case 0:
 
                 final ViewHolder holder;
@@ -359,192 +359,192 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                 recommendationPager.setAdapter(adapter);
                 break;
             }
-      case 2:
-        view = inflater.inflate(R.layout.niki_listicle_template, viewGroup, false);
-        final GridView listicleGridView = (GridView) view.findViewById(R.id.listiclesGridView);
-        NikiCustomTextView titleTextView = (NikiCustomTextView) view.findViewById(R.id.listicleTitle);
-        final Button showMoreButton = (Button) view.findViewById(R.id.listOptionShowMore);
-        final View dividorView = (View) view.findViewById(R.id.dividerListicleMore);
-        showMoreButton.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/GothamRoundedMedium.ttf"));
-        showMoreButton.setOnClickListener(new View.OnClickListener() {
-                                            @Override
-                                            public void onClick(View view) {
-                actionListener.onAction("showMore", null, null);
-                message.setListicleExpanded(true);
-                if (message.getListicles().size() > 0) {
-                  if (message.isListicleExpanded()) {
-                    if (message.getListicleSingleLine()) {
-                      listicleGridView.setNumColumns(1);
-                      int allRowHeight = message.getListicles().size();
-                      int eachRowHeight = 38;
-                      int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
-                      ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                      params.height = dpToPx(newwidth, context);
-                      listicleGridView.setLayoutParams(params);
-                      if (message.getTooltip() != null) {
-                        ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                        adapter.setListener(MessageAdapter.this);
-                        listicleGridView.setAdapter(adapter);
-                      } else {
-                        ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                        adapter.setListener(MessageAdapter.this);
-                        listicleGridView.setAdapter(adapter);
-                      }
+            case 2:
+                view = inflater.inflate(R.layout.niki_listicle_template, viewGroup, false);
+                final GridView listicleGridView = (GridView) view.findViewById(R.id.listiclesGridView);
+                NikiCustomTextView titleTextView = (NikiCustomTextView) view.findViewById(R.id.listicleTitle);
+                final Button showMoreButton = (Button) view.findViewById(R.id.listOptionShowMore);
+                final View dividorView = (View) view.findViewById(R.id.dividerListicleMore);
+                showMoreButton.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/GothamRoundedMedium.ttf"));
+                showMoreButton.setOnClickListener(new View.OnClickListener() {
+                                                                                        @Override
+                                                                                        public void onClick(View view) {
+                                actionListener.onAction("showMore", null, null);
+                                message.setListicleExpanded(true);
+                                if (message.getListicles().size() > 0) {
+                                    if (message.isListicleExpanded()) {
+                                        if (message.getListicleSingleLine()) {
+                                            listicleGridView.setNumColumns(1);
+                                            int allRowHeight = message.getListicles().size();
+                                            int eachRowHeight = 38;
+                                            int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
+                                            ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
+                                            params.height = dpToPx(newwidth, context);
+                                            listicleGridView.setLayoutParams(params);
+                                            if (message.getTooltip() != null) {
+                                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                                adapter.setListener(MessageAdapter.this);
+                                                listicleGridView.setAdapter(adapter);
+                                            } else {
+                                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                                adapter.setListener(MessageAdapter.this);
+                                                listicleGridView.setAdapter(adapter);
+                                            }
+                                        } else {
+                                            int eachRow = 38;
+                                            int allRow = 2;
+                                            int newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
+                                            ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
+                                            params.height = dpToPx(newwidth, context);
+                                            listicleGridView.setLayoutParams(params);
+                                            if (message.getTooltip() != null) {
+                                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                                adapter.setListener(MessageAdapter.this);
+                                                listicleGridView.setAdapter(adapter);
+                                            } else {
+                                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                                adapter.setListener(MessageAdapter.this);
+                                                listicleGridView.setAdapter(adapter);
+                                            }
+                                        }
+                                    } else {
+                                        if (message.getListicleSingleLine()) {
+                                            listicleGridView.setNumColumns(1);
+                                            int allRowHeight = message.getListicleCount();
+                                            int eachRowHeight = 38;
+                                            int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
+                                            ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
+                                            params.height = dpToPx(newwidth, context);
+                                            listicleGridView.setLayoutParams(params);
+                                            if (message.getTooltip() != null) {
+                                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                                adapter.setListener(MessageAdapter.this);
+                                                listicleGridView.setAdapter(adapter);
+                                            } else {
+                                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                                adapter.setListener(MessageAdapter.this);
+                                                listicleGridView.setAdapter(adapter);
+                                            }
+                                        } else {
+                                            int eachRow = 38;
+                                            int allRow = 2;
+                                            int newwidth = message.getListicleCount() / allRow + eachRow * (message.getListicleCount() / allRow) - 1;
+                                            ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
+                                            params.height = dpToPx(newwidth, context);
+                                            listicleGridView.setLayoutParams(params);
+                                            if (message.getTooltip() != null) {
+                                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                                adapter.setListener(MessageAdapter.this);
+                                                listicleGridView.setAdapter(adapter);
+                                            } else {
+                                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                                adapter.setListener(MessageAdapter.this);
+                                                listicleGridView.setAdapter(adapter);
+                                            }
+                                        }
+                                    }
+                                }
+                                showMoreButton.setVisibility(View.GONE);
+                                dividorView.setVisibility(View.GONE);
+                            }
+                                                                                    }
+                );
+                if (message.isListicleExpanded()) {
+                    showMoreButton.setVisibility(View.GONE);
+                    dividorView.setVisibility(View.GONE);
+                } else {
+                    Log.d("ListicleSize", message.getListicles().size()+"");
+                    if (message.getListicleCount() < message.getListicles().size() - 2) {
+                        Log.d("ListicleSize", message.getListicles().size()+"");
+                        showMoreButton.setVisibility(View.VISIBLE);
+                        dividorView.setVisibility(View.VISIBLE);
                     } else {
-                      int eachRow = 38;
-                      int allRow = 2;
-                      int newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
-                      ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                      params.height = dpToPx(newwidth, context);
-                      listicleGridView.setLayoutParams(params);
-                      if (message.getTooltip() != null) {
-                        ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                        adapter.setListener(MessageAdapter.this);
-                        listicleGridView.setAdapter(adapter);
-                      } else {
-                        ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                        adapter.setListener(MessageAdapter.this);
-                        listicleGridView.setAdapter(adapter);
-                      }
+                        showMoreButton.setVisibility(View.GONE);
+                        dividorView.setVisibility(View.GONE);
                     }
-                  } else {
-                    if (message.getListicleSingleLine()) {
-                      listicleGridView.setNumColumns(1);
-                      int allRowHeight = message.getListicleCount();
-                      int eachRowHeight = 38;
-                      int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
-                      ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                      params.height = dpToPx(newwidth, context);
-                      listicleGridView.setLayoutParams(params);
-                      if (message.getTooltip() != null) {
-                        ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                        adapter.setListener(MessageAdapter.this);
-                        listicleGridView.setAdapter(adapter);
-                      } else {
-                        ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                        adapter.setListener(MessageAdapter.this);
-                        listicleGridView.setAdapter(adapter);
-                      }
-                    } else {
-                      int eachRow = 38;
-                      int allRow = 2;
-                      int newwidth = message.getListicleCount() / allRow + eachRow * (message.getListicleCount() / allRow) - 1;
-                      ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                      params.height = dpToPx(newwidth, context);
-                      listicleGridView.setLayoutParams(params);
-                      if (message.getTooltip() != null) {
-                        ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                        adapter.setListener(MessageAdapter.this);
-                        listicleGridView.setAdapter(adapter);
-                      } else {
-                        ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                        adapter.setListener(MessageAdapter.this);
-                        listicleGridView.setAdapter(adapter);
-                      }
-                    }
-                  }
                 }
-                showMoreButton.setVisibility(View.GONE);
-                dividorView.setVisibility(View.GONE);
-              }
-                                          }
-        );
-        if (message.isListicleExpanded()) {
-          showMoreButton.setVisibility(View.GONE);
-          dividorView.setVisibility(View.GONE);
-        } else {
-          Log.d("ListicleSize", message.getListicles().size()+"");
-          if (message.getListicleCount() < message.getListicles().size() - 2) {
-            Log.d("ListicleSize", message.getListicles().size()+"");
-            showMoreButton.setVisibility(View.VISIBLE);
-            dividorView.setVisibility(View.VISIBLE);
-          } else {
-            showMoreButton.setVisibility(View.GONE);
-            dividorView.setVisibility(View.GONE);
-          }
-        }
-        if (message.getMessage() != null) {
-          titleTextView.setText(Html.fromHtml(message.getMessage()));
-        }
-        if (message.getListicles().size() > 0) {
-          if (message.isListicleExpanded()) {
-            if (message.getListicleSingleLine()) {
-              listicleGridView.setNumColumns(1);
-              int allRowHeight = message.getListicles().size();
-              int eachRowHeight = 38;
-              int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
-              ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-              params.height = dpToPx(newwidth, context);
-              listicleGridView.setLayoutParams(params);
-              if (message.getTooltip() != null) {
-                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                adapter.setListener(this);
-                listicleGridView.setAdapter(adapter);
-              } else {
-                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                adapter.setListener(this);
-                listicleGridView.setAdapter(adapter);
-              }
-            } else {
-              int eachRow = 38;
-              int allRow = 2;
-              int newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
-              ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-              params.height = dpToPx(newwidth, context);
-              listicleGridView.setLayoutParams(params);
-              if (message.getTooltip() != null) {
-                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                adapter.setListener(this);
-                listicleGridView.setAdapter(adapter);
-              } else {
-                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                adapter.setListener(this);
-                listicleGridView.setAdapter(adapter);
-              }
-            }
-          } else {
-            if (message.getListicleSingleLine()) {
-              listicleGridView.setNumColumns(1);
-              int allRowHeight = message.getListicleCount();
-              int eachRowHeight = 38;
-              int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
-              ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-              params.height = dpToPx(newwidth, context);
-              listicleGridView.setLayoutParams(params);
-              if (message.getTooltip() != null) {
-                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                adapter.setListener(this);
-                listicleGridView.setAdapter(adapter);
-              } else {
-                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                adapter.setListener(this);
-                listicleGridView.setAdapter(adapter);
-              }
-            } else {
-              int eachRow = 38;
-              int allRow = 2;
-              int newwidth;
-              if (message.getListicleCount() < message.getListicles().size() - 2) {
-                newwidth = message.getListicleCount() / allRow + eachRow * (message.getListicleCount() / allRow) - 1;
-              } else {
-                newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
-              }
-              ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-              params.height = dpToPx(newwidth, context);
-              listicleGridView.setLayoutParams(params);
-              if (message.getTooltip() != null) {
-                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                adapter.setListener(this);
-                listicleGridView.setAdapter(adapter);
-              } else {
-                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
-                adapter.setListener(this);
-                listicleGridView.setAdapter(adapter);
-              }
-            }
-          }
-        }
-        break;
+                if (message.getMessage() != null) {
+                    titleTextView.setText(Html.fromHtml(message.getMessage()));
+                }
+                if (message.getListicles().size() > 0) {
+                    if (message.isListicleExpanded()) {
+                        if (message.getListicleSingleLine()) {
+                            listicleGridView.setNumColumns(1);
+                            int allRowHeight = message.getListicles().size();
+                            int eachRowHeight = 38;
+                            int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
+                            ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
+                            params.height = dpToPx(newwidth, context);
+                            listicleGridView.setLayoutParams(params);
+                            if (message.getTooltip() != null) {
+                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                adapter.setListener(this);
+                                listicleGridView.setAdapter(adapter);
+                            } else {
+                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                adapter.setListener(this);
+                                listicleGridView.setAdapter(adapter);
+                            }
+                        } else {
+                            int eachRow = 38;
+                            int allRow = 2;
+                            int newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
+                            ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
+                            params.height = dpToPx(newwidth, context);
+                            listicleGridView.setLayoutParams(params);
+                            if (message.getTooltip() != null) {
+                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                adapter.setListener(this);
+                                listicleGridView.setAdapter(adapter);
+                            } else {
+                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                adapter.setListener(this);
+                                listicleGridView.setAdapter(adapter);
+                            }
+                        }
+                    } else {
+                        if (message.getListicleSingleLine()) {
+                            listicleGridView.setNumColumns(1);
+                            int allRowHeight = message.getListicleCount();
+                            int eachRowHeight = 38;
+                            int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
+                            ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
+                            params.height = dpToPx(newwidth, context);
+                            listicleGridView.setLayoutParams(params);
+                            if (message.getTooltip() != null) {
+                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                adapter.setListener(this);
+                                listicleGridView.setAdapter(adapter);
+                            } else {
+                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                adapter.setListener(this);
+                                listicleGridView.setAdapter(adapter);
+                            }
+                        } else {
+                            int eachRow = 38;
+                            int allRow = 2;
+                            int newwidth;
+                            if (message.getListicleCount() < message.getListicles().size() - 2) {
+                                newwidth = message.getListicleCount() / allRow + eachRow * (message.getListicleCount() / allRow) - 1;
+                            } else {
+                                newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
+                            }
+                            ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
+                            params.height = dpToPx(newwidth, context);
+                            listicleGridView.setLayoutParams(params);
+                            if (message.getTooltip() != null) {
+                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                adapter.setListener(this);
+                                listicleGridView.setAdapter(adapter);
+                            } else {
+                                ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
+                                adapter.setListener(this);
+                                listicleGridView.setAdapter(adapter);
+                            }
+                        }
+                    }
+                }
+                break;
             case 3:
                 view = inflater.inflate(R.layout.niki_recommendations_viewpager, viewGroup, false);
                 ViewPager recommCardPager = (ViewPager) view.findViewById(R.id.recommendationPager);
@@ -637,58 +637,58 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                 recommendationPager3.setAdapter(adapter3);
                 break;
 
-      case 8:
-        view = inflater.inflate(R.layout.quick_reply_container, viewGroup, false);
-        final LinearLayout quickReplyContainer = (LinearLayout) view.findViewById(R.id.quickReplyContainer);
-        quickReplyContainer.removeAllViews();
-        final Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/GothamRoundedBook.ttf");
-        final List<QuickReply> quickReply = message.getQuickReply();
-        for (int i = 0; i < quickReply.size(); i++) {
-          final int position1 = i;
-          TextView chipview = new TextView(context);
-          chipview.setText(quickReply.get(i).getValue());
-          chipview.setTypeface(typeface);
-          chipview.setTextSize(12.0f);
-          chipview.setTextColor(Color.parseColor("#0096FF"));
-          chipview.setPadding(dpToPx(20, context), 0, dpToPx(20, context), 0);
-          chipview.setHeight(dpToPx(38, context));
-          LinearLayout.LayoutParams linearLayoutParams_t = new LinearLayout.LayoutParams(
-              LinearLayout.LayoutParams.WRAP_CONTENT,
-              LinearLayout.LayoutParams.WRAP_CONTENT);
-          linearLayoutParams_t.setMargins(10, 10, 10, 10);
-          chipview.setLayoutParams(linearLayoutParams_t);
-          GradientDrawable shape = new GradientDrawable();
-          shape.setCornerRadius(dpToPx(33, context));
-          shape.setStroke(2, Color.parseColor("#0096FF"));
-          shape.setColor(Color.parseColor("#FFFFFF"));
-          chipview.setBackground(shape);
-          chipview.setGravity(Gravity.CENTER_VERTICAL);
-          quickReplyContainer.addView(chipview);
-          chipview.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-              handleAction(quickReply.get(position1).getAction(), quickReply.get(position1).getValue(),
-                  quickReply.get(position1).getMeta());
-              quickReplyContainer.removeAllViews();
-              quickReplyContainer.setVisibility(View.GONE);
-              notifyDataSetChanged();
-              Analytics.trackButtonTap(context, quickReply.get(position1).getValue());
+            case 8:
+                view = inflater.inflate(R.layout.quick_reply_container, viewGroup, false);
+                final LinearLayout quickReplyContainer = (LinearLayout) view.findViewById(R.id.quickReplyContainer);
+                quickReplyContainer.removeAllViews();
+                final Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/GothamRoundedBook.ttf");
+                final List<QuickReply> quickReply = message.getQuickReply();
+                for (int i = 0; i < quickReply.size(); i++) {
+                    final int position1 = i;
+                    TextView chipview = new TextView(context);
+                    chipview.setText(quickReply.get(i).getValue());
+                    chipview.setTypeface(typeface);
+                    chipview.setTextSize(12.0f);
+                    chipview.setTextColor(Color.parseColor("#0096FF"));
+                    chipview.setPadding(dpToPx(20, context), 0, dpToPx(20, context), 0);
+                    chipview.setHeight(dpToPx(38, context));
+                    LinearLayout.LayoutParams linearLayoutParams_t = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.WRAP_CONTENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT);
+                    linearLayoutParams_t.setMargins(10, 10, 10, 10);
+                    chipview.setLayoutParams(linearLayoutParams_t);
+                    GradientDrawable shape = new GradientDrawable();
+                    shape.setCornerRadius(dpToPx(33, context));
+                    shape.setStroke(2, Color.parseColor("#0096FF"));
+                    shape.setColor(Color.parseColor("#FFFFFF"));
+                    chipview.setBackground(shape);
+                    chipview.setGravity(Gravity.CENTER_VERTICAL);
+                    quickReplyContainer.addView(chipview);
+                    chipview.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            handleAction(quickReply.get(position1).getAction(), quickReply.get(position1).getValue(),
+                                    quickReply.get(position1).getMeta());
+                            quickReplyContainer.removeAllViews();
+                            quickReplyContainer.setVisibility(View.GONE);
+                            notifyDataSetChanged();
+                            Analytics.trackButtonTap(context, quickReply.get(position1).getValue());
 
-            }
-          });
-        }
-        break;
+                        }
+                    });
+                }
+                break;
             default:
                 break;
 
         }
-    if (position == messages.size() - 1) {
-      if (message.isAnimationEnabled()) {
-        Animation popAnim = AnimationUtils.loadAnimation(context, R.anim.niki_item_bottom_up);
-        view.startAnimation(popAnim);
-        message.setAnimationEnabled(false);
-      }
-    }
+        if (position == messages.size() - 1) {
+            if (message.isAnimationEnabled()) {
+                Animation popAnim = AnimationUtils.loadAnimation(context, R.anim.niki_item_bottom_up);
+                view.startAnimation(popAnim);
+                message.setAnimationEnabled(false);
+            }
+        }
         return view;
     }
 
@@ -830,19 +830,19 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
 
     }
 
-  public void appendMessage(Message message) {
-    messages.add(message);
-    notifyDataSetChanged();
-  }
-
-  public void removeTypingIndicator() {
-    if (messages != null && messages.size() > 0) {
-      if (messages.get(getCount() - 1).getMessageType().intValue() == -1) {
-        messages.remove(getCount() - 1);
+    public void appendMessage(Message message) {
+        messages.add(message);
         notifyDataSetChanged();
-      }
     }
-  }
+
+    public void removeTypingIndicator() {
+        if (messages != null && messages.size() > 0) {
+            if (messages.get(getCount() - 1).getMessageType().intValue() == -1) {
+                messages.remove(getCount() - 1);
+                notifyDataSetChanged();
+            }
+        }
+    }
 
     static class ViewHolder {
         private NikiCustomTextView incomingText;
