@@ -1,11 +1,10 @@
 package com.dalrinex.webservices;
 
+import com.dalrinex.TestServer;
 import com.dalrinex.server.StandInServer;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,7 @@ import static org.junit.Assert.assertTrue;
 /** The call forms the SDK's screens and tasks use, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new StandInServer(0).start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
+    private static final StandInServer server = TestServer.get();
 
     private static JsonObject last(String path) {
         synchronized (server.state()) {
