@@ -745,7 +745,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
                                 showOnMap(order.getLatitude(), order.getLongitude());
                             } else if (order.getButtons().get(index).getAction().equalsIgnoreCase("trackRide")) {
                                 if (order.getButtons().get(index).getValue() != null)
-                                    startActivity(NikiWebViewActivity.newIntent(NikiOrderDetailActivity.this, order.getButtons().get(index).getValue()));
+                                    startActivity(NikiWebActivity.newIntent(NikiOrderDetailActivity.this, order.getButtons().get(index).getValue()));
                             }else if(order.getButtons().get(index).getAction().equalsIgnoreCase("updateDestination")){
                                 // Destination updates finish asynchronously in onActivityResult
                                 // after the user picks a place.
@@ -852,12 +852,12 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
                         @Override
                         public void onDismiss(Tooltip dismissedTooltip) {
                             tooltip = null;
-                            AnalyticsTracker.trackTooltip(NikiOrderDetailActivity.this, "Tooltip disappeared");
+                            AnalyticsTracker.trackInternetStatus(NikiOrderDetailActivity.this, "Tooltip disappeared");
                         }
                     })
                     .build()
                     .show();
-            AnalyticsTracker.trackTooltipWithLabel(this, "Tooltip appeared", message);
+            AnalyticsTracker.trackInternetStatus(this, "Tooltip appeared", message);
         } catch (Exception e) {
             e.printStackTrace();
         }

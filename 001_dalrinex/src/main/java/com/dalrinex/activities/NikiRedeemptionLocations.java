@@ -156,6 +156,7 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
     protected synchronized void buildApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API).addApi(Places.GEO_DATA_API)
                 .addApi(Places.PLACE_DETECTION_API).build();
         googleApiClient.connect();
