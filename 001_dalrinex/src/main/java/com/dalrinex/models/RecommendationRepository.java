@@ -17,10 +17,12 @@ public class RecommendationRepository {
 
             List<RecDetail> rec_details = recommendation.getRecDetailList();
             for (RecDetail rec_detail : rec_details) {
+                rec_detail.setRecId(recommendation.getRecId());
                 RecommendationDetailRepository.insertOrUpdate(context, rec_detail);
             }
             List<Button> btns = recommendation.getButtonList();
             for (Button btn : btns) {
+                btn.setRecId(recommendation.getRecId());
                 ButtonsRepository.insertOrUpdate(context, btn);
             }
         }

@@ -13,7 +13,7 @@ public class NotificationRepository {
 
     public static void insertOrUpdate(final Context appContext, Notification notification) {
         NotificationDao notificationDao = getNotificationsDao(appContext);
-        notificationDao.insertInTx(notification);
+        notificationDao.insertOrReplaceInTx(notification);
     }
 
     public static List<Notification> getAllNotifications(final Context appContext) {
