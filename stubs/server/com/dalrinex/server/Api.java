@@ -459,7 +459,7 @@ class Api {
             JsonArray applied = new JsonArray();
             if (u != null)
                 for (JsonObject a : u.appliedCodes)
-                    if (a.get("merchant").getAsString().equals(pm.get("merchant").getAsString())) applied.add(a.deepCopy());
+                    if (a.get("merchant").getAsString().equals(pm.get("merchant").getAsString())) applied.add(a.get("promocode"));
             o.add("appliedPromoCode", applied);
             list.add(o);
         }
