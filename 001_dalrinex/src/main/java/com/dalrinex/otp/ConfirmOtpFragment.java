@@ -2,7 +2,6 @@ package com.dalrinex.otp;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
@@ -65,7 +64,6 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
     private ImageView callIcon;
 
     private CountDownTimer callTimer;
-    private IncomingSMSReceiver smsReceiver;
 
     ResultCallback verificationCallback = new ResultCallback() {
         @Override
@@ -332,11 +330,6 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
     }
 
     private void startCallTimer() {
-        //read the code from the SMS while waiting for it
-        if (smsReceiver == null) {
-            smsReceiver = new IncomingSMSReceiver();
-            getActivity().registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
-        }
         callTimer = new CountDownTimer(20000, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -353,10 +346,6 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
     }
 
     private void cancelCallTimer() {
-        if (smsReceiver != null) {
-            getActivity().unregisterReceiver(smsReceiver);
-            smsReceiver = null;
-        }
         if (callTimer != null) {
             try {
                 callTimer.cancel();
