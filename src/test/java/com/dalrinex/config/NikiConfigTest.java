@@ -104,6 +104,9 @@ public class NikiConfigTest {
         assertEquals("device-1", prefs.getString("niki-sdk-device-id"));
         assertEquals("9000000001", new JSONObject(prefs.getString("niki-sdk-user-data")).getString("phoneNumber"));
         assertFalse("001's flag follows the SDKEnv", NikiConfig.BUILD_FLAVOUR_BETA);
+        // init fetches the merchant's onboarding pages and caches their images
+        waitFor(() -> prefs.getBoolean("onboard-data-available"));
+        assertTrue(new JSONObject(prefs.getString("onboard-data-list")).getJSONArray("images").length() > 0);
 
         // The app starts again with another user: the old user's data goes.
         prefs.put("niki-sdk-user-id", "old-user");
@@ -114,6 +117,25 @@ public class NikiConfigTest {
         assertNull(prefs.getString("niki-sdk-user-id"));
         assertEquals("9000000002", prefs.getString("niki-sdk-registered-phone-number"));
         assertTrue(NikiConfig.BUILD_FLAVOUR_BETA);
+    }
+
+    @Test
+    public void theBaseUrlIsTheSettingThenTheStoredEndpointThenTheEnvironmentsHost() {
+        assertEquals(server.baseUrl(), NikiConfig.getBaseUrl(host));
+        NikiConfig.SERVICE_BASE_URL_ENDPOINT = null;
+        prefs.put("service_endpoint", "http://127.0.0.1:1/");
+        assertEquals("http://127.0.0.1:1/", NikiConfig.getBaseUrl(host));
+        prefs.remove("service_endpoint");
+        NikiConfig.BUILD_FLAVOUR = SDKEnv.PRODUCTION;
+        assertEquals("https://api.service.example/", NikiConfig.getBaseUrl(host));
+        NikiConfig.BUILD_FLAVOUR = SDKEnv.BETA;
+        assertEquals("https://beta-api.service.example/", NikiConfig.getBaseUrl(host));
+        try {
+            new SessionConfig.Builder().setSecret(ServerState.SECRET).build();
+            fail("a config without access key");
+        } catch (NullPointerException expected) {
+            assertTrue(expected.getMessage().startsWith("Unique key can not be blank"));
+        }
     }
 
     @Test
