@@ -66,8 +66,6 @@ public class LoginTask extends AsyncTask<Void, Void, User> {
                             Log.e("RegisterActivity", "unexpected Json exception", ex);
                         }
 
-                        // analytics: no Mixpanel (none is set up) must not lose the user
-                        try {
                         MixpanelAPI mixpanel = SdkInstance.getMixpanel();
                         mixpanel.identify(responseObj.getUser().getUserId());
                         mixpanel.getPeople().identify(responseObj.getUser().getUserId());
@@ -82,9 +80,6 @@ public class LoginTask extends AsyncTask<Void, Void, User> {
                         mixpanel.getPeople().set("SdkMerchant", Preferences.getInstance(context).getString("niki-sdk-merchant-name"));
                         mixpanel.track("login successful", superProperties);
                         mixpanel.flush();
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
 
                         // storing user profile data
                         Preferences.getInstance(context).putString("niki-sdk-user-profile-data", gson.toJson(responseObj.getUser()));

@@ -53,8 +53,6 @@ public class SignupTask extends AsyncTask<Void, Void, Response> {
                     String userIdentity = "";
 
                     //Mixpanel events
-                    // analytics: no Mixpanel (none is set up) must not lose the user
-                    try {
                     MixpanelAPI mixpanel = SdkInstance.getMixpanel();
                     // Track super properties --------
                     try {
@@ -101,9 +99,6 @@ public class SignupTask extends AsyncTask<Void, Void, Response> {
                         ex.printStackTrace();
                     }
                     mixpanel.flush();
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
 
 
                     // Storing user profile data
