@@ -250,11 +250,11 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
                 String amPM = simpleDateFormat.format(progressReminder.getScheduleTime());
                 Logger.debug("Reminder", amPM);
                 if (amPM != null) {
-                    // Switches the calendar to the other half of the day than the formatted marker
+                    // Keeps the calendar in the half of the day that the formatted marker names
                     if (amPM.toLowerCase().contains("am")) {
-                        calendar.set(Calendar.AM_PM, Calendar.PM);
-                    } else {
                         calendar.set(Calendar.AM_PM, Calendar.AM);
+                    } else {
+                        calendar.set(Calendar.AM_PM, Calendar.PM);
                     }
                 }
             } catch (Exception ex) {
@@ -680,7 +680,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
             reminderObject.put("domain", getDomainName());
             // Reads the spinner's current item directly; getDomainName derives the domain from the
             // same item.
-            reminderObject.put("subdomain", subdomainSpinner.getSelectedItem().toString());
+            reminderObject.put("subdomain", subdomainSpinner.getSelectedItem());
             // Sent as a string of epoch milliseconds taken from the shared calendar.
             reminderObject.put("scheduleTime", String.valueOf(calendar.getTimeInMillis()));
             // Day flags are sent only for weekly reminders; once and monthly always send seven
@@ -836,7 +836,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
      * "Water" match nothing and return null.
      */
     private String getDomainName() {
-        String subdomainName = subdomainSpinner.getSelectedItem().toString();
+        String subdomainName = (String) subdomainSpinner.getSelectedItem();
         if (subdomainName != null) {
             if (subdomainName.toLowerCase().contains("cab")) {
                 return "Cab";

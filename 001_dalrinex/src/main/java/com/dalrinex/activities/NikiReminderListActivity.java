@@ -236,10 +236,11 @@ public class NikiReminderListActivity extends NikiBaseActivity implements Remind
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Both codes reload the list on RESULT_OK; only an edit (code 10) also sets needsRefresh.
-        // Cancelled results leave the list as it is.
+        // Both codes reload the list on RESULT_OK and set needsRefresh, so the screen that opened
+        // the list reloads too. Cancelled results leave the list as it is.
         if (resultCode == RESULT_OK && requestCode == 1) {
             loadReminders();
+            needsRefresh = true;
         } else if (resultCode == RESULT_OK && requestCode == 10) {
             loadReminders();
             needsRefresh = true;
@@ -348,17 +349,22 @@ public class NikiReminderListActivity extends NikiBaseActivity implements Remind
     ResultCallback toggleRequestCallback = new ResultCallback() {
         @Override
         public void onComplete() {
-            loadReminders();
+            NikiReminderListActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loadReminders();
+                }
+            });
         }
 
         @Override
         public void onError(final String message) {
-            loadReminders();
-            // The toast is posted through runOnUiThread, so it is shown on the UI thread whichever
-            // thread SaveReminderTask calls back on.
+            // The reload and the toast are posted through runOnUiThread, so they run on the UI
+            // thread whichever thread SaveReminderTask calls back on.
             NikiReminderListActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    loadReminders();
                     Toast.makeText(NikiReminderListActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
             });
