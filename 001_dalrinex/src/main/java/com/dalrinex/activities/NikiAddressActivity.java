@@ -6,7 +6,7 @@
  * through addressCallback. Typing in the first address line clears the list selection, so a
  * selected saved address only wins at save time if the user has not edited the form since. The tag
  * and the geocoded fields are shared state between the click handler and loadAddressFromLocation.
- * A newly typed address is also sent through a second AddressesTask before the screen closes.
+ * A newly typed address is also saved on the server through SaveAddressTask before the screen closes.
  */
 package com.dalrinex.activities;
 
@@ -37,6 +37,7 @@ import com.dalrinex.util.Analytics;
 import com.dalrinex.util.Preferences;
 import com.dalrinex.models.Address;
 import com.dalrinex.webservices.AddressesTask;
+import com.dalrinex.webservices.SaveAddressTask;
 import com.dalrinex.widgets.NikiCustomTextView;
 
 import java.util.List;
@@ -299,7 +300,7 @@ public class NikiAddressActivity extends NikiBaseActivity implements View.OnClic
                 // Passes when geocoding produced fullAddress or when the location field holds more
                 // than one non-blank character.
                 if (fullAddress != null || (!locationField.getText().toString().trim().isEmpty() && locationField.getText().toString().trim().length() > 1)) {
-                    address.setLocation(fullAddress);
+                    address.setLocation(fullAddress != null ? fullAddress : locationField.getText().toString().trim());
                 } else {
                     Toast.makeText(this, "Please enter location.", Toast.LENGTH_SHORT).show();
                     return;
@@ -346,10 +347,9 @@ public class NikiAddressActivity extends NikiBaseActivity implements View.OnClic
                 Intent intent = new Intent();
                 Gson gson = new Gson();
                 String json = gson.toJson(address);
-                // The same JSON is posted through AddressesTask with no callback and also returned
+                // The same JSON is saved through SaveAddressTask with no callback and also returned
                 // to the caller; finish does not wait for the request.
-                AddressesTask task = new AddressesTask(json, null);
-                task.execute();
+                new SaveAddressTask(json, null).execute();
                 intent.putExtra("address", json);
                 setResult(RESULT_OK, intent);
                 finish();
