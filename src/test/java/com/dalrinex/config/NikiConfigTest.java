@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 
+import com.dalrinex.TestProcess;
 import com.dalrinex.TestServer;
 import com.dalrinex.activities.NikiBaseActivity;
 import com.dalrinex.activities.NikiRegisterActivity;
@@ -44,6 +45,7 @@ public class NikiConfigTest {
 
     @Before
     public void setUp() throws Exception {
+        TestProcess.reset();
         NikiConfig.SERVICE_BASE_URL_ENDPOINT = server.baseUrl();
         NikiConfig.SECURE_BASE_URL_ENDPOINT = server.baseUrl();
         host = Robolectric.buildActivity(Activity.class).setup().get();

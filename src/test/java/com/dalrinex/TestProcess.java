@@ -1,0 +1,27 @@
+package com.dalrinex;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Robolectric gives each test a new application but keeps the SDK's static fields, so
+ * util.Preferences and utils.PreferenceStore would go on holding the preferences file of the test
+ * that first used them, a different one each. Call reset() first in a test, as a new process would.
+ */
+public final class TestProcess {
+
+    public static void reset() {
+        try {
+            for (String name : new String[]{"com.dalrinex.util.Preferences", "com.dalrinex.utils.PreferenceStore"}) {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
