@@ -1,7 +1,6 @@
 package com.dalrinex.config;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 
@@ -49,10 +48,6 @@ public class NikiConfigTest {
         NikiConfig.SERVICE_BASE_URL_ENDPOINT = server.baseUrl();
         NikiConfig.SECURE_BASE_URL_ENDPOINT = server.baseUrl();
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        // Until the push service compiles, Mixpanel finds it in the manifest, cannot load it, and
-        // then asks for Firebase's instance id, which firebase-messaging 22 no longer has.
-        shadowOf(host.getPackageManager()).removeService(
-                new ComponentName(host, "com.dalrinex.firebase.NikiFirebaseMessagingService"));
         prefs = PreferenceStore.getInstance(host);
     }
 
