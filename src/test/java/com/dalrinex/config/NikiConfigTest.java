@@ -3,6 +3,7 @@ package com.dalrinex.config;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.dalrinex.TestProcess;
 import com.dalrinex.TestServer;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -234,11 +236,19 @@ public class NikiConfigTest {
     }
 
     @Test
-    public void closeChatFinishesTheOpenScreenAndTheUserIsNoLongerActive() {
+    public void theUserIsActiveUntilIdleOrTheChatIsClosed() {
         NikiConfig.initNiki(host, new SessionConfig.Builder().setAccessKey(ServerState.ACCESS_KEY)
                 .setSecret(ServerState.SECRET).build());
         ActivityController<NikiBaseActivity> screen = Robolectric.buildActivity(NikiBaseActivity.class).setup();
         assertTrue(NikiConfig.getInstance().isUserActive(host));
+        // 90 s without a touch end the user's activity; a touch starts the 90 s again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        screen.get().onUserInteraction();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(NikiConfig.getInstance().isUserActive(host));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(NikiConfig.getInstance().isUserActive(host));
+        screen.get().onUserInteraction();
 
         NikiConfig.getInstance().closeChat(host);
         ShadowLooper.idleMainLooper();
