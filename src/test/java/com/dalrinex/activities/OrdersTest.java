@@ -121,10 +121,10 @@ public class OrdersTest {
     public void pastOrdersLoadPageByPageAsTheListScrolls() throws Exception {
         final RecyclerView list = pastOrders().findViewById(R.id.pastOrdersList);
         assertEquals(5, list.getAdapter().getItemCount());
-        final int all = state.ordersOf(ServerState.USER_ID).size();
+        final int twoPages = Math.min(10, state.ordersOf(ServerState.USER_ID).size());
 
         list.scrollBy(0, 300);
-        waitUntil(() -> list.getAdapter().getItemCount() == all);
+        waitUntil(() -> list.getAdapter().getItemCount() == twoPages);
         JsonObject lastRequest = state.received("myOrders/v1/summary").get(state.received("myOrders/v1/summary").size() - 1);
         assertEquals("2", lastRequest.get("page").getAsString());
     }
