@@ -1,5 +1,6 @@
 package com.dalrinex.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -356,5 +357,16 @@ public class OrdersTest {
         map[0].clickMarker(map[0].getMarkers().get(0));
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.divblue).getVisibility());
         assertFalse(list.getAdapter().getView(1, null, list).findViewById(R.id.divblue).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void withLocationPermissionRedemptionLocationsAskPlayServicesForTheLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NikiRedeemptionLocations.class)
+                .putExtra("redemptionLocations", "[{latitude:12.97,longitude:77.59,location:'MG Road',address:'1 MG Road'}]");
+        NikiRedeemptionLocations locations = Robolectric.buildActivity(NikiRedeemptionLocations.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("1 Redemption Locations", text(locations, R.id.title));
+        assertTrue(locations.googleApiClient != null);
     }
 }
