@@ -55,7 +55,7 @@ public class Domain {
         this.logo = logo;
     }
 
-    /** To-many relationship, resolved on first access (and after reset) while attached to a session. */
+    /** To-many relationship, resolved on first access while attached to a session. */
     public List<Suggestion> getSuggestionList() {
         if (suggestionList == null && daoSession != null) {
             List<Suggestion> suggestionListNew = daoSession.getSuggestionDao()._queryDomain_SuggestionList(id);
@@ -66,11 +66,6 @@ public class Domain {
             }
         }
         return suggestionList;
-    }
-
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetSuggestionList() {
-        suggestionList = null;
     }
 
     public void setSuggestionList(List<Suggestion> suggestionList) {

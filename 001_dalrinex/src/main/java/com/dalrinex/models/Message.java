@@ -173,7 +173,7 @@ public class Message implements java.io.Serializable {
         this.listicleCount = listicleCount;
     }
 
-    /** To-many relationship, resolved on first access (and after reset) while attached to a session. */
+    /** To-many relationship, resolved on first access while attached to a session. */
     public List<Button> getButtonList() {
         if (buttonList == null && daoSession != null) {
             List<Button> buttonListNew = daoSession.getButtonDao()._queryMessage_ButtonList(messageId);
@@ -186,16 +186,11 @@ public class Message implements java.io.Serializable {
         return buttonList;
     }
 
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetButtonList() {
-        buttonList = null;
-    }
-
     public void setButtonList(List<Button> buttonList) {
         this.buttonList = buttonList;
     }
 
-    /** To-many relationship, resolved on first access (and after reset) while attached to a session. */
+    /** To-many relationship, resolved on first access while attached to a session. */
     public List<Item> getItemList() {
         if (itemList == null && daoSession != null) {
             List<Item> itemListNew = daoSession.getItemDao()._queryMessage_ItemList(messageId);
@@ -208,16 +203,11 @@ public class Message implements java.io.Serializable {
         return itemList;
     }
 
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetItemList() {
-        itemList = null;
-    }
-
     public void setItemList(List<Item> itemList) {
         this.itemList = itemList;
     }
 
-    /** To-many relationship, resolved on first access (and after reset) while attached to a session. */
+    /** To-many relationship, resolved on first access while attached to a session. */
     public List<Recommendation> getRecommendationList() {
         if (recommendationList == null && daoSession != null) {
             List<Recommendation> recommendationListNew = daoSession.getRecommendationDao()._queryMessage_RecommendationList(messageId);
@@ -228,11 +218,6 @@ public class Message implements java.io.Serializable {
             }
         }
         return recommendationList;
-    }
-
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetRecommendationList() {
-        recommendationList = null;
     }
 
     public void setRecommendationList(List<Recommendation> recommendationList) {
