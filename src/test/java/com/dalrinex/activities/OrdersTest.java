@@ -180,7 +180,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void theRepeatTooltipShowsOnTheFirstVisitOnly() throws Exception {
+    public void theRepeatTooltipShowsOnTheFirstVisit() throws Exception {
         prefs.putBoolean("tooltip_order_repeat", false);
         pastOrders();
         assertTrue(tooltip().contains("Repeat a past transaction in seconds"));
