@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.dalrinex.R;
+import com.dalrinex.TestProcess;
 import com.dalrinex.TestServer;
 import com.dalrinex.config.NikiConfig;
 import com.dalrinex.config.SessionConfig;
@@ -50,6 +51,7 @@ public class NikiRegisterActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestProcess.reset();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c9a2e7b3d4c60");
     }
