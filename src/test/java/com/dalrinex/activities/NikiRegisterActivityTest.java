@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -188,6 +189,7 @@ public class NikiRegisterActivityTest {
         init("no-such-key", null);
         start();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.niki_progress_layout_register).getVisibility());
         assertNull(pager().getAdapter());
         assertNull(shadowOf(screen).peekNextStartedActivity());
     }
