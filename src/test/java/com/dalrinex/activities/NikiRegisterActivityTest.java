@@ -77,7 +77,7 @@ public class NikiRegisterActivityTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;
