@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -17,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,6 +34,7 @@ import com.dalrinex.SdkInstance;
 import com.dalrinex.R;
 import com.dalrinex.adapters.AccountAdapter;
 import com.dalrinex.adapters.AddressAdapter;
+import com.dalrinex.tooltip.Tooltip;
 import com.dalrinex.models.AccountDetail;
 import com.dalrinex.models.Address;
 import com.dalrinex.models.IYEDetails;
@@ -41,6 +44,8 @@ import com.dalrinex.util.Analytics;
 import com.dalrinex.util.AppUtils;
 import com.dalrinex.util.Preferences;
 import com.dalrinex.util.ResultCallback;
+import com.dalrinex.utils.AnalyticsTracker;
+import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.webservices.AccountDetailsTask;
 import com.dalrinex.webservices.ApiClient;
 import com.dalrinex.webservices.ApiEndpoints;
@@ -68,6 +73,11 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
     private ProgressDialog progressDialog;
     private View footerView;
     private AccountAdapter reminderAdapter;
+    /**
+     * The tooltip now on screen, set by the show listener in showTooltipView and cleared by its
+     * dismiss listener, so dismissTooltip never acts on a stale instance.
+     */
+    private Tooltip tooltip;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState)
@@ -103,9 +113,9 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
         homeIcon = (ImageView)footerView.findViewById(R.id.ivHomeAddress);
         officeIcon = (ImageView)footerView.findViewById(R.id.ivWorkAddress);
         othersIcon = (ImageView)footerView.findViewById(R.id.ivOthersAddress);
-        homeLabel = (NikiCustomTextView)findViewById(R.id.labelHome);
-        officeLabel = (NikiCustomTextView)findViewById(R.id.labelOffice);
-        othersLabel = (NikiCustomTextView)findViewById(R.id.labelOthers);
+        homeLabel = (NikiCustomTextView)footerView.findViewById(R.id.labelHome);
+        officeLabel = (NikiCustomTextView)footerView.findViewById(R.id.labelOffice);
+        othersLabel = (NikiCustomTextView)footerView.findViewById(R.id.labelOthers);
         homeLayout = (LinearLayout)footerView.findViewById(R.id.layoutHome);
         officeLayout = (LinearLayout)footerView.findViewById(R.id.layoutOffice);
         othersLayout = (LinearLayout)footerView.findViewById(R.id.layoutOthers);
@@ -116,6 +126,20 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
         reminderAdapter = new AccountAdapter(this);
         improveExpListView.setAdapter(reminderAdapter);
         reminderAdapter.setListener(this);
+
+        // Any change in scroll state (start, fling or stop) closes an open tooltip, so it does not
+        // stay pinned while its anchor row moves.
+        improveExpListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                dismissTooltip();
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+            }
+        });
 
         loadIyeDetails();
     }
@@ -486,7 +510,7 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
                         progressDialog.show();
                     }
                 });
-                Map<String, String> params = new HashMap<>();
+                HashMap<String, String> params = new HashMap<>();
                 params.put("userId", Preferences.getInstance(this).getString("niki-sdk-user-id"));
                 params.put("Platform", "mobile");
                 params.put("SDKMerchant",Preferences.getInstance(this).getString("niki-sdk-merchant-name"));
@@ -533,6 +557,7 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
             {
                 progressDialog.dismiss();
             }
+            scrollToTooltipPosition();
         }
 
         @Override
@@ -684,6 +709,7 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
                  progressDialog.dismiss();
             }
             progressDialog = null;
+            dismissTooltip();
         }
         catch (Exception ex)
         {
@@ -722,6 +748,86 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
             {
                 Toast.makeText(ImproveYourExperienceActivity.this, "Wallet account could not be updated", Toast.LENGTH_SHORT).show();
             }
+        }
+    }
+
+
+    // The stored tooltip count decides which list position to bring into view next
+    private void scrollToTooltipPosition() {
+        int tooltipCount = PreferenceStore.getInstance(this).getInt("tooltip_iye");
+        // List positions count the header as 0. Counts 0 to 2 only scroll. Count 3 jumps straight
+        // to position 11 and asks for the add-address tooltip, which raises the count to 4. From 4
+        // on no case matches and nothing moves.
+        switch (tooltipCount) {
+            case 0:
+                improveExpListView.smoothScrollToPosition(9);
+                break;
+            case 1:
+                improveExpListView.smoothScrollToPosition(10);
+                break;
+            case 2:
+                improveExpListView.smoothScrollToPosition(1);
+                break;
+            case 3:
+                improveExpListView.setSelection(11);
+                onTooltipRequested(addNewAddressIcon, "Quick access to frequent ordering locations ");
+                break;
+        }
+    }
+
+    @Override
+    public void onTooltipRequested(final View anchor, final String tooltipText) {
+        int tooltipCount = PreferenceStore.getInstance(this).getInt("tooltip_iye");
+        PreferenceStore.getInstance(this).putInt("tooltip_iye", tooltipCount + 1);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // A null anchor still uses up a step of the count but shows nothing.
+                if (anchor != null) {
+                    showTooltipView(anchor, tooltipText);
+                }
+            }
+        }, 1000);
+    }
+
+    /**
+     * The tooltip sits above its anchor and closes on touch. The show and dismiss listeners keep
+     * the tooltip field current for dismissTooltip and onDestroy, and any failure while building
+     * or showing it is logged and skipped.
+     */
+    private void showTooltipView(View view, String text) {
+        try {
+            Tooltip.TooltipBuilder tooltipBuilder = new Tooltip.TooltipBuilder(this);
+            tooltipBuilder.anchor(view)
+                    .text(text)
+                    .gravity(Gravity.TOP)
+                    .setDismissOnTouch(true)
+                    .setArrowVisible(true)
+                    .setRounded(true).setOnShowListener(new Tooltip.TooltipShowListener() {
+                @Override
+                public void onShow(Tooltip tooltip) {
+                    ImproveYourExperienceActivity.this.tooltip = tooltip;
+                }
+            }).setOnDismissListener(new Tooltip.TooltipDismissListener() {
+                @Override
+                public void onDismiss(Tooltip tooltip) {
+                    ImproveYourExperienceActivity.this.tooltip = null;
+                    AnalyticsTracker.trackInternetStatus(ImproveYourExperienceActivity.this, "Tooltip disappeared");
+                }
+            }).build().show();
+            AnalyticsTracker.trackInternetStatus(ImproveYourExperienceActivity.this, "Tooltip appeared", text);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The tooltip field itself is cleared by the dismiss listener set in showTooltipView, not
+     * here.
+     */
+    private void dismissTooltip() {
+        if (tooltip != null && tooltip.isShowing()) {
+            tooltip.dismiss();
         }
     }
 }

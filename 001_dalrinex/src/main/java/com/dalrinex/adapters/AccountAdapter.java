@@ -13,10 +13,11 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.dalrinex.R;
-import com.dalrinex.activities.NikiWebViewActivity;
+import com.dalrinex.activities.NikiWebActivity;
 import com.dalrinex.models.AccountDetail;
 import com.dalrinex.models.Reminder;
 import com.dalrinex.util.AppUtils;
+import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.widgets.NikiCustomTextView;
 
 import java.util.ArrayList;
@@ -27,6 +28,12 @@ public class AccountAdapter extends BaseAdapter {
     private List<AccountDetail> accounts;
     private static LayoutInflater inflater = null;
     private static AccountActionListener listener;
+    // First-run tooltips: for steps 0-2 of the "tooltip_iye" count the screen scrolls to list rows 9, 10 and 1
+    // (adapter rows 8, 9 and 0; the last row if the list is shorter); that row asks once per screen, by its kind
+    private static final int[] TOOLTIP_ROWS = {8, 9, 0};
+    private static final String[] TOOLTIP_TEXTS = {"Link this account for quicker bookings", "Tap the info icon to know more",
+            "Switch a reminder off or on here", "See all your reminders", "Create a new reminder", "Edit the number linked to this wallet"};
+    private boolean tooltipAsked;
 
     public AccountAdapter(Context ct) {
         this.context = ct;
@@ -105,7 +112,7 @@ public class AccountAdapter extends BaseAdapter {
                         public void onClick(View v) {
                             if (!account.getMerchants().isLinked()) {
 
-                                context.startActivity(NikiWebViewActivity.newIntent(context, account.getMerchants().getLoginLink()));
+                                context.startActivity(NikiWebActivity.newIntent(context, account.getMerchants().getLoginLink()));
                             } else if (account.getMerchants().getDetails() != null) {
                                 Toast.makeText(context, account.getMerchants().getDetails(), Toast.LENGTH_LONG).show();
                             }
@@ -265,6 +272,11 @@ public class AccountAdapter extends BaseAdapter {
                 break;
         }
 
+        int step = PreferenceStore.getInstance(context).getInt("tooltip_iye");
+        if (!tooltipAsked && listener != null && step < TOOLTIP_ROWS.length && position == Math.min(TOOLTIP_ROWS[step], getCount() - 1)) {
+            tooltipAsked = true;
+            listener.onTooltipRequested(convertView, TOOLTIP_TEXTS[type]);
+        }
         return convertView;
     }
 
@@ -311,5 +323,7 @@ public class AccountAdapter extends BaseAdapter {
         void onHeaderClick();
 
         void onWalletEdit(String phoneNumber, String merchant);
+
+        void onTooltipRequested(View anchor, String tooltipText);
     }
 }
