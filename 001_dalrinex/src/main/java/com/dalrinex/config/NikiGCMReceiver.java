@@ -162,6 +162,8 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                                         message.setLatitude(msg.getLatitude());
                                         message.setListicle(msg.getListicle());
                                         message.setMessageType(msg.getMessageType());
+                                        message.setItemList(msg.getItemList());
+                                        message.setIsRecommendation(msg.getIsRecommendation());
                                     }
 
                                     if (receivedNotification.getUrl() == null) {
@@ -201,6 +203,8 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                                         message.setLatitude(msg.getLatitude());
                                         message.setListicle(msg.getListicle());
                                         message.setMessageType(msg.getMessageType());
+                                        message.setItemList(msg.getItemList());
+                                        message.setIsRecommendation(msg.getIsRecommendation());
                                         message.setTipText(msg.getTipText());
                                     }
                                     NikiPubnubClient.dispatchMessage(message, receivedNotification.getDomain());
@@ -250,6 +254,8 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                                         message.setLatitude(msg.getLatitude());
                                         message.setListicle(msg.getListicle());
                                         message.setMessageType(msg.getMessageType());
+                                        message.setItemList(msg.getItemList());
+                                        message.setIsRecommendation(msg.getIsRecommendation());
                                         message.setTipText(msg.getTipText());
                                     }
 
@@ -418,7 +424,7 @@ public class NikiGCMReceiver extends BroadcastReceiver {
             notiStyle.setSummaryText(receivedNotification.getMessage());
         }
 
-        notification = new android.support.v7.app.NotificationCompat.Builder(context)
+        notification = new NotificationCompat.Builder(context)
                 .setContentTitle(receivedNotification.getTitle())
                 .setContentText(receivedNotification.getMessage())
                 .setTicker("Notification!")

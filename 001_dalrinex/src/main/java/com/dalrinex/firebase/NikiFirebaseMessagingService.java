@@ -56,11 +56,14 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
+            Long notificationId = System.currentTimeMillis();
+
             Log.d(TAG, "From: " + remoteMessage.getFrom());
 
             if (remoteMessage.getData().size() > 0) {
                 Log.d(TAG, "Message data payload: " + remoteMessage.getData());
                 notificationData = new com.dalrinex.models.Notification();
+                notificationData.setId(notificationId);
                 ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG).acquire();
                 String messageId = String.valueOf(System.currentTimeMillis());
                 color = getResources().getColor(R.color.colorButtonBackground);
@@ -87,6 +90,16 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                             notificationData.setStatusCode(remoteMessage.getData().get("statusCode"));
                             notificationData.setDomain(remoteMessage.getData().get("chathead"));
                             notificationData.setIsRead(false);
+                            notificationData.setNotificationTime(System.currentTimeMillis());
+                            notificationData.setActionTaken(false);
+                            try {
+                                String offerValidity = remoteMessage.getData().get("offerValidity");
+                                if (offerValidity!=null) {
+                                    notificationData.setOfferValidity(Long.parseLong(offerValidity));
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
 
                             if (notificationData.getMessage() == null && remoteMessage.getData().get("mp_message") != null) {
                                 notificationData.setMessage(remoteMessage.getData().get("mp_message"));
@@ -138,6 +151,9 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                             message.setLatitude(otherMessage.getLatitude());
                                             message.setListicle(otherMessage.getListicle());
                                             message.setMessageType(otherMessage.getMessageType());
+                                            message.setItemList(otherMessage.getItemList());
+                                            message.setIsRecommendation(otherMessage.getIsRecommendation());
+                                            message.setListicleCount(otherMessage.getListicleCount());
                                         }
                                         if (notificationData.getUrl() == null) {
                                             Intent messageIntent = new Intent(this, MessageDbService.class);
@@ -153,6 +169,8 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                             Logger.debug("Reminder", "Reminder Pushed to chat and notification, IYEReminder");
                                         }
                                         SdkInstance.getMixpanel().flush();
+
+                                        NotificationRepository.insertOrUpdate(this, notificationData);
                                     } else if (NikiChatBaseActivity.isActivityVisible && domain == null) {
                                         Preferences.getInstance(NikiFirebaseMessagingService.this).putString("session_id", notificationData.getSessionId());
 
@@ -174,6 +192,9 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                             message.setLatitude(otherMessage.getLatitude());
                                             message.setListicle(otherMessage.getListicle());
                                             message.setMessageType(otherMessage.getMessageType());
+                                            message.setItemList(otherMessage.getItemList());
+                                            message.setIsRecommendation(otherMessage.getIsRecommendation());
+                                            message.setListicleCount(otherMessage.getListicleCount());
                                             message.setTipText(otherMessage.getTipText());
                                         }
                                         NikiPubnubClient.dispatchMessage(message, notificationData.getDomain());
@@ -213,7 +234,10 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                         message.setLatitude(otherMessage.getLatitude());
                                         message.setListicle(otherMessage.getListicle());
                                         message.setMessageType(otherMessage.getMessageType());
+                                        message.setItemList(otherMessage.getItemList());
+                                        message.setIsRecommendation(otherMessage.getIsRecommendation());
                                         message.setTipText(otherMessage.getTipText());
+                                        message.setListicleCount(otherMessage.getListicleCount());
                                     }
                                     if (NikiChatBaseActivity.isActivityVisible) {
                                         NikiPubnubClient.dispatchMessage(message, notificationData.getDomain());
@@ -281,8 +305,13 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                     myintent = new Intent(context, ImproveYourExperienceActivity.class);
                 else if ((notification.getAction() != null && notification.getAction().equalsIgnoreCase("myOrders")))
                     myintent = new Intent(context, NikiPastOrdersActivity.class);
-                else
+                else {
                     myintent = new Intent(context, NikiChatBaseActivity.class);
+                    myintent.putExtra("source", true);
+                    myintent.putExtra("action",notification.getAction());
+                    myintent.putExtra("notificationId",notification.getId());
+                    myintent.putExtra("ticketId",notification.getTicketId());
+                }
                 myintent.setAction(Intent.ACTION_MAIN);
                 myintent.addCategory(Intent.CATEGORY_LAUNCHER);
                 myintent.addFlags(
@@ -309,8 +338,12 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
         Intent myintent;
         if (null != notificationData.getAction() && notificationData.getAction().equalsIgnoreCase("iye"))
             myintent = new Intent(context, ImproveYourExperienceActivity.class);
-        else
+        else {
             myintent = new Intent(context, NikiChatBaseActivity.class);
+            myintent.putExtra("source", true);
+            myintent.putExtra("action",notificationData.getAction());
+            myintent.putExtra("notificationId",notificationData.getId());
+        }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, myintent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
                 .bigPicture(bitmap);
@@ -318,7 +351,7 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
         if (null != notificationData.getMessage())
             bigPictureStyle.setSummaryText(notificationData.getMessage());
 
-        NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(notificationData.getTitle())
                 .setContentText(notificationData.getMessage())
                 .setTicker("Notification!")
@@ -406,6 +439,10 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                 if (jsonObject.has("msgId")) {
                     messageId = jsonObject.getString("msgId");
                 }
+                if (jsonObject.has("ticket_id") ) {
+                    notificationData.setTicketId(jsonObject.getString("ticket_id"));
+                }
+
                 message.setMessageId(messageId);
 
                 if (jsonObject.has("category")) {
@@ -498,6 +535,10 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     message.setRecommendationList(recList);
                 }
+
+
+                if (jsonObject.has("listicleCount"))
+                    message.setListicleCount((int) jsonObject.getInt("listicleCount"));
                 if (jsonObject.has("buttons")) {
                     JSONArray jsonBtnArray = jsonObject.getJSONArray("buttons");
                     List<Button> btnList = new ArrayList<Button>();
