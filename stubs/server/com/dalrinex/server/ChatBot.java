@@ -12,7 +12,8 @@
  * map, listicles for a list, recommendationList for cards) and the push parser's names for the same
  * (msgId, buttons, listicle, recommendations); a button is {value, action, meta, isExpirable, isExpired,
  * messageId, recId}. What the user says: "my orders", "promo", "reminders", a domain's name, "hi",
- * "track my ride", "hotels near me", "book <hotel>", "recharge my phone", an order's repeat message;
+ * "track my ride", "hotels near me", "book <hotel>", "recharge my phone", an order's repeat message,
+ * "order a burger" (a multi-select, messageType 4) and the comma-joined options picked from it;
  * anything else is echoed with the domains as buttons.
  */
 package com.dalrinex.server;
@@ -116,7 +117,8 @@ class ChatBot {
         List<JsonObject> out = new ArrayList<>();
         JsonObject repeat = null;
         for (JsonObject o : state.ordersOf(u.userId))
-            if (repeat == null && o.get("repeatMessage").getAsString().equalsIgnoreCase(text)) repeat = o;
+            if (repeat == null && (o.get("repeatMessage").getAsString().equalsIgnoreCase(text)
+                    || t.equals("repeat my last order"))) repeat = o;
         JsonObject hotel = null;
         for (String[] h : HOTELS) if (t.startsWith("book " + h[0].toLowerCase())) hotel = hotelJson(h);
         if (repeat != null || hotel != null) {
@@ -125,8 +127,29 @@ class ChatBot {
                     repeat != null ? repeat.get("subdomain").getAsString() : "Stay at " + hotel.get("title").getAsString(),
                     from.get("amount").getAsString(), "pending", System.currentTimeMillis());
             if (hotel != null) o.addProperty("hotelName", hotel.get("title").getAsString());
+            if (repeat != null && repeat.has("items")) o.add("items", repeat.get("items").deepCopy());
             out.add(message(s, 0, "Done: " + o.get("subdomain").getAsString() + " for Rs " + o.get("amount").getAsString()
                     + ", order " + o.get("orderId").getAsString() + ". You will find it in your orders.", null));
+        } else if (menuItems(t) != null) {
+            JsonArray items = new JsonArray();
+            int amount = 0;
+            for (String[] pick : menuItems(t)) {
+                items.add(ServerState.item(pick[0], "1"));
+                amount += Integer.parseInt(pick[1]);
+            }
+            JsonObject o = state.addOrder(u.userId, "Burger", "Burger meal", String.valueOf(amount), "pending",
+                    System.currentTimeMillis());
+            o.add("items", items);
+            out.add(message(s, 0, "Your burger meal for Rs " + amount + " is on its way, order "
+                    + o.get("orderId").getAsString() + ".", null));
+        } else if (t.contains("order a burger")) {
+            JsonArray options = new JsonArray();
+            for (String[] item : MENU) options.add(item[0]);
+            JsonObject msg = message(s, 0, "Pick what you would like:", null);
+            msg.addProperty("messageType", 4);
+            msg.addProperty("listicle", options.toString());
+            button(msg, "Add to order", "tap", null);
+            out.add(msg);
         } else if (t.contains("track")) {
             JsonObject ride = null;
             for (JsonObject o : state.ordersOf(u.userId))
@@ -218,6 +241,22 @@ class ChatBot {
     /** Prepaid plans: price, what it gives. */
     private static final String[][] PLANS = {{"199", "1.5 GB a day, 28 days"}, {"399", "2 GB a day, 56 days"},
             {"599", "2 GB a day, 84 days"}, {"49", "3 GB, 1 day"}};
+
+    /** The burger menu offered as a multi-select: item, price. */
+    private static final String[][] MENU = {{"Veggie Burger", "120"}, {"Chicken Burger", "150"}, {"Fries", "70"},
+            {"Pepsi", "50"}};
+
+    /** The menu items a comma-joined multi-select answer names, or null when it is not one. */
+    private static List<String[]> menuItems(String t) {
+        List<String[]> picked = new ArrayList<>();
+        for (String part : t.split("\\s*,\\s*")) {
+            String[] found = null;
+            for (String[] m : MENU) if (m[0].equalsIgnoreCase(part.trim())) found = m;
+            if (found == null) return null;
+            picked.add(found);
+        }
+        return picked;
+    }
 
     private JsonObject hotelJson(String[] h) {
         JsonObject o = new JsonObject();
