@@ -72,6 +72,7 @@ public class ImproveYourExperienceTest {
         }
         Activity any = Robolectric.buildActivity(Activity.class).get();
         Preferences.getInstance(any).putString("niki-sdk-user-id", USER);
+        Preferences.getInstance(any).putString("score_image_endpoint", server.baseUrl() + "images/");
         Preferences.getInstance(any).putString("niki-sdk-user-profile-data", "{\"name\":\"Meera\",\"userId\":\"" + USER + "\"}");
         PreferenceStore.getInstance(any).putInt("tooltip_iye", 4);
     }
@@ -136,7 +137,7 @@ public class ImproveYourExperienceTest {
 
         assertEquals("Hello Meera, help us make your experience better", ((TextView) screen.findViewById(R.id.iyeTitleTv)).getText().toString());
         NetworkImageView score = screen.findViewById(R.id.iVPercentCompleted);
-        assertEquals("https://cdn.example/extra-icons/hundred.png", field(score, NetworkImageView.class, "mUrl"));
+        assertEquals(server.baseUrl() + "images/hundred.png", field(score, NetworkImageView.class, "mUrl"));
         assertNotNull(row(R.id.tvTitle, "Pay rent"));
         assertNotNull(row(R.id.walletNumber, "9123456789"));
         assertEquals(View.VISIBLE, ((View) field(screen, ImproveYourExperienceActivity.class, "footerView")).getVisibility());

@@ -642,41 +642,43 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
     {
         ImageLoader imageLoader = SdkInstance.getInstance(this).getImageLoader(this);
         scoreImage.setDefaultImageResId(R.drawable.twenty);
+        // the images' host: the "score_image_endpoint" setting when given, as the merchant lookup's "merchant_endpoint"
+        String imageHost = Preferences.getInstance(this).getString("score_image_endpoint") != null ? Preferences.getInstance(this).getString("score_image_endpoint") : "https://cdn.example/extra-icons/";
 
         switch (actualScore)
         {
             case 10:
-                scoreImage.setImageUrl("https://cdn.example/extra-icons/ten.png",imageLoader);
+                scoreImage.setImageUrl(imageHost + "ten.png",imageLoader);
                 break;
             case 20:
-                scoreImage.setImageUrl("https://cdn.example/extra-icons/twenty.png",imageLoader);
+                scoreImage.setImageUrl(imageHost + "twenty.png",imageLoader);
                 break;
             case 30:
-                scoreImage.setImageUrl("https://cdn.example/extra-icons/thirty.png",imageLoader);
+                scoreImage.setImageUrl(imageHost + "thirty.png",imageLoader);
                 break;
             case 40:
-                scoreImage.setImageUrl("https://cdn.example/extra-icons/fourty.png",imageLoader);
+                scoreImage.setImageUrl(imageHost + "fourty.png",imageLoader);
                 break;
             case 50:
-                scoreImage.setImageUrl("https://cdn.example/extra-icons/fifty.png",imageLoader);
+                scoreImage.setImageUrl(imageHost + "fifty.png",imageLoader);
                 break;
             case 60:
-                scoreImage.setImageUrl("https://cdn.example/extra-icons/sixty.png",imageLoader);
+                scoreImage.setImageUrl(imageHost + "sixty.png",imageLoader);
                 break;
             case 70:
-                scoreImage.setImageUrl("https://cdn.example/extra-icons/seventy.png",imageLoader);
+                scoreImage.setImageUrl(imageHost + "seventy.png",imageLoader);
                 break;
             case 80:
-                scoreImage.setImageUrl("https://cdn.example/extra-icons/eighty.png",imageLoader);
+                scoreImage.setImageUrl(imageHost + "eighty.png",imageLoader);
                 break;
             case 90:
-                scoreImage.setImageUrl("https://cdn.example/extra-icons/ninty.png",imageLoader);
+                scoreImage.setImageUrl(imageHost + "ninty.png",imageLoader);
                 break;
             case 100:
-                scoreImage.setImageUrl("https://cdn.example/extra-icons/hundred.png",imageLoader);
+                scoreImage.setImageUrl(imageHost + "hundred.png",imageLoader);
                 break;
             default:
-                scoreImage.setImageUrl("https://cdn.example/extra-icons/ten.png",imageLoader);
+                scoreImage.setImageUrl(imageHost + "ten.png",imageLoader);
                 break;
         }
     }
