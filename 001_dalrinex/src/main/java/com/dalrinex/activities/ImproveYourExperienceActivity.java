@@ -753,7 +753,6 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
         }
     }
 
-
     // The stored tooltip count decides which list position to bring into view next
     private void scrollToTooltipPosition() {
         int tooltipCount = PreferenceStore.getInstance(this).getInt("tooltip_iye");
