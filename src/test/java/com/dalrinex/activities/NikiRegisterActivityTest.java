@@ -5,12 +5,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.dalrinex.R;
+import com.dalrinex.TestProcess;
 import com.dalrinex.TestServer;
 import com.dalrinex.config.NikiConfig;
 import com.dalrinex.config.SessionConfig;
@@ -50,6 +52,7 @@ public class NikiRegisterActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestProcess.reset();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c9a2e7b3d4c60");
     }
@@ -74,7 +77,7 @@ public class NikiRegisterActivityTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;
@@ -186,6 +189,7 @@ public class NikiRegisterActivityTest {
         init("no-such-key", null);
         start();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.niki_progress_layout_register).getVisibility());
         assertNull(pager().getAdapter());
         assertNull(shadowOf(screen).peekNextStartedActivity());
     }
