@@ -20,6 +20,7 @@ import com.dalrinex.otp.RegisterFragment;
 import com.dalrinex.server.ServerState;
 import com.dalrinex.server.StandInServer;
 import com.dalrinex.util.Preferences;
+import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.widgets.NikiNonSwipeViewPager;
 
 import org.json.JSONObject;
@@ -54,6 +55,9 @@ public class NikiRegisterActivityTest {
     public void setUp() throws Exception {
         TestProcess.reset();
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        // both stores take this test's file before a late answer to an earlier test can bind them
+        Preferences.getInstance(host);
+        PreferenceStore.getInstance(host);
         Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c9a2e7b3d4c60");
     }
 
@@ -207,7 +211,8 @@ public class NikiRegisterActivityTest {
     @Test
     public void onboardingPagesFromTheServerComeBeforeThePhonePage() throws Exception {
         init(ServerState.ACCESS_KEY, null);
-        waitFor(() -> Preferences.getInstance(host).getBoolean("onboard-data-available"));
+        waitFor(() -> Preferences.getInstance(host).getBoolean("onboard-data-available")
+                && Preferences.getInstance(host).getString("onboard-data-list") != null);
         start();
         waitFor(() -> screen.findViewById(R.id.startChattingButton) != null);
         assertEquals(server.state().merchant(ServerState.ACCESS_KEY).onboarding.get(0).getAsJsonObject()
