@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalrinex.R;
+import com.dalrinex.TestProcess;
 import com.dalrinex.TestServer;
 import com.dalrinex.config.NikiConfig;
 import com.dalrinex.models.Address;
@@ -63,6 +64,7 @@ public class AddressScreensTest {
 
     @Before
     public void setUp() {
+        TestProcess.reset();
         server = TestServer.get();
         NikiConfig.SERVICE_BASE_URL_ENDPOINT = server.baseUrl();
         synchronized (server.state()) {

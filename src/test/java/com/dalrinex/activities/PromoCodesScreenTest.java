@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalrinex.R;
+import com.dalrinex.TestProcess;
 import com.dalrinex.TestServer;
 import com.dalrinex.config.NikiConfig;
 import com.dalrinex.server.ServerState;
@@ -42,6 +43,7 @@ public class PromoCodesScreenTest {
 
     @Before
     public void setUp() {
+        TestProcess.reset();
         server = TestServer.get();
         NikiConfig.SERVICE_BASE_URL_ENDPOINT = server.baseUrl();
         synchronized (server.state()) {

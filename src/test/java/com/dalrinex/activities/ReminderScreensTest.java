@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrinex.R;
+import com.dalrinex.TestProcess;
 import com.dalrinex.TestServer;
 import com.dalrinex.config.NikiConfig;
 import com.dalrinex.models.Reminder;
@@ -47,6 +48,7 @@ public class ReminderScreensTest {
 
     @Before
     public void setUp() {
+        TestProcess.reset();
         server = TestServer.get();
         NikiConfig.SERVICE_BASE_URL_ENDPOINT = server.baseUrl();
         synchronized (server.state()) {
