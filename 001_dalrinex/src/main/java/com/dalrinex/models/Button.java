@@ -6,8 +6,8 @@ public class Button implements java.io.Serializable {
     private String value;
     private String action;
     private String meta;
-    private Boolean isExpirable;
-    private Boolean isExpired;
+    private Boolean isExpirable = false;
+    private Boolean isExpired = false;
     private String messageId;
     private String recId;
 
