@@ -59,6 +59,8 @@ public class NikiRegisterActivityTest {
         Preferences.getInstance(host);
         PreferenceStore.getInstance(host);
         Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c9a2e7b3d4c60");
+        // a test class that ran before may have left the SDK initialised with its own config
+        NikiConfig.logout(host);
     }
 
     @After
