@@ -68,16 +68,17 @@ public class ExampleHost {
             Activity screen = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
-            next = settle(screen, n);
+            next = settle(screen, n, server);
         }
     }
 
     /**
-     * Runs the main looper until the screen opens another one, or what it shows stays the same for
-     * 2 s; then writes the last frame in which it showed something to a PNG and prints it.
+     * Runs the main looper until the screen opens another one, or what it shows and what the server
+     * got stay the same for 3 s; then writes the last frame in which it showed something to a PNG
+     * and prints it.
      */
-    private static Intent settle(Activity screen, int n) throws Exception {
-        String last = shown(screen).toString(), drawn = last;
+    private static Intent settle(Activity screen, int n, StandInServer server) throws Exception {
+        String drawn = shown(screen).toString(), last = null;
         Bitmap shown = draw(screen);
         Intent next = null;
         long since = System.currentTimeMillis(), end = since + 30000;
@@ -88,17 +89,21 @@ public class ExampleHost {
                 break;
             }
             String now = shown(screen).toString();
-            if (!now.equals(last)) {
-                last = now;
+            if (!(now + server.state().received.size()).equals(last)) {
+                last = now + server.state().received.size();
                 since = System.currentTimeMillis();
                 if (!shown(screen).isEmpty()) {
                     shown = draw(screen);
                     drawn = now;
                 }
-            } else if (System.currentTimeMillis() - since > 2000) {
+            } else if (System.currentTimeMillis() - since > 3000) {
                 break;
             }
             Thread.sleep(20);
+        }
+        if (next == null && !shown(screen).isEmpty()) {
+            shown = draw(screen);
+            drawn = shown(screen).toString();
         }
         File png = new File("target", "example-host-" + n + "-" + screen.getClass().getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
