@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -78,6 +79,7 @@ public class NikiChatBaseActivityTest {
         if (controller != null && !chat.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        ReflectionHelpers.setStaticField(NikiBaseActivity.class, "userIdleTimeout", 90000L);
     }
 
     private void open() throws Exception {
