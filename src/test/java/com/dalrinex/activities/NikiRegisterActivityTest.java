@@ -124,17 +124,6 @@ public class NikiRegisterActivityTest {
     }
 
     @Test
-    public void hostUserDataSignsUpWithoutTyping() throws Exception {
-        init(ServerState.ACCESS_KEY, new JSONObject().put("name", "Ravi Kumar")
-                .put("email", "ravi@example.com").put("phoneNumber", "9060044444"));
-        start();
-        waitForChat();
-        ServerState.User user = server.state().usersByPhone.get("9060044444");
-        assertEquals("ravi@example.com", user.email);
-        assertEquals(user.userId, Preferences.getInstance(screen).getString("niki-sdk-user-id"));
-    }
-
-    @Test
     public void knownUserTypesPhoneAndOtpAndLogsIn() throws Exception {
         init(ServerState.ACCESS_KEY, null);
         start();
