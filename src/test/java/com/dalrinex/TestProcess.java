@@ -1,16 +1,36 @@
 package com.dalrinex;
 
+import android.content.Context;
+
+import com.dalrinex.util.Preferences;
+import com.dalrinex.utils.PreferenceStore;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
  * Robolectric gives each test a new application but keeps the SDK's static fields, so
  * util.Preferences and utils.PreferenceStore would go on holding the preferences file of the test
- * that first used them, a different one each. Call reset() first in a test, as a new process would.
+ * that first used them, a different one each. Call reset() first in a test, as a new process would:
+ * both are bound to this test's application at once, under their own locks, so that a late answer
+ * to an earlier test can't bind one of them to that test's file in between.
  */
 public final class TestProcess {
 
     public static void reset() {
+        Context app = RuntimeEnvironment.getApplication();
+        synchronized (Preferences.class) {
+            synchronized (PreferenceStore.class) {
+                clear();
+                Preferences.getInstance(app);
+                PreferenceStore.getInstance(app);
+            }
+        }
+    }
+
+    private static void clear() {
         try {
             for (String name : new String[]{"com.dalrinex.util.Preferences", "com.dalrinex.utils.PreferenceStore"}) {
                 for (Field field : Class.forName(name).getDeclaredFields()) {

@@ -20,7 +20,6 @@ import com.dalrinex.otp.RegisterFragment;
 import com.dalrinex.server.ServerState;
 import com.dalrinex.server.StandInServer;
 import com.dalrinex.util.Preferences;
-import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.widgets.NikiNonSwipeViewPager;
 
 import org.json.JSONObject;
@@ -55,9 +54,6 @@ public class NikiRegisterActivityTest {
     public void setUp() throws Exception {
         TestProcess.reset();
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        // both stores take this test's file before a late answer to an earlier test can bind them
-        Preferences.getInstance(host);
-        PreferenceStore.getInstance(host);
         Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c9a2e7b3d4c60");
         // a test class that ran before may have left the SDK initialised with its own config
         NikiConfig.logout(host);
@@ -121,6 +117,17 @@ public class NikiRegisterActivityTest {
         for (int i = 0; i < 4; i++) {
             ((EditText) screen.findViewById(ids[i])).setText(otp.substring(i, i + 1));
         }
+    }
+
+    @Test
+    public void hostUserDataSignsUpWithoutTyping() throws Exception {
+        init(ServerState.ACCESS_KEY, new JSONObject().put("name", "Ravi Kumar")
+                .put("email", "ravi@example.com").put("phoneNumber", "9060044444"));
+        start();
+        waitForChat();
+        ServerState.User user = server.state().usersByPhone.get("9060044444");
+        assertEquals("ravi@example.com", user.email);
+        assertEquals(user.userId, Preferences.getInstance(screen).getString("niki-sdk-user-id"));
     }
 
     @Test
