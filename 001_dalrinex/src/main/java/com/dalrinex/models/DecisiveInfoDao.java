@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -84,27 +85,7 @@ public class DecisiveInfoDao extends AbstractDao<DecisiveInfo, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, DecisiveInfo entity) {
-        stmt.clearBindings();
- 
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
- 
-        String text = entity.getText();
-        if (text != null) {
-            stmt.bindString(2, text);
-        }
- 
-        String icon = entity.getIcon();
-        if (icon != null) {
-            stmt.bindString(3, icon);
-        }
- 
-        String recId = entity.getRecId();
-        if (recId != null) {
-            stmt.bindString(4, recId);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

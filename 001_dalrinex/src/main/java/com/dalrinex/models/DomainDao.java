@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -74,22 +75,7 @@ public class DomainDao extends AbstractDao<Domain, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Domain entity) {
-        stmt.clearBindings();
- 
-        String id = entity.getId();
-        if (id != null) {
-            stmt.bindString(1, id);
-        }
- 
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(2, name);
-        }
- 
-        String logo = entity.getLogo();
-        if (logo != null) {
-            stmt.bindString(3, logo);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -80,23 +81,7 @@ public class ItemDao extends AbstractDao<Item, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Item entity) {
-        stmt.clearBindings();
- 
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
- 
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(2, name);
-        }
- 
-        String quantity = entity.getQuantity();
-        if (quantity != null) {
-            stmt.bindString(3, quantity);
-        }
-        stmt.bindString(4, entity.getMessageId());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -140,68 +141,7 @@ public class MessageDao extends AbstractDao<Message, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Message entity) {
-        stmt.clearBindings();
- 
-        String messageId = entity.getMessageId();
-        if (messageId != null) {
-            stmt.bindString(1, messageId);
-        }
- 
-        String sessionId = entity.getSessionId();
-        if (sessionId != null) {
-            stmt.bindString(2, sessionId);
-        }
- 
-        String message = entity.getMessage();
-        if (message != null) {
-            stmt.bindString(3, message);
-        }
- 
-        Integer type = entity.getType();
-        if (type != null) {
-            stmt.bindLong(4, type);
-        }
- 
-        Integer messageType = entity.getMessageType();
-        if (messageType != null) {
-            stmt.bindLong(5, messageType);
-        }
- 
-        Long timeStamp = entity.getTimeStamp();
-        if (timeStamp != null) {
-            stmt.bindLong(6, timeStamp);
-        }
- 
-        String category = entity.getCategory();
-        if (category != null) {
-            stmt.bindString(7, category);
-        }
-        stmt.bindLong(8, entity.getIsRecommendation() ? 1L: 0L);
- 
-        String listicle = entity.getListicle();
-        if (listicle != null) {
-            stmt.bindString(9, listicle);
-        }
- 
-        String tipText = entity.getTipText();
-        if (tipText != null) {
-            stmt.bindString(10, tipText);
-        }
- 
-        Double latitude = entity.getLatitude();
-        if (latitude != null) {
-            stmt.bindDouble(11, latitude);
-        }
- 
-        Double longitude = entity.getLongitude();
-        if (longitude != null) {
-            stmt.bindDouble(12, longitude);
-        }
- 
-        Integer listicleCount = entity.getListicleCount();
-        if (listicleCount != null) {
-            stmt.bindLong(13, listicleCount);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -155,82 +156,7 @@ public class NotificationDao extends AbstractDao<Notification, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Notification entity) {
-        stmt.clearBindings();
- 
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
- 
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(2, title);
-        }
- 
-        String message = entity.getMessage();
-        if (message != null) {
-            stmt.bindString(3, message);
-        }
- 
-        String action = entity.getAction();
-        if (action != null) {
-            stmt.bindString(4, action);
-        }
- 
-        String image = entity.getImage();
-        if (image != null) {
-            stmt.bindString(5, image);
-        }
- 
-        String url = entity.getUrl();
-        if (url != null) {
-            stmt.bindString(6, url);
-        }
- 
-        String sessionId = entity.getSessionId();
-        if (sessionId != null) {
-            stmt.bindString(7, sessionId);
-        }
- 
-        String type = entity.getType();
-        if (type != null) {
-            stmt.bindString(8, type);
-        }
- 
-        String statusCode = entity.getStatusCode();
-        if (statusCode != null) {
-            stmt.bindString(9, statusCode);
-        }
- 
-        String domain = entity.getDomain();
-        if (domain != null) {
-            stmt.bindString(10, domain);
-        }
- 
-        Boolean isRead = entity.getIsRead();
-        if (isRead != null) {
-            stmt.bindLong(11, isRead ? 1L: 0L);
-        }
- 
-        Long notificationTime = entity.getNotificationTime();
-        if (notificationTime != null) {
-            stmt.bindLong(12, notificationTime);
-        }
- 
-        Boolean actionTaken = entity.getActionTaken();
-        if (actionTaken != null) {
-            stmt.bindLong(13, actionTaken ? 1L: 0L);
-        }
- 
-        Long offerValidity = entity.getOfferValidity();
-        if (offerValidity != null) {
-            stmt.bindLong(14, offerValidity);
-        }
- 
-        String ticketId = entity.getTicketId();
-        if (ticketId != null) {
-            stmt.bindString(15, ticketId);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

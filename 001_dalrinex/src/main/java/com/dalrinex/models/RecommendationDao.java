@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -150,72 +151,7 @@ public class RecommendationDao extends AbstractDao<Recommendation, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Recommendation entity) {
-        stmt.clearBindings();
- 
-        String recId = entity.getRecId();
-        if (recId != null) {
-            stmt.bindString(1, recId);
-        }
- 
-        String header = entity.getHeader();
-        if (header != null) {
-            stmt.bindString(2, header);
-        }
- 
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(3, title);
-        }
- 
-        String imageUrl = entity.getImageUrl();
-        if (imageUrl != null) {
-            stmt.bindString(4, imageUrl);
-        }
- 
-        Long startDate = entity.getStartDate();
-        if (startDate != null) {
-            stmt.bindLong(5, startDate);
-        }
- 
-        Long endDate = entity.getEndDate();
-        if (endDate != null) {
-            stmt.bindLong(6, endDate);
-        }
- 
-        String tariff = entity.getTariff();
-        if (tariff != null) {
-            stmt.bindString(7, tariff);
-        }
- 
-        String distance = entity.getDistance();
-        if (distance != null) {
-            stmt.bindString(8, distance);
-        }
- 
-        String timeSlots = entity.getTimeSlots();
-        if (timeSlots != null) {
-            stmt.bindString(9, timeSlots);
-        }
- 
-        String offerSaving = entity.getOfferSaving();
-        if (offerSaving != null) {
-            stmt.bindString(10, offerSaving);
-        }
- 
-        String video = entity.getVideo();
-        if (video != null) {
-            stmt.bindString(11, video);
-        }
- 
-        String poweredBy = entity.getPoweredBy();
-        if (poweredBy != null) {
-            stmt.bindString(12, poweredBy);
-        }
- 
-        String messageId = entity.getMessageId();
-        if (messageId != null) {
-            stmt.bindString(13, messageId);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
