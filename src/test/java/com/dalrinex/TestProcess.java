@@ -1,6 +1,7 @@
 package com.dalrinex;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.dalrinex.util.Preferences;
 import com.dalrinex.utils.PreferenceStore;
@@ -9,6 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric gives each test a new application but keeps the SDK's static fields, so
@@ -43,5 +47,14 @@ public final class TestProcess {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Runs the main looper until done, for at most about five seconds; the caller's assertions tell a timeout. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

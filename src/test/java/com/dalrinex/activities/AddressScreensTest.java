@@ -1,5 +1,6 @@
 package com.dalrinex.activities;
 
+import static com.dalrinex.TestProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Geocoder;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -41,7 +41,6 @@ import org.robolectric.annotation.Implements;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 /** The address list and the new-address map form, as a user meets them. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,14 +85,6 @@ public class AddressScreensTest {
         found.setAdminArea("Karnataka");
         found.setPostalCode("560025");
         AnyGeocoder.answer = Collections.singletonList(found);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private NikiAddressActivity addressList() throws Exception {

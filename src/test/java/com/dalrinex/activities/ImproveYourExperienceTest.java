@@ -1,5 +1,6 @@
 package com.dalrinex.activities;
 
+import static com.dalrinex.TestProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,15 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** Improve-your-experience against the stand-in server, as a user meets it (a tall screen shows every row). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,14 +75,6 @@ public class ImproveYourExperienceTest {
         Preferences.getInstance(any).putString("score_image_endpoint", server.baseUrl() + "images/");
         Preferences.getInstance(any).putString("niki-sdk-user-profile-data", "{\"name\":\"Meera\",\"userId\":\"" + USER + "\"}");
         PreferenceStore.getInstance(any).putInt("tooltip_iye", 4);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void open() throws Exception {
@@ -119,12 +111,6 @@ public class ImproveYourExperienceTest {
         return a;
     }
 
-    private Object field(Object o, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void showsGreetingScoreAccountsRemindersWalletsAndAddressTiles() throws Exception {
         reminder("Pay rent", true);
@@ -137,10 +123,10 @@ public class ImproveYourExperienceTest {
 
         assertEquals("Hello Meera, help us make your experience better", ((TextView) screen.findViewById(R.id.iyeTitleTv)).getText().toString());
         NetworkImageView score = screen.findViewById(R.id.iVPercentCompleted);
-        assertEquals(server.baseUrl() + "images/hundred.png", field(score, NetworkImageView.class, "mUrl"));
+        assertEquals(server.baseUrl() + "images/hundred.png", ReflectionHelpers.getField(score, "mUrl"));
         assertNotNull(row(R.id.tvTitle, "Pay rent"));
         assertNotNull(row(R.id.walletNumber, "9123456789"));
-        assertEquals(View.VISIBLE, ((View) field(screen, ImproveYourExperienceActivity.class, "footerView")).getVisibility());
+        assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(screen, "footerView")).getVisibility());
         assertEquals(screen.getResources().getColor(R.color.colorButtonBackground), ((TextView) screen.findViewById(R.id.labelHome)).getCurrentTextColor());
 
         // an unlinked account opens its login page
@@ -271,7 +257,7 @@ public class ImproveYourExperienceTest {
         for (int visit = 0; visit < 5; visit++) {
             open();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-            Tooltip tooltip = (Tooltip) field(screen, ImproveYourExperienceActivity.class, "tooltip");
+            Tooltip tooltip = (Tooltip) ReflectionHelpers.getField(screen, "tooltip");
             assertEquals("visit " + visit, visit < 4, tooltip != null && tooltip.isShowing());
             assertEquals(Math.min(visit + 1, 4), PreferenceStore.getInstance(screen).getInt("tooltip_iye"));
             screen.finish();

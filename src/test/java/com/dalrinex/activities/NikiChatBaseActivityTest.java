@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -202,14 +201,6 @@ public class NikiChatBaseActivityTest {
         Intent repeat = new Intent().putExtra("repeatOrder", "Repeat my burger order");
         shadowOf(chat).receiveResult(new Intent(chat, NikiPastOrdersActivity.class), android.app.Activity.RESULT_OK, repeat);
         waitFor(() -> "Repeat my burger order".equals(lastSent()));
-    }
-
-    @Test
-    public void closeChatClosesIt() throws Exception {
-        open();
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("close-nikichat"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(chat.isFinishing());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dalrinex.activities;
 
+import static com.dalrinex.TestProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** The promo-code screen and the applied coupons, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +58,6 @@ public class PromoCodesScreenTest {
         prefs.put("niki-sdk-unique-key", ServerState.ACCESS_KEY);
         prefs.put("niki-sdk-secret-key", ServerState.SECRET);
         prefs.remove("niki-sdk-merchant-offer");
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private NikiPromoCodesActivity open(Intent intent) throws Exception {

@@ -1,5 +1,6 @@
 package com.dalrinex.activities;
 
+import static com.dalrinex.TestProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The reminder editor and list against the stand-in server, as a user meets them. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +58,6 @@ public class ReminderScreensTest {
         Activity any = Robolectric.buildActivity(Activity.class).get();
         Preferences.getInstance(any).putString("niki-sdk-user-id", USER);
         Preferences.getInstance(any).putString("niki-sdk-reminder_subdomain_list", "[\"Cab\",\"Electricity\"]");
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Reminder stored(String title, long time) {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrinex.R;
+import com.dalrinex.TestServer;
 import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.activities.NikiPromoCodesActivity;
 import com.dalrinex.activities.NikiWebActivity;
@@ -223,22 +224,18 @@ public class MessageAdapterTest {
 
     @Test
     public void restApiCallButtonCallsItsUrl() throws Exception {
-        StandInServer server = new StandInServer(0).start();
-        try {
-            Message m = message(0, 0, "Track it?");
-            m.setButtonList(new ArrayList<>(Arrays.asList(
-                    button("Track", "restApiCall", server.baseUrl() + "orders/track?orderId=77", false))));
-            adapter.addMessage(m);
-            cell(row(0), R.id.listiclesButtonGridView, 0).performClick();
-            for (int i = 0; i < 100 && server.state().received("orders/track").isEmpty(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertEquals("77", server.state().received("orders/track").get(0).get("orderId").getAsString());
-            assertTrue(calls.isEmpty());
-        } finally {
-            server.stop();
+        StandInServer server = TestServer.get();
+        Message m = message(0, 0, "Track it?");
+        m.setButtonList(new ArrayList<>(Arrays.asList(
+                button("Track", "restApiCall", server.baseUrl() + "orders/track?orderId=77", false))));
+        adapter.addMessage(m);
+        cell(row(0), R.id.listiclesButtonGridView, 0).performClick();
+        for (int i = 0; i < 100 && server.state().received("orders/track").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
+        assertEquals("77", server.state().received("orders/track").get(0).get("orderId").getAsString());
+        assertTrue(calls.isEmpty());
     }
 
     @Test

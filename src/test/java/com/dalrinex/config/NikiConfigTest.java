@@ -21,10 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,12 +74,6 @@ public class NikiConfigTest {
         fail("timed out");
     }
 
-    private static List<JsonObject> received(String path) {
-        synchronized (server.state()) {
-            return new ArrayList<>(server.state().received(path));
-        }
-    }
-
     @Test
     public void initStoresTheSessionConfigAndANewPhoneNumberClearsTheOldUsersData() throws Exception {
         assertFalse(NikiConfig.isNikiInitialized());
@@ -109,9 +103,7 @@ public class NikiConfigTest {
 
         // The app starts again with another user: the old user's data goes.
         prefs.put("niki-sdk-user-id", "old-user");
-        Field instance = NikiConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(NikiConfig.class, "instance", null);
         NikiConfig.initNiki(host, config("9000000002").build());
         assertNull(prefs.getString("niki-sdk-user-id"));
         assertEquals("9000000002", prefs.getString("niki-sdk-registered-phone-number"));
@@ -187,8 +179,8 @@ public class NikiConfigTest {
         assertEquals("offer=42", prefs.getString("deep-link-data"));
         assertEquals(NikiRegisterActivity.class.getName(),
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> !received("Management/eventTrack").isEmpty());
-        JsonObject event = received("Management/eventTrack").get(0);
+        waitFor(() -> !server.state().received("Management/eventTrack").isEmpty());
+        JsonObject event = server.state().received("Management/eventTrack").get(0);
         assertEquals("click", event.get("event_name").getAsString());
         assertEquals("offer=42", event.get("data").getAsString());
         assertEquals(ServerState.USER_ID, event.get("userId").getAsString());
@@ -278,8 +270,8 @@ public class NikiConfigTest {
 
         NikiConfig.getInstance().updatePaymentStatus(new JSONObject().put("orderId", "o-7").put("status", "paid"));
         NikiConfig.getInstance().updateEventStatus(new JSONObject().put("event", "open-cart").put("status", "done"));
-        waitFor(() -> !received("banks/getResponse").isEmpty() && !received("Session/events/callback").isEmpty());
-        assertEquals("paid", received("banks/getResponse").get(0).get("status").getAsString());
-        assertEquals("done", received("Session/events/callback").get(0).get("status").getAsString());
+        waitFor(() -> !server.state().received("banks/getResponse").isEmpty() && !server.state().received("Session/events/callback").isEmpty());
+        assertEquals("paid", server.state().received("banks/getResponse").get(0).get("status").getAsString());
+        assertEquals("done", server.state().received("Session/events/callback").get(0).get("status").getAsString());
     }
 }

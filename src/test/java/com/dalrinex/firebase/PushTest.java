@@ -130,8 +130,9 @@ public class PushTest {
 
     @Test
     public void eachKindOfNotificationOpensItsScreenWhenTapped() {
-        assertEquals(NikiWebActivity.class.getName(), tapped(data("url", "http://127.0.0.1/offer")).getComponent().getClassName());
-        assertEquals("http://127.0.0.1/offer", tapped(data("url", "http://127.0.0.1/offer")).getStringExtra("url_string"));
+        Intent web = tapped(data("url", "http://127.0.0.1/offer"));
+        assertEquals(NikiWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/offer", web.getStringExtra("url_string"));
         assertEquals(ImproveYourExperienceActivity.class.getName(), tapped(data("action", "iye")).getComponent().getClassName());
         assertEquals(NikiPastOrdersActivity.class.getName(), tapped(data("action", "myOrders")).getComponent().getClassName());
         assertEquals(NikiChatBaseActivity.class.getName(), tapped(data("action", "chat")).getComponent().getClassName());

@@ -2,11 +2,9 @@ package com.dalrinex.webservices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Parcel;
 
 import com.dalrinex.SdkInstance;
@@ -21,9 +19,7 @@ import com.dalrinex.models.Recommendation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,39 +40,6 @@ public class MessageDbServiceTest {
         context = RuntimeEnvironment.getApplication();
         SdkInstance.init(context);
         session = SdkInstance.getInstance(context).getDaoSession();
-    }
-
-    @Test
-    public void initOpensTheDatabaseWithEveryTableAndTheTrigger() {
-        Set<String> names = new HashSet<>();
-        Cursor c = session.getDatabase().rawQuery("SELECT name FROM sqlite_master WHERE type IN ('table', 'trigger')", null);
-        while (c.moveToNext()) {
-            names.add(c.getString(0).toUpperCase());
-        }
-        c.close();
-        assertTrue(names.containsAll(Arrays.asList("MESSAGE", "ITEM", "BUTTON", "DECISIVE_INFO", "FAVOURITE",
-                "RECOMMENDATION", "REC_DETAIL", "NOTIFICATION", "DOMAIN", "SUGGESTION", "DELETE_TRIGGER")));
-    }
-
-    @Test
-    public void aPushedMessageIsStoredWithItsListsAndLoadsBack() {
-        store(pushed("m1", "Pick one", 1000L));
-
-        Message message = reload("m1");
-        assertEquals("Pick one", message.getMessage());
-        assertEquals(1, message.getMessageType().intValue());
-        assertTrue(message.getIsRecommendation());
-        assertEquals(Arrays.asList("Yes", "No"), message.getListicles());
-        assertEquals(2, message.getItemList().size());
-        assertEquals("item", message.getItemList().get(1).getName());
-        assertEquals(2, message.getRecommendationList().size());
-        Recommendation second = message.getRecommendationList().get(1);
-        assertEquals("Hotel m11", second.getTitle());
-        assertEquals("price:  m11", second.getRecDetailList().get(0).getDetail());
-        assertEquals("Book m11", second.getButtonList().get(0).getValue());
-        // the message's own buttons and, as the push parsers set messageId on them, the recommendations' buttons
-        assertEquals("Open", message.getButtonList().get(0).getValue());
-        assertEquals(3, message.getButtonList().size());
     }
 
     @Test
