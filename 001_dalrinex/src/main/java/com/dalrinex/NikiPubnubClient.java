@@ -4,8 +4,7 @@ import com.dalrinex.models.Message;
 
 /**
  * Hands a message that arrived by push to the chat that is open. No realtime SDK is used here: the
- * open chat registers itself as the listener and the push handlers call dispatchMessage (001) or
- * deliver (002), which do the same job.
+ * open chat registers itself as the listener and the push handlers call dispatchMessage.
  */
 public class NikiPubnubClient {
 
@@ -20,10 +19,6 @@ public class NikiPubnubClient {
         if (current != null && message != null) {
             current.onMessageReceived(message, domain);
         }
-    }
-
-    public static void deliver(Message message, String domain) {
-        dispatchMessage(message, domain);
     }
 
     public interface MessageListener {

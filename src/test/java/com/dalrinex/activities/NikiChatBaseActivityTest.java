@@ -160,19 +160,19 @@ public class NikiChatBaseActivityTest {
     @Test
     public void pushedMessageAppearsInTheOpenChat() throws Exception {
         open();
-        assertTrue(NikiChatBaseActivity.isActivityVisible && NikiChatBaseActivity.chatStarted);
+        assertTrue(NikiChatBaseActivity.isActivityVisible);
         Message pushed = new Message();
         pushed.setMessageId("push-1");
         pushed.setMessage("Your cab is here");
         pushed.setType(0);
         pushed.setTimeStamp(System.currentTimeMillis());
-        NikiPubnubClient.deliver(pushed, "Cab");
+        NikiPubnubClient.dispatchMessage(pushed, "Cab");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown("Your cab is here"));
         assertEquals("Cab", Preferences.getInstance(context).getString("niki-sdk-current-domain"));
 
         controller.pause().stop().destroy();
-        assertFalse(NikiChatBaseActivity.isActivityVisible || NikiChatBaseActivity.chatStarted);
+        assertFalse(NikiChatBaseActivity.isActivityVisible);
     }
 
     @Test

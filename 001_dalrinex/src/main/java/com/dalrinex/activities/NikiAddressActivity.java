@@ -349,7 +349,8 @@ public class NikiAddressActivity extends NikiBaseActivity implements View.OnClic
                 String json = gson.toJson(address);
                 // The same JSON is saved through SaveAddressTask with no callback and also returned
                 // to the caller; finish does not wait for the request.
-                new SaveAddressTask(json, null).execute();
+                SaveAddressTask task = new SaveAddressTask(json, null);
+                task.execute();
                 intent.putExtra("address", json);
                 setResult(RESULT_OK, intent);
                 finish();

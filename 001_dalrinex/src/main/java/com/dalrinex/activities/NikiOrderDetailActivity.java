@@ -6,8 +6,8 @@
  * checks decides which value a reused view ends up showing, and it also builds action buttons and
  * passenger rows at run time. Cancel, destination-update and invoice requests each run in their
  * own AsyncTask. The place-picker round trip is matched through request code 111 in
- * onActivityResult. First-time tooltips are
- * gated by PreferenceStore flags, and the tooltip on screen is kept in a field so that any user
+ * onActivityResult.
+ * First-time tooltips are gated by PreferenceStore flags, and the tooltip on screen is kept in a field so that any user
  * interaction or destruction closes it.
  */
 package com.dalrinex.activities;

@@ -40,17 +40,9 @@ public class NikiWebActivity extends NikiBaseActivity {
     private NikiCustomTextView titleView;
     private WebView webView;
 
-    // The page screen for a URL; callers name it newIntent, a or createIntent
+    // The page screen for a URL
     public static Intent newIntent(Context context, String url) {
         return new Intent(context, NikiWebActivity.class).putExtra("url_string", url);
-    }
-
-    public static Intent a(Context context, String url) {
-        return newIntent(context, url);
-    }
-
-    public static Intent createIntent(Context context, String url) {
-        return newIntent(context, url);
     }
 
     @Override

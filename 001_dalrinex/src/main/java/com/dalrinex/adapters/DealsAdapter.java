@@ -31,10 +31,6 @@ public class DealsAdapter extends BaseAdapter {
         void onUpdateTip(View view);
     }
 
-    public DealsAdapter(Context context) {
-        this(context, null);
-    }
-
     public DealsAdapter(Context context, DealsAdapterListener listener) {
         this.context = context;
         this.listener = listener;

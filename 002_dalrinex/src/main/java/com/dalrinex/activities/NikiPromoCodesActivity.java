@@ -476,7 +476,7 @@ public class NikiPromoCodesActivity extends NikiBaseActivity implements PromoCod
                 uberLoginDialog.dismiss();
                 String nikiUserId = PreferenceStore.getInstance(NikiPromoCodesActivity.this).getString("niki-sdk-user-id");
                 String uberLoginUrl = uberAuthUrl + nikiUserId;
-                startActivity(NikiWebActivity.createIntent(NikiPromoCodesActivity.this, uberLoginUrl));
+                startActivity(NikiWebActivity.newIntent(NikiPromoCodesActivity.this, uberLoginUrl));
             }
         });
 
