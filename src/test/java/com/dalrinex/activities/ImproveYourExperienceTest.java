@@ -72,7 +72,7 @@ public class ImproveYourExperienceTest {
         }
         Activity any = Robolectric.buildActivity(Activity.class).get();
         Preferences.getInstance(any).putString("niki-sdk-user-id", USER);
-        Preferences.getInstance(any).putString("score_image_endpoint", server.baseUrl() + "images/");
+        NikiConfig.SCORE_IMAGE_BASE_URL_ENDPOINT = server.baseUrl() + "images/";
         Preferences.getInstance(any).putString("niki-sdk-user-profile-data", "{\"name\":\"Meera\",\"userId\":\"" + USER + "\"}");
         PreferenceStore.getInstance(any).putInt("tooltip_iye", 4);
     }

@@ -68,7 +68,7 @@ public class NikiRegisterActivityTest {
         NikiConfig.SERVICE_BASE_URL_ENDPOINT = server.baseUrl();
         NikiConfig.initNiki(host, new SessionConfig.Builder().setAccessKey(accessKey)
                 .setSecret(ServerState.SECRET).setUserData(userData).build());
-        Preferences.getInstance(host).putString("merchant_endpoint", server.baseUrl());
+        NikiConfig.MERCHANT_BASE_URL_ENDPOINT = server.baseUrl();
     }
 
     private void start() {

@@ -15,7 +15,6 @@ import com.dalrinex.config.NikiConfig;
 import com.dalrinex.config.SessionConfig;
 import com.dalrinex.server.ServerState;
 import com.dalrinex.server.StandInServer;
-import com.dalrinex.util.Preferences;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,7 +54,7 @@ public class ExampleHost {
 
         // The settings that point the SDK at a backend: the service base URL and the merchant lookup.
         NikiConfig.SERVICE_BASE_URL_ENDPOINT = server.baseUrl();
-        Preferences.getInstance(host).putString("merchant_endpoint", server.baseUrl());
+        NikiConfig.MERCHANT_BASE_URL_ENDPOINT = server.baseUrl();
 
         JSONObject user = new JSONObject().put("name", "Asha Rao")
                 .put("email", "asha@example.com").put("phoneNumber", "9000012345");

@@ -35,6 +35,7 @@ import com.dalrinex.R;
 import com.dalrinex.adapters.AccountAdapter;
 import com.dalrinex.adapters.AddressAdapter;
 import com.dalrinex.tooltip.Tooltip;
+import com.dalrinex.config.NikiConfig;
 import com.dalrinex.models.AccountDetail;
 import com.dalrinex.models.Address;
 import com.dalrinex.models.IYEDetails;
@@ -642,8 +643,7 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
     {
         ImageLoader imageLoader = SdkInstance.getInstance(this).getImageLoader(this);
         scoreImage.setDefaultImageResId(R.drawable.twenty);
-        // the images' host: the "score_image_endpoint" setting when given, as the merchant lookup's "merchant_endpoint"
-        String imageHost = Preferences.getInstance(this).getString("score_image_endpoint") != null ? Preferences.getInstance(this).getString("score_image_endpoint") : "https://cdn.example/extra-icons/";
+        String imageHost = NikiConfig.SCORE_IMAGE_BASE_URL_ENDPOINT != null ? NikiConfig.SCORE_IMAGE_BASE_URL_ENDPOINT : "https://cdn.example/extra-icons/";
 
         switch (actualScore)
         {

@@ -49,10 +49,6 @@ public class ApiClient {
         return post(url, params);
     }
 
-    public static String requestWithParams(String url, HashMap<String, String> params) {
-        return post(url, params);
-    }
-
     public static String sendRequest(String url, HashMap<String, String> params) {
         return post(url, params);
     }
@@ -66,10 +62,6 @@ public class ApiClient {
     }
 
     public static String postString(String url, String json) {
-        return post(url, json);
-    }
-
-    public static String requestWithJson(String url, String json) {
         return post(url, json);
     }
 

@@ -82,7 +82,7 @@ public class MerchantDetailsTask extends AsyncTask<Void, Void, Void> {
             Logger.debug("generated checksum", encryptedData);
             Logger.debug("ChatSdk","chatsdk_zen10 Request Parameters: "+params);
             //Send the request to fetch the merchant details
-            String response = ApiClient.postJson(getMerchantDetailsUrl(context), params.toString());
+            String response = ApiClient.postJson(getMerchantDetailsUrl(), params.toString());
 
             Logger.debug("ChatSdk", "chatsdk_zen17 Response: - --"+response);
             if(response!=null){
@@ -236,11 +236,12 @@ public class MerchantDetailsTask extends AsyncTask<Void, Void, Void> {
 
     }
 
-    private static  String getMerchantDetailsUrl(Context context){
+    private static  String getMerchantDetailsUrl(){
 
-        if(Preferences.getInstance(context).getString("merchant_endpoint")!=null){
-            return Preferences.getInstance(context).getString("merchant_endpoint")+"getMerchantDetailsByAccessKey";
-        }else if(NikiConfig.BUILD_FLAVOUR_BETA){
+        if(NikiConfig.MERCHANT_BASE_URL_ENDPOINT!=null){
+            return NikiConfig.MERCHANT_BASE_URL_ENDPOINT+"getMerchantDetailsByAccessKey";
+        }
+        if(NikiConfig.BUILD_FLAVOUR_BETA){
             return "https://beta-api.chatsdk.example/getMerchantDetailsByAccessKey";
         }else {
             return "https://api.chatsdk.example/getMerchantDetailsByAccessKey";

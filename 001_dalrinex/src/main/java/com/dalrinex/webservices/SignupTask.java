@@ -121,6 +121,7 @@ public class SignupTask extends AsyncTask<Void, Void, Response> {
     @Override
     protected void onPostExecute(Response response) {
         super.onPostExecute(response);
+        super.onPostExecute(response);
         if(response!=null && !response.isError()){
             callback.onComplete();
         }else if(response!=null){

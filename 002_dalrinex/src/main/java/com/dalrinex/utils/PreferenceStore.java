@@ -200,13 +200,13 @@ public class PreferenceStore {
         return null;
     }
 
-    /**
-     * Clear all the sdk stored shared preferences
-     */
     public void clear(Context context) {
         clearAll(context);
     }
 
+    /**
+     * Clear all the sdk stored shared preferences
+     */
     public void clearAll(Context context) {
         try {
             // commit() blocks until the file is written. If the preferences or any repository

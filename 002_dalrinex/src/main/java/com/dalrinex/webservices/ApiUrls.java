@@ -20,11 +20,11 @@ public class ApiUrls {
 
     // Base URL that depends on the build flavour rather than the configured service endpoint
     private static String getFlavourBaseUrl() {
-        // Only BETA selects the beta host; every other flavour falls through to the secure host
-        // below.
         if (NikiConfig.SECURE_BASE_URL_ENDPOINT != null) {
             return NikiConfig.SECURE_BASE_URL_ENDPOINT;
         }
+        // Only BETA selects the beta host; every other flavour falls through to the secure host
+        // below.
         if (NikiConfig.BUILD_FLAVOUR == SDKEnv.BETA) {
             return "https://beta-api.sdk.example:5025/";
         }
