@@ -42,7 +42,6 @@ class Api {
         s.on("user/saveUserAddress", false, this::saveAddress);
         s.on("user/paytm", false, this::linkWallet);
         s.on("user/primaryProfile", false, this::profile);
-        s.on("user/userTypeFeatures", false, this::profile);
         s.on("schedule/iyeReminder/set", false, this::setReminder);
         s.on("schedule/iyeReminder/toggle", false, this::toggleReminder);
         s.on("schedule/iyeReminder/delete", false, this::deleteReminders);
@@ -62,7 +61,7 @@ class Api {
     // ---- merchant and onboarding
 
     private Object merchantDetails(StandInServer.Req r) {
-        ServerState.Merchant m = state.merchant(r.s("accessKey") != null ? r.s("accessKey") : r.s("merchantId"));
+        ServerState.Merchant m = state.merchant(r.s("accessKey"));
         if (m == null) return error("Merchant not found");
         JsonObject o = merchantConfig(m);
         o.addProperty("status", "success");
@@ -150,8 +149,6 @@ class Api {
             u.name = name.trim();
             if (r.s("email") != null) u.email = r.s("email");
         }
-        if (r.s("deviceId") != null) u.deviceId = r.s("deviceId");
-        if (r.s("regId") != null) u.regId = r.s("regId");
         if (state.merchant(r.s("merchantId")) != null) u.merchantId = r.s("merchantId");
         JsonObject o = registered(answer(true, (name == null ? "Welcome back " : "Welcome ") + u.name), true);
         o.add("user", user(u));
@@ -167,7 +164,6 @@ class Api {
     }
 
     private static JsonObject registered(JsonObject o, boolean registered) {
-        o.addProperty("registered", registered);
         o.addProperty("isRegistered", registered);
         return o;
     }
@@ -288,7 +284,6 @@ class Api {
         if (id != null && !u.reminders.containsKey(id)) return error("Reminder not found");
         JsonObject rem = state.saveReminder(u, id, title.trim(), r.s("domain"), r.s("subdomain"), time,
                 r.s("daysOfReminder"), r.s("repeatFrequency"));
-        state.push(u, "Reminder", rem.get("title").getAsString(), "iye", "iyereminder");
         return answer(true, "Reminder " + (id == null ? "saved" : "updated") + ": " + rem.get("title").getAsString());
     }
 
@@ -306,9 +301,6 @@ class Api {
         if (u == null) return error("Unknown user");
         JsonElement ids = r.p.get("reminderIds");
         JsonArray list = ids != null && ids.isJsonArray() ? ids.getAsJsonArray() : new JsonArray();
-        if (ids != null && ids.isJsonPrimitive())
-            for (String id : ids.getAsString().replaceAll("[\\[\\]\"\\s]", "").split(",")) list.add(id);
-        if (r.s("reminderId") != null) list.add(r.s("reminderId"));
         int removed = 0;
         for (JsonElement id : list) if (u.reminders.remove(id.getAsString()) != null) removed++;
         if (removed == 0) return error("No such reminder");
@@ -328,7 +320,7 @@ class Api {
     }
 
     private Object orderDetails(StandInServer.Req r) {
-        JsonObject order = state.orders.get(String.valueOf(r.s("sessionId") != null ? r.s("sessionId") : r.s("orderId")));
+        JsonObject order = state.orders.get(String.valueOf(r.s("sessionId")));
         if (order == null) return new StandInServer.Reply(404, error("No such order"));
         JsonObject d = order.deepCopy();
         String id = order.get("orderId").getAsString(), domain = order.get("domain").getAsString();
@@ -435,8 +427,6 @@ class Api {
         order.addProperty("cancellationCharge", charge);
         String message = "Your order " + order.get("orderId").getAsString() + " is cancelled. Rs "
                 + Math.round(amount - charge) + " will be refunded";
-        ServerState.User u = state.user(order.get("userId").getAsString());
-        if (u != null) state.push(u, "Order cancelled", message, "myOrders", "order");
         return answer(true, message);
     }
 
@@ -515,10 +505,6 @@ class Api {
     }
 
     private Object event(StandInServer.Req r) {
-        JsonObject e = new JsonObject();
-        e.addProperty("path", r.path);
-        e.add("body", r.p.deepCopy());
-        state.events.add(e);
         return answer(true, "Recorded");
     }
 }

@@ -3,14 +3,13 @@
  * them, acknowledgements, and the assistant's replies, which it computes from the user's text and
  * the user's data (orders, promo codes, reminders, the merchant's domains and their suggestions).
  *
- * Session/v1/createSession  {userId[, sessionId to resume]} -> {success, sessionId, channel, domain, messages}
+ * Session/v1/createSession  {userId[, sessionId to resume]} -> {success, sessionId, domain, messages}
  * Session/v1/getResponse    {sessionId, message[, msgId]}  -> {success, sessionId, domain, messages: replies}
  * Session/getAck/{msgId}                                  -> {success, msgId}
- * Session/v1/status         {sessionId or userId[, since]} -> {success, sessionId, active, domain, messages after since}
+ * Session/v1/status         {sessionId or userId[, since]} -> {success, sessionId, domain, messages after since}
  * Each message carries the Message model's fields (messageId, sessionId, message, type 0 = assistant /
  * 1 = user, messageType, timeStamp, category, isRecommendation, buttonList; latitude/longitude for a
- * map, listicles for a list, recommendationList for cards) and the push parser's names for the same
- * (msgId, buttons, listicle, recommendations); a button is {value, action, meta, isExpirable, isExpired,
+ * map, listicle for a list, recommendationList for cards); a button is {value, action, meta, isExpirable, isExpired,
  * messageId, recId}. What the user says: "my orders", "promo", "reminders", a domain's name, "hi",
  * "track my ride", "hotels near me", "book <hotel>", "recharge my phone", an order's repeat message,
  * "order a burger" (a multi-select, messageType 4) and the comma-joined options picked from it;
@@ -57,7 +56,6 @@ class ChatBot {
         s.active = true;
         JsonObject o = StandInServer.answer(true, "Session started");
         o.addProperty("sessionId", s.sessionId);
-        o.addProperty("channel", "chat-" + s.sessionId);
         o.addProperty("domain", s.domain);
         o.add("messages", StandInServer.copy(s.messages));
         return o;
@@ -66,7 +64,7 @@ class ChatBot {
     private Object getResponse(StandInServer.Req r) {
         ServerState.Session s = state.sessions.get(String.valueOf(r.s("sessionId")));
         if (s == null) return StandInServer.error("Unknown session, please start a new one");
-        String text = r.s("message") != null ? r.s("message") : r.s("text");
+        String text = r.s("message");
         if (text == null || text.trim().isEmpty()) return StandInServer.error("Empty message");
         s.active = true;
         message(s, 1, text, r.s("msgId"));
@@ -79,14 +77,12 @@ class ChatBot {
     }
 
     private Object ack(StandInServer.Req r) {
-        String id = r.rest.isEmpty() ? r.s("msgId") : r.rest;
+        String id = r.rest;
         for (ServerState.Session s : state.sessions.values()) {
             for (JsonObject m : s.messages) {
                 if (m.get("messageId").getAsString().equals(id)) {
-                    if (!s.acked.contains(id)) s.acked.add(id);
                     JsonObject o = StandInServer.answer(true, "Acknowledged");
-                    o.addProperty("msgId", id);
-                    return o;
+                                return o;
                 }
             }
         }
@@ -103,7 +99,6 @@ class ChatBot {
         for (JsonObject m : s.messages) if (m.get("timeStamp").getAsLong() > since) after.add(m);
         JsonObject o = StandInServer.answer(true, null);
         o.addProperty("sessionId", s.sessionId);
-        o.addProperty("active", s.active);
         o.addProperty("domain", s.domain);
         o.add("messages", StandInServer.copy(after));
         return o;
@@ -176,7 +171,6 @@ class ChatBot {
                 button(rec, "Book " + rec.get("title").getAsString(), "tap", null);
             }
             msg.add("recommendationList", recs);
-            msg.add("recommendations", recs);
             out.add(msg);
         } else if (t.contains("recharge") && !t.equals("recharge")) {
             JsonArray plans = new JsonArray();
@@ -184,8 +178,6 @@ class ChatBot {
             JsonObject msg = message(s, 0, "Plans for your number " + u.phoneNumber + ":", null);
             msg.addProperty("messageType", 2);
             msg.addProperty("listicle", plans.toString());
-            msg.add("listicles", plans);
-            msg.addProperty("listicleSingleLine", true);
             msg.addProperty("listicleCount", 2);
             out.add(msg);
         } else if (t.contains("orders") || t.contains("my order")) {
@@ -268,7 +260,13 @@ class ChatBot {
         o.addProperty("distance", h[2] + " km");
         o.addProperty("imageUrl", state.image(h[0].toLowerCase().replace(' ', '-')));
         o.add("buttonList", new JsonArray());
-        o.add("buttons", o.get("buttonList"));
+        JsonArray details = new JsonArray();
+        for (String detail : new String[]{"tariff:  Rs " + h[1] + " a night", "distance:  " + h[2] + " km"}) {
+            JsonObject d = new JsonObject();
+            d.addProperty("detail", detail);
+            details.add(d);
+        }
+        o.add("recDetailList", details);
         return o;
     }
 
@@ -292,9 +290,7 @@ class ChatBot {
         o.addProperty("timeStamp", System.currentTimeMillis());
         o.addProperty("category", s.domain);
         o.addProperty("isRecommendation", false);
-        JsonArray buttons = new JsonArray();
-        o.add("buttonList", buttons);
-        o.add("buttons", buttons);
+        o.add("buttonList", new JsonArray());
         s.messages.add(o);
         return o;
     }

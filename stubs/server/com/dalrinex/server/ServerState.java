@@ -37,7 +37,7 @@ public class ServerState {
     }
 
     public static class User {
-        public String userId, phoneNumber, name, email, deviceId, regId, merchantId;
+        public String userId, phoneNumber, name, email, merchantId;
         public final List<JsonObject> addresses = new ArrayList<>();
         public final Map<String, JsonObject> reminders = new LinkedHashMap<>();
         public final Map<String, JsonObject> wallets = new LinkedHashMap<>();
@@ -50,7 +50,6 @@ public class ServerState {
         public String sessionId, userId, merchantId, domain;
         public boolean active = true;
         public final List<JsonObject> messages = new ArrayList<>();
-        public final List<String> acked = new ArrayList<>();
     }
 
     public final String base;
@@ -67,10 +66,6 @@ public class ServerState {
     /** code (upper case) -> {promocode, merchant, description, validTill, linkRequired} */
     public final Map<String, JsonObject> promoCodes = new LinkedHashMap<>();
     public final List<String> invoices = new ArrayList<>();
-    /** what the SDK reported: events, payment and session callbacks, {path, body} */
-    public final List<JsonObject> events = new ArrayList<>();
-    /** the FCM data maps the backend would push */
-    public final List<Map<String, String>> pushes = new ArrayList<>();
     /** every request as {path, params} in arrival order */
     public final List<JsonObject> received = new ArrayList<>();
 
@@ -291,16 +286,6 @@ public class ServerState {
         for (JsonObject r : received)
             if (r.get("path").getAsString().equals(path)) list.add(r.getAsJsonObject("params"));
         return list;
-    }
-
-    synchronized void push(User u, String title, String message, String action, String type) {
-        Map<String, String> data = new LinkedHashMap<>();
-        data.put("title", title);
-        data.put("message", message);
-        data.put("action", action);
-        data.put("type", type);
-        data.put("userId", u.userId);
-        pushes.add(data);
     }
 
     String image(String name) {

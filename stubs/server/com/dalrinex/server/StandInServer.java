@@ -166,10 +166,6 @@ public class StandInServer {
 
     private Object dispatch(Req r) throws Exception {
         Handler h = exact.get(r.path);
-        if (h == null && r.path.endsWith("getMerchantDetailsByAccessKey")) {
-            r.path = "getMerchantDetailsByAccessKey";
-            h = exact.get(r.path);
-        }
         if (h == null) {
             for (Map.Entry<String, Handler> e : prefix.entrySet()) {
                 if (r.path.startsWith(e.getKey())) {

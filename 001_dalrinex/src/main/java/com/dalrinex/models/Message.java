@@ -304,7 +304,7 @@ public class Message implements java.io.Serializable {
             try {
                 return new JSONArray(listicle);
             } catch (Exception e) {
-                return new JSONArray(java.util.Arrays.asList(listicle.split("\\s*,\\s*")));
+                e.printStackTrace();
             }
         }
         return new JSONArray();

@@ -17,9 +17,6 @@ public class MultiSelect {
         this.selected = selected;
     }
 
-    public MultiSelect() {
-    }
-
     public MultiSelect(String option) {
         this.option = option;
     }

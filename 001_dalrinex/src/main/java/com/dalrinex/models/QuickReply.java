@@ -10,27 +10,12 @@ public class QuickReply {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public String getAction() {
         return action;
     }
 
-    public void setAction(String action) {
-        this.action = action;
-    }
-
     public String getMeta() {
         return meta;
-    }
-
-    public void setMeta(String meta) {
-        this.meta = meta;
-    }
-
-    public QuickReply() {
     }
 
     public QuickReply(String value, String action, String meta) {

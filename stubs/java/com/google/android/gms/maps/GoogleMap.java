@@ -36,7 +36,6 @@ public final class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
 
     public Marker addMarker(MarkerOptions options) {
@@ -58,11 +57,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
