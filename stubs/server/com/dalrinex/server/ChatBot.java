@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SDK backend's chat service (it cannot be had here): sessions, the messages in
- * them, acknowledgements, and the assistant's replies, which it computes from the user's text and
+ * them, acknowledgements of them, and the assistant's replies, which it computes from the user's text and
  * the user's data (orders, promo codes, reminders, the merchant's domains and their suggestions).
  *
  * Session/v1/createSession  {userId[, sessionId to resume]} -> {success, sessionId, domain, messages}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDK's backend data (it cannot be had here): the merchants with their access
  * key and secret, users, OTPs, chat sessions and messages, domains and suggestions, orders,
- * promo codes, reminders, addresses, wallets and the push notifications the backend would send,
+ * promo codes, reminders, addresses and wallets,
  * all in memory. The constructor seeds one merchant and one user with orders; tests add more
  * through the public methods.
  */
