@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.dalrinex.util.Preferences;
 import com.dalrinex.utils.PreferenceStore;
 
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -49,12 +50,13 @@ public final class TestProcess {
         }
     }
 
-    /** Runs the main looper until done, for at most about five seconds; the caller's assertions tell a timeout. */
+    /** Runs the main looper until done, for at most about thirty seconds; fails when it never is. */
     public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 1200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        Assert.assertTrue("timed out", done.call());
     }
 }

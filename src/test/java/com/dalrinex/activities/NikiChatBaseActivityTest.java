@@ -1,5 +1,6 @@
 package com.dalrinex.activities;
 
+import static com.dalrinex.TestProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The chat screen against the stand-in server, as a user meets it. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,14 +86,6 @@ public class NikiChatBaseActivityTest {
         chat = controller.get();
         messages = (MessageAdapter) ((ListView) chat.findViewById(R.id.chatListView)).getAdapter();
         waitFor(() -> shown("How can I help you?"));
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     private boolean shown(String text) {

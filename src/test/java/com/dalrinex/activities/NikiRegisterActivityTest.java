@@ -34,13 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
+import static com.dalrinex.TestProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** From the host's startNikiChat through merchant lookup, phone, OTP and sign-up to the chat. */
@@ -76,17 +75,6 @@ public class NikiRegisterActivityTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(NikiRegisterActivity.class.getName(), intent.getComponent().getClassName());
         screen = Robolectric.buildActivity(NikiRegisterActivity.class, intent).setup().get();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     private void waitForChat() throws Exception {

@@ -35,8 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
+import static com.dalrinex.TestProcess.waitFor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,14 +67,6 @@ public class OrdersTest {
         prefs.putBoolean("tooltip_order_repeat", true);
     }
 
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -83,7 +74,7 @@ public class OrdersTest {
     private NikiPastOrdersActivity pastOrders() throws Exception {
         final NikiPastOrdersActivity activity = Robolectric.buildActivity(NikiPastOrdersActivity.class).setup().get();
         final RecyclerView list = activity.findViewById(R.id.pastOrdersList);
-        waitUntil(() -> list.getAdapter().getItemCount() > 0
+        waitFor(() -> list.getAdapter().getItemCount() > 0
                 || activity.findViewById(R.id.txtNoOrdersFound).getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -96,7 +87,7 @@ public class OrdersTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NikiOrderDetailActivity.class)
                 .putExtra("orderId", order.get("orderId").getAsString());
         final NikiOrderDetailActivity activity = Robolectric.buildActivity(NikiOrderDetailActivity.class, intent).setup().get();
-        waitUntil(() -> activity.findViewById(R.id.ordersBottomlayout).getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.findViewById(R.id.ordersBottomlayout).getVisibility() == View.VISIBLE);
         return activity;
     }
 
@@ -125,7 +116,7 @@ public class OrdersTest {
         final int twoPages = Math.min(10, state.ordersOf(ServerState.USER_ID).size());
 
         list.scrollBy(0, 300);
-        waitUntil(() -> list.getAdapter().getItemCount() == twoPages);
+        waitFor(() -> list.getAdapter().getItemCount() == twoPages);
         JsonObject lastRequest = state.received("myOrders/v1/summary").get(state.received("myOrders/v1/summary").size() - 1);
         assertEquals("2", lastRequest.get("page").getAsString());
     }
@@ -168,7 +159,7 @@ public class OrdersTest {
     }
 
     private static String tooltip() throws Exception {
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         StringBuilder text = new StringBuilder();
@@ -216,7 +207,7 @@ public class OrdersTest {
     public void anOrderTheServerDoesNotKnowShowsNoOrder() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NikiOrderDetailActivity.class).putExtra("orderId", "NOPE");
         final NikiOrderDetailActivity activity = Robolectric.buildActivity(NikiOrderDetailActivity.class, intent).setup().get();
-        waitUntil(() -> activity.findViewById(R.id.txtNoOrdersFound).getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.findViewById(R.id.txtNoOrdersFound).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.progressBarOrder).getVisibility());
         assertFalse(activity.findViewById(R.id.ordersBottomlayout).getVisibility() == View.VISIBLE);
     }
@@ -243,7 +234,7 @@ public class OrdersTest {
 
         tapAction(activity, "Cancel tickets");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("is cancelled"));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("is cancelled"));
         assertEquals("cancelled", bus.get("status").getAsString());
     }
 
@@ -251,8 +242,8 @@ public class OrdersTest {
     public void cancellingACabRideNeedsNoConfirmation() throws Exception {
         JsonObject cab = order("Cab", "Cab ride");
         tapAction(detail(cab), "Cancel ride");
-        waitUntil(() -> "cancelled".equals(cab.get("status").getAsString()));
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("is cancelled"));
+        waitFor(() -> "cancelled".equals(cab.get("status").getAsString()));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("is cancelled"));
     }
 
     @Test
@@ -287,9 +278,9 @@ public class OrdersTest {
 
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra("latitude", 12.95).putExtra("longitude", 77.7));
-        waitUntil(() -> cab.has("destination"));
+        waitFor(() -> cab.has("destination"));
         assertEquals("12.95, 77.7", cab.get("destination").getAsString());
-        waitUntil(() -> "Your driver is taking you to 12.95, 77.7".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Your driver is taking you to 12.95, 77.7".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -317,7 +308,7 @@ public class OrdersTest {
         NikiOrderDetailActivity activity = detail(hotel);
         activity.findViewById(R.id.sendInvoice).performClick();
         assertEquals("Invoice has been sent to registered email", ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> state.invoices.contains(hotel.get("orderId").getAsString()));
+        waitFor(() -> state.invoices.contains(hotel.get("orderId").getAsString()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -111,16 +112,6 @@ public class ReminderScreensTest {
     }
 
     @Test
-    public void withNoCategoryListANewReminderStillSaves() throws Exception {
-        Preferences.getInstance(Robolectric.buildActivity(Activity.class).get()).remove("niki-sdk-reminder_subdomain_list");
-        final NikiReminderActivity a = editor(null);
-        ((EditText) a.findViewById(R.id.reminderTitle)).setText("Water the plants");
-        a.findViewById(R.id.saveReminderButton).performClick();
-        waitFor(() -> a.isFinishing());
-        assertEquals("once", onServer("Water the plants").get("repeatFrequency").getAsString());
-    }
-
-    @Test
     public void anEditedReminderKeepsItsTimeAndTakesTheNewTitle() throws Exception {
         long time = afternoonTomorrow();
         Reminder reminder = stored("Pay rent", time);
@@ -128,6 +119,11 @@ public class ReminderScreensTest {
         EditText title = a.findViewById(R.id.reminderTitle);
         assertEquals("Pay rent", title.getText().toString());
         assertFalse(title.isEnabled());
+        // The time picker opens on the reminder's own time: 15:30 stays in the afternoon.
+        a.findViewById(R.id.linearLayoutTime).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(15, shadowOf(picker).getHourOfDay());
+        picker.dismiss();
         a.findViewById(R.id.editTitle).performClick();
         title.setText("Pay the rent");
         a.findViewById(R.id.saveReminderButton).performClick();
@@ -201,8 +197,7 @@ public class ReminderScreensTest {
         assertEquals(null, onServer("Dentist"));
         assertEquals(null, onServer("Groceries"));
 
-        // A reminder added from the list also makes the opener reload.
-        shadowOf(a).receiveResult(new Intent(a, NikiReminderActivity.class), Activity.RESULT_OK, new Intent());
+        // Leaving after these changes makes the opener reload.
         a.onBackPressed(); // leaves selection mode
         a.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.dalrinex.TestProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,17 +61,6 @@ public class NikiConfigTest {
     private static SessionConfig.Builder config(String phone) throws Exception {
         return new SessionConfig.Builder().setAccessKey(ServerState.ACCESS_KEY).setSecret(ServerState.SECRET)
                 .setUserData(new JSONObject().put("phoneNumber", phone).put("regId", "device-1"));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("timed out");
     }
 
     @Test

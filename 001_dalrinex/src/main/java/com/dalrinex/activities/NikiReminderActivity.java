@@ -680,7 +680,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
             reminderObject.put("domain", getDomainName());
             // Reads the spinner's current item directly; getDomainName derives the domain from the
             // same item.
-            reminderObject.put("subdomain", subdomainSpinner.getSelectedItem());
+            reminderObject.put("subdomain", subdomainSpinner.getSelectedItem().toString());
             // Sent as a string of epoch milliseconds taken from the shared calendar.
             reminderObject.put("scheduleTime", String.valueOf(calendar.getTimeInMillis()));
             // Day flags are sent only for weekly reminders; once and monthly always send seven
@@ -825,7 +825,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
 
     private void showTimePicker() {
         // Opens in 12-hour mode, using the calendar's hour and minute as the starting values.
-        TimePickerDialog timePickerDialog = new TimePickerDialog(this, timeSetListener, calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE), false);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(this, timeSetListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
         timePickerDialog.setTitle("Select Time");
         timePickerDialog.show();
     }
@@ -836,7 +836,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
      * "Water" match nothing and return null.
      */
     private String getDomainName() {
-        String subdomainName = (String) subdomainSpinner.getSelectedItem();
+        String subdomainName = subdomainSpinner.getSelectedItem().toString();
         if (subdomainName != null) {
             if (subdomainName.toLowerCase().contains("cab")) {
                 return "Cab";

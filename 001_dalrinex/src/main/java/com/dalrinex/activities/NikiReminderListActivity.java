@@ -236,11 +236,10 @@ public class NikiReminderListActivity extends NikiBaseActivity implements Remind
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Both codes reload the list on RESULT_OK and set needsRefresh, so the screen that opened
-        // the list reloads too. Cancelled results leave the list as it is.
+        // Both codes reload the list on RESULT_OK; only an edit (code 10) also sets needsRefresh.
+        // Cancelled results leave the list as it is.
         if (resultCode == RESULT_OK && requestCode == 1) {
             loadReminders();
-            needsRefresh = true;
         } else if (resultCode == RESULT_OK && requestCode == 10) {
             loadReminders();
             needsRefresh = true;
