@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -46,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The chat screen against the stand-in server, as a user meets it. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,38 @@ public class NikiChatBaseActivityTest {
     }
 
     @Test
+    public void theTypingRowStaysUntilTheReplyComes() throws Exception {
+        open();
+        CountDownLatch earlierTasksDone = new CountDownLatch(1); // such as the profile call the chat starts with
+        AsyncTask.SERIAL_EXECUTOR.execute(earlierTasksDone::countDown);
+        earlierTasksDone.await();
+        synchronized (server.state()) { // the stand-in answers nothing while the test holds its state
+            chat.onTap("what is new");
+            final Message typing = messages.getMessageAt(messages.getCount() - 1);
+            // the user's message is stored and the list is drawn again from the store
+            waitFor(() -> typing != messages.getMessageAt(messages.getCount() - 1));
+            assertEquals("what is new", messages.getMessageAt(messages.getCount() - 2).getMessage());
+            assertEquals(-1, (int) messages.getMessageAt(messages.getCount() - 1).getMessageType());
+        }
+        waitFor(() -> shown("You said: \"what is new\""));
+        assertEquals(0, (int) messages.getMessageAt(messages.getCount() - 1).getType());
+    }
+
+    @Test
+    public void aPickedAddressShowsAsItsLineAndTheServerGetsItsJson() throws Exception {
+        open();
+        chat.onPickAddress();
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(NikiAddressActivity.class.getName(), pick.getComponent().getClassName());
+        String json = "{\"addressLine1\":\"12 Lake Road\",\"city\":\"Pune\",\"tag\":\"Home\"}";
+        shadowOf(chat).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("address", json));
+        assertTrue(shown("12 Lake Road, Pune"));
+        waitFor(() -> "12 Lake Road, Pune".equals(lastSent()));
+        List<JsonObject> sent = server.state().received("Session/v1/getResponse");
+        assertEquals(json, sent.get(sent.size() - 1).get("meta").getAsString());
+    }
+
+    @Test
     public void historyIsThereAfterTheScreenIsReopened() throws Exception {
         open();
         chat.onTap("hello");
@@ -179,10 +213,10 @@ public class NikiChatBaseActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((Toolbar) chat.findViewById(R.id.appToolbar)).getMenu();
         assertFalse(menu.findItem(R.id.niki_menu_promocodes).isVisible());
-        int[] items = {R.id.niki_menu_notifications, R.id.niki_menu_orders, R.id.niki_menu_iye,
-                R.id.niki_menu_addresses, R.id.niki_menu_about};
+        assertEquals(5, menu.size());
+        int[] items = {R.id.niki_menu_notifications, R.id.niki_menu_orders, R.id.niki_menu_iye, R.id.niki_menu_about};
         Class<?>[] screens = {NikiNotificationsActivity.class, NikiPastOrdersActivity.class,
-                ImproveYourExperienceActivity.class, NikiAddressActivity.class, NikiAboutActivity.class};
+                ImproveYourExperienceActivity.class, NikiAboutActivity.class};
         for (int i = 0; i < items.length; i++) {
             assertTrue(menu.findItem(items[i]).isVisible());
             assertTrue(menu.performIdentifierAction(items[i], 0));
