@@ -25,6 +25,9 @@ import com.dalrinex.models.Address;
 import com.dalrinex.server.ServerState;
 import com.dalrinex.server.StandInServer;
 import com.dalrinex.util.Preferences;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -144,6 +147,18 @@ public class AddressScreensTest {
         assertEquals("Office", tag.getText().toString());
         assertFalse(tag.isEnabled());
 
+        // dragging the pin picks the place where it is dropped
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.addressMap))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+        android.location.Address dropped = new android.location.Address(Locale.US);
+        dropped.setAddressLine(0, "5 Church Street");
+        dropped.setLocality("Bangalore");
+        AnyGeocoder.answer = Collections.singletonList(dropped);
+        map[0].dragMarker(map[0].getMarkers().get(0), new LatLng(12.9752, 77.6033));
+        assertEquals("5 Church Street", location.getText().toString());
+
         a.findViewById(R.id.selectAddress).performClick();
         assertNotNull(((EditText) a.findViewById(R.id.addressLine1)).getError());
         assertFalse(a.isFinishing());
@@ -156,5 +171,6 @@ public class AddressScreensTest {
         assertEquals("Office", back.getTag());
         assertEquals("Bangalore", back.getCity());
         assertEquals("Flat 3", back.getAddressLine1());
+        assertEquals("12.9752", back.getLatitude());
     }
 }

@@ -37,6 +37,7 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnMarkerClickListener markerClickListener;
+    private OnMarkerDragListener markerDragListener;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
@@ -63,10 +64,8 @@ public final class GoogleMap {
         markerClickListener = listener;
     }
 
-    /**
-     * Nothing is drawn, so no marker is ever dragged on this map.
-     */
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
+        markerDragListener = listener;
     }
 
     /**
@@ -76,6 +75,21 @@ public final class GoogleMap {
     public void clickMarker(Marker marker) {
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
             cameraPosition = new CameraPosition(marker.getPosition(), cameraPosition.zoom);
+        }
+    }
+
+    /**
+     * A drag of a marker to a place: the listener hears its start, the move and its end, as on the
+     * real map when a draggable marker is held and dropped there.
+     */
+    public void dragMarker(Marker marker, LatLng to) {
+        if (markerDragListener != null) {
+            markerDragListener.onMarkerDragStart(marker);
+        }
+        marker.setPosition(to);
+        if (markerDragListener != null) {
+            markerDragListener.onMarkerDrag(marker);
+            markerDragListener.onMarkerDragEnd(marker);
         }
     }
 

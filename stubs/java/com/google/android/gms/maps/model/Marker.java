@@ -6,13 +6,17 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 
-    private final MarkerOptions options;
+    private LatLng position;
 
     public Marker(MarkerOptions options) {
-        this.options = options;
+        this.position = options.getPosition();
     }
 
     public LatLng getPosition() {
-        return options.getPosition();
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
     }
 }
