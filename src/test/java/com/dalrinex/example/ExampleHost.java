@@ -1,6 +1,7 @@
 package com.dalrinex.example;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: a host app's part and no more. It points the SDK at the stand-in server, initialises
  * it with the stand-in merchant's keys and a user's data, opens the chat and lets the SDK's own
- * screens go on. Each screen the SDK opens is written to target/example-host-N-Screen.png, and its
- * class and visible texts are printed. Not part of the suite (the name does not end in Test):
+ * screens go on; the services the SDK starts run as Android would run them. Each screen the SDK
+ * opens is written to target/example-host-N-Screen.png, and its class and visible texts are
+ * printed. Not part of the suite (the name does not end in Test):
  * mvn -B test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +54,13 @@ public class ExampleHost {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "3a9e0c41d27b58f6");
 
-        // The settings that point the SDK at a backend: the service base URL and the merchant lookup.
+        // The settings that point the SDK at a backend: the service base URL, the payment calls' host,
+        // the merchant lookup, the score images and the chat's map images.
         NikiConfig.SERVICE_BASE_URL_ENDPOINT = server.baseUrl();
+        NikiConfig.SECURE_BASE_URL_ENDPOINT = server.baseUrl();
         NikiConfig.MERCHANT_BASE_URL_ENDPOINT = server.baseUrl();
+        NikiConfig.SCORE_IMAGE_BASE_URL_ENDPOINT = server.baseUrl() + "images/";
+        NikiConfig.MAPS_BASE_URL_ENDPOINT = server.baseUrl();
 
         JSONObject user = new JSONObject().put("name", "Asha Rao")
                 .put("email", "asha@example.com").put("phoneNumber", "9000012345");
@@ -72,9 +78,9 @@ public class ExampleHost {
     }
 
     /**
-     * Runs the main looper until the screen opens another one, or what it shows and what the server
-     * got stay the same for 3 s; then writes the last frame in which it showed something to a PNG
-     * and prints it.
+     * Runs the main looper and the services the SDK starts until the screen opens another one, or
+     * what it shows and what the server got stay the same for 3 s; then writes the last frame in
+     * which it showed something to a PNG and prints it.
      */
     private static Intent settle(Activity screen, int n, StandInServer server) throws Exception {
         String drawn = shown(screen).toString(), last = null;
@@ -83,6 +89,10 @@ public class ExampleHost {
         long since = System.currentTimeMillis(), end = since + 30000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
+            for (Intent service; (service = shadowOf(screen.getApplication()).getNextStartedService()) != null; ) {
+                Robolectric.buildIntentService(Class.forName(service.getComponent().getClassName())
+                        .asSubclass(IntentService.class), service).create().handleIntent();
+            }
             if (shadowOf(screen).peekNextStartedActivity() != null) {
                 next = shadowOf(screen).getNextStartedActivity();
                 break;

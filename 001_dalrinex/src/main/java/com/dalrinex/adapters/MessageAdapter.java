@@ -59,7 +59,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
     private static ActionListener actionListener;
     private static LayoutInflater inflater = null;
     private static ImageLoader imageLoader;
-    private static String MAPS_STATIC_URL = "http://maps.google.com/maps/api/staticmap?zoom=15&size=600x150&sensor=false&center=";
+    private final String MAPS_STATIC_URL = (com.dalrinex.config.NikiConfig.MAPS_BASE_URL_ENDPOINT != null ? com.dalrinex.config.NikiConfig.MAPS_BASE_URL_ENDPOINT : "http://maps.google.com/") + "maps/api/staticmap?zoom=15&size=600x150&sensor=false&center=";
 
     public void setActionListener(ActionListener listener) {
         this.actionListener = listener;

@@ -40,11 +40,12 @@ public class NikiConfig implements Serializable {
     public static SDKEnv BUILD_FLAVOUR = SDKEnv.BETA;
     public static String SERVICE_BASE_URL_ENDPOINT;
     public static boolean BUILD_FLAVOUR_BETA = false;
-    // Hosts of the payment calls (ApiUrls' flavour host), the merchant lookup and the score images;
-    // their fixed defaults when null
+    // Hosts of the payment calls (ApiUrls' flavour host), the merchant lookup, the score images and
+    // the chat's map images; their fixed defaults when null
     public static String SECURE_BASE_URL_ENDPOINT;
     public static String MERCHANT_BASE_URL_ENDPOINT;
     public static String SCORE_IMAGE_BASE_URL_ENDPOINT;
+    public static String MAPS_BASE_URL_ENDPOINT;
     private static NikiCallback callback;
 
     private NikiConfig() {
