@@ -2,8 +2,9 @@
  * Stand-in for the SDK backend's REST paths other than chat (they cannot be had here): merchant
  * lookup and onboarding, registration with OTPs, the user's account details, addresses, wallets
  * and reminders, orders and their actions, promo codes, and the status and event uploads. Each
- * answer is computed from the request and the state in ServerState, in the shape the SDK parses
- * (../shared/gaps/F_server.md §3.2).
+ * answer is computed from the request and the state in ServerState, with the field names the
+ * SDK's parsers read there; a refusal is a 200 answer whose error fields say so
+ * (StandInServer.error), and only an unknown path, merchant (onboarding) or order (detail) is a 404.
  */
 package com.dalrinex.server;
 
@@ -12,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.dalrinex.server.StandInServer.answer;
@@ -20,7 +22,8 @@ import static com.dalrinex.server.StandInServer.error;
 
 class Api {
 
-    private static final String SUPPORT_PHONE = "08000000000", SUPPORT_MAIL = "support@example.com";
+    private static final String SUPPORT_PHONE = "08000000000";
+    private static final String SUPPORT_MAIL = "support@example.com";
     private static final int PAGE_SIZE = 5;
 
     private final ServerState state;
@@ -29,311 +32,404 @@ class Api {
         this.state = state;
     }
 
-    void routes(StandInServer s) {
-        s.on("getMerchantDetailsByAccessKey", false, this::merchantDetails);
-        s.on("getDomains/v1", false, this::domains);
-        s.on("onboard/educate/", true, this::onboarding);
-        s.on("register/checkRegistration", false, this::checkRegistration);
-        s.on("register/otpVerification", false, this::verifyOtp);
-        s.on("register/v1/registerCompletion", false, this::completeRegistration);
-        s.on("register/getInviteCodeOnCall", false, this::otpOnCall);
-        s.on("user/getUserPrefs", false, this::accountDetails);
-        s.on("user/getListOfAddress", false, this::addresses);
-        s.on("user/saveUserAddress", false, this::saveAddress);
-        s.on("user/paytm", false, this::linkWallet);
-        s.on("user/primaryProfile", false, this::profile);
-        s.on("schedule/iyeReminder/set", false, this::setReminder);
-        s.on("schedule/iyeReminder/toggle", false, this::toggleReminder);
-        s.on("schedule/iyeReminder/delete", false, this::deleteReminders);
-        s.on("myOrders/v1/summary", false, this::orders);
-        s.on("myOrders/details", false, this::orderDetails);
-        s.on("modifyOrder/updateDestinationForCab", false, this::updateDestination);
-        s.on("orders/confirmCancel", false, this::cancelOrder);
-        s.on("sendInvoice", false, this::sendInvoice);
-        s.on("PromoCodes/getListOfMerchants", false, this::promoMerchants);
-        s.on("PromoCodes/applyPromoCode", false, this::applyPromoCode);
-        s.on("PromoCodes/saveAccessToken/uber", false, this::linkUber);
-        s.on("Session/terminateSession", false, this::terminateSession);
-        for (String path : new String[]{"Management/eventTrack", "Session/events/callback", "banks/getResponse"})
-            s.on(path, false, this::event);
+    void routes(StandInServer server) {
+        server.on("getMerchantDetailsByAccessKey", false, this::merchantDetails);
+        server.on("getDomains/v1", false, this::domains);
+        server.on("onboard/educate/", true, this::onboarding);
+        server.on("register/checkRegistration", false, this::checkRegistration);
+        server.on("register/otpVerification", false, this::verifyOtp);
+        server.on("register/v1/registerCompletion", false, this::completeRegistration);
+        server.on("register/getInviteCodeOnCall", false, this::otpOnCall);
+        server.on("user/getUserPrefs", false, this::accountDetails);
+        server.on("user/getListOfAddress", false, this::addresses);
+        server.on("user/saveUserAddress", false, this::saveAddress);
+        server.on("user/paytm", false, this::linkWallet);
+        server.on("user/primaryProfile", false, this::profile);
+        server.on("schedule/iyeReminder/set", false, this::setReminder);
+        server.on("schedule/iyeReminder/toggle", false, this::toggleReminder);
+        server.on("schedule/iyeReminder/delete", false, this::deleteReminders);
+        server.on("myOrders/v1/summary", false, this::orders);
+        server.on("myOrders/details", false, this::orderDetails);
+        server.on("modifyOrder/updateDestinationForCab", false, this::updateDestination);
+        server.on("orders/confirmCancel", false, this::cancelOrder);
+        server.on("sendInvoice", false, this::sendInvoice);
+        server.on("PromoCodes/getListOfMerchants", false, this::promoMerchants);
+        server.on("PromoCodes/applyPromoCode", false, this::applyPromoCode);
+        server.on("PromoCodes/saveAccessToken/", true, this::linkAccount);
+        server.on("Session/terminateSession", false, this::terminateSession);
+        for (String path : new String[]{"Management/eventTrack", "Session/events/callback", "banks/getResponse"}) {
+            server.on(path, false, this::event);
+        }
     }
 
     // ---- merchant and onboarding
 
-    private Object merchantDetails(StandInServer.Req r) {
-        ServerState.Merchant m = state.merchant(r.s("accessKey"));
-        if (m == null) return error("Merchant not found");
-        JsonObject o = merchantConfig(m);
-        o.addProperty("status", "success");
-        o.addProperty("merchantName", m.name);
-        o.addProperty("serviceEndpoint", state.base.substring(0, state.base.length() - 1));
-        if (m.welcome != null) o.addProperty("messageToApp", m.welcome);
-        return o;
+    private Object merchantDetails(StandInServer.Request request) {
+        ServerState.Merchant merchant = state.merchant(request.string("accessKey"));
+        if (merchant == null) {
+            return error("Merchant not found");
+        }
+        JsonObject answer = merchantConfig(merchant);
+        answer.addProperty("status", "success");
+        answer.addProperty("merchantName", merchant.name);
+        answer.addProperty("serviceEndpoint", state.base.substring(0, state.base.length() - 1));
+        if (merchant.welcome != null) {
+            answer.addProperty("messageToApp", merchant.welcome);
+        }
+        return answer;
     }
 
-    private Object domains(StandInServer.Req r) {
-        ServerState.Merchant m = state.merchant(r.s("merchantId") != null ? r.s("merchantId") : r.s("accessKey"));
-        ServerState.User u = state.user(r.s("userId"));
-        if (m == null && u != null) m = state.merchant(u.merchantId);
-        if (m == null) return error("Merchant not found");
-        JsonObject o = merchantConfig(m);
-        o.addProperty("status", "success");
-        return o;
+    private Object domains(StandInServer.Request request) {
+        ServerState.Merchant merchant = state.merchant(request.string("merchantId") != null
+                ? request.string("merchantId") : request.string("accessKey"));
+        ServerState.User user = state.user(request.string("userId"));
+        if (merchant == null && user != null) {
+            merchant = state.merchant(user.merchantId);
+        }
+        if (merchant == null) {
+            return error("Merchant not found");
+        }
+        JsonObject answer = merchantConfig(merchant);
+        answer.addProperty("status", "success");
+        return answer;
     }
 
-    private static JsonObject merchantConfig(ServerState.Merchant m) {
-        JsonObject o = new JsonObject();
-        o.addProperty("notification", m.notification);
-        o.addProperty("credits", m.credits);
-        if (m.offerUrl != null) o.addProperty("offerUrl", m.offerUrl);
-        o.addProperty("promocodes", m.promocodes);
-        o.addProperty("improveMyExperience", m.improveMyExperience);
-        o.addProperty("reachSupport", m.reachSupport);
-        o.addProperty("menuEnabled", m.menuEnabled);
-        o.addProperty("orders", m.orders);
-        o.addProperty("userIdleTime", m.userIdleTime);
-        o.add("domains", m.domains.deepCopy());
-        return o;
+    private static JsonObject merchantConfig(ServerState.Merchant merchant) {
+        JsonObject config = new JsonObject();
+        config.addProperty("notification", merchant.notification);
+        config.addProperty("credits", merchant.credits);
+        if (merchant.offerUrl != null) {
+            config.addProperty("offerUrl", merchant.offerUrl);
+        }
+        config.addProperty("promocodes", merchant.promocodes);
+        config.addProperty("improveMyExperience", merchant.improveMyExperience);
+        config.addProperty("reachSupport", merchant.reachSupport);
+        config.addProperty("menuEnabled", merchant.menuEnabled);
+        config.addProperty("orders", merchant.orders);
+        config.addProperty("userIdleTime", merchant.userIdleTime);
+        config.add("domains", merchant.domains.deepCopy());
+        return config;
     }
 
-    private Object onboarding(StandInServer.Req r) {
-        ServerState.Merchant m = state.merchant(r.rest);
-        if (m == null) return new StandInServer.Reply(404, error("Merchant not found"));
-        JsonObject o = new JsonObject();
-        o.add("images", m.onboarding.deepCopy());
-        return o;
+    private Object onboarding(StandInServer.Request request) {
+        ServerState.Merchant merchant = state.merchant(request.rest);
+        if (merchant == null) {
+            return new StandInServer.Reply(404, error("Merchant not found"));
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("images", merchant.onboarding.deepCopy());
+        return answer;
     }
 
     // ---- registration
 
-    private Object checkRegistration(StandInServer.Req r) {
-        String phone = r.s("phoneNumber") == null ? "" : r.s("phoneNumber").trim();
-        if (!phone.matches("\\d{10}")) return error("Please enter a valid 10 digit phone number");
-        if (r.s("merchantId") != null && state.merchant(r.s("merchantId")) == null) return error("Merchant not found");
+    private Object checkRegistration(StandInServer.Request request) {
+        String phone = request.string("phoneNumber") == null ? "" : request.string("phoneNumber").trim();
+        if (!phone.matches("\\d{10}")) {
+            return error("Please enter a valid 10 digit phone number");
+        }
+        if (request.string("merchantId") != null && state.merchant(request.string("merchantId")) == null) {
+            return error("Merchant not found");
+        }
         state.issueOtp(phone, false);
-        ServerState.User u = state.usersByPhone.get(phone);
-        return registered(answer(true, (u != null ? "Welcome back " + u.name + ", we" : "We")
-                + " have sent an OTP to " + phone), u != null);
+        ServerState.User user = state.usersByPhone.get(phone);
+        return registered(answer(true, (user != null ? "Welcome back " + user.name + ", we" : "We")
+                + " have sent an OTP to " + phone), user != null);
     }
 
-    private Object verifyOtp(StandInServer.Req r) {
-        String phone = r.s("phoneNumber"), otp = r.s("otp") == null ? null : r.s("otp").trim();
+    private Object verifyOtp(StandInServer.Request request) {
+        String phone = request.string("phoneNumber");
+        String otp = request.string("otp") == null ? null : request.string("otp").trim();
         String expected = phone == null ? null : state.otps.get(phone);
-        if (expected == null) return error("Please request an OTP first");
-        if (!expected.equals(otp)) return error("The OTP you entered is incorrect");
+        if (expected == null) {
+            return error("Please request an OTP first");
+        }
+        if (!expected.equals(otp)) {
+            return error("The OTP you entered is incorrect");
+        }
         state.otps.remove(phone);
         String token = state.newToken();
         state.tokens.put(token, phone);
-        ServerState.User u = state.usersByPhone.get(phone);
-        JsonObject o = registered(answer(true, u != null ? "Welcome back " + u.name : "Phone number verified"), u != null);
-        o.addProperty("token", token);
-        return o;
+        ServerState.User user = state.usersByPhone.get(phone);
+        JsonObject answer = registered(answer(true, user != null ? "Welcome back " + user.name : "Phone number verified"),
+                user != null);
+        answer.addProperty("token", token);
+        return answer;
     }
 
     /** Login (a token, no name), sign-up (a token and a name), or the host's auto sign-up (signed, no token). */
-    private Object completeRegistration(StandInServer.Req r) {
-        String phone = r.s("phoneNumber"), token = r.s("token"), name = r.s("name");
-        if (phone == null) return error("Phone number missing");
-        if (token != null && !phone.equals(state.tokens.get(token)))
+    private Object completeRegistration(StandInServer.Request request) {
+        String phone = request.string("phoneNumber");
+        String token = request.string("token");
+        String name = request.string("name");
+        if (phone == null) {
+            return error("Phone number missing");
+        }
+        if (token != null && !phone.equals(state.tokens.get(token))) {
             return error("Your verification has expired, please verify your phone again");
-        if (token == null && (name == null || !r.p.has("checksum")))
+        }
+        if (token == null && (name == null || !request.params.has("checksum"))) {
             return error("Please verify your phone number first");
-        ServerState.User u = state.usersByPhone.get(phone);
+        }
+        ServerState.User user = state.usersByPhone.get(phone);
         if (name == null) {
-            if (u == null) return error("No account for " + phone + ", please sign up");
+            if (user == null) {
+                return error("No account for " + phone + ", please sign up");
+            }
         } else if (name.trim().isEmpty()) {
             return error("Please enter your name");
-        } else if (u == null) {
-            u = state.addUser(null, phone, name.trim(), r.s("email"), r.s("merchantId"));
+        } else if (user == null) {
+            user = state.addUser(null, phone, name.trim(), request.string("email"), request.string("merchantId"));
         } else {
-            u.name = name.trim();
-            if (r.s("email") != null) u.email = r.s("email");
+            user.name = name.trim();
+            if (request.string("email") != null) {
+                user.email = request.string("email");
+            }
         }
-        if (state.merchant(r.s("merchantId")) != null) u.merchantId = r.s("merchantId");
-        JsonObject o = registered(answer(true, (name == null ? "Welcome back " : "Welcome ") + u.name), true);
-        o.add("user", user(u));
-        return o;
+        if (state.merchant(request.string("merchantId")) != null) {
+            user.merchantId = request.string("merchantId");
+        }
+        JsonObject answer = registered(answer(true, (name == null ? "Welcome back " : "Welcome ") + user.name), true);
+        answer.add("user", user(user));
+        return answer;
     }
 
-    private Object otpOnCall(StandInServer.Req r) {
-        String phone = r.s("phoneNumber");
-        if (phone == null || !phone.trim().matches("\\d{10}")) return error("Please enter a valid 10 digit phone number");
+    private Object otpOnCall(StandInServer.Request request) {
+        String phone = request.string("phoneNumber");
+        if (phone == null || !phone.trim().matches("\\d{10}")) {
+            return error("Please enter a valid 10 digit phone number");
+        }
         state.issueOtp(phone.trim(), true);
         state.otpCalls.merge(phone.trim(), 1, Integer::sum);
         return answer(true, "You will get a call on " + phone.trim() + " with your OTP");
     }
 
-    private static JsonObject registered(JsonObject o, boolean registered) {
-        o.addProperty("isRegistered", registered);
-        return o;
+    private static JsonObject registered(JsonObject answer, boolean registered) {
+        answer.addProperty("isRegistered", registered);
+        return answer;
     }
 
-    private JsonObject user(ServerState.User u) {
-        JsonObject o = new JsonObject();
-        o.addProperty("userId", u.userId);
-        o.addProperty("name", u.name);
-        o.addProperty("email", u.email);
-        o.addProperty("phoneNumber", u.phoneNumber);
-        return o;
+    private JsonObject user(ServerState.User user) {
+        JsonObject fields = new JsonObject();
+        fields.addProperty("userId", user.userId);
+        fields.addProperty("name", user.name);
+        fields.addProperty("email", user.email);
+        fields.addProperty("phoneNumber", user.phoneNumber);
+        return fields;
     }
 
     // ---- the user's account: details, profile, addresses, wallets, reminders
 
-    private Object accountDetails(StandInServer.Req r) {
-        ServerState.User u = state.user(r.s("userId"));
-        if (u == null) return error("Unknown user");
-        JsonObject o = new JsonObject();
-        o.addProperty("addressEnabled", true);
+    private Object accountDetails(StandInServer.Request request) {
+        ServerState.User user = state.user(request.string("userId"));
+        if (user == null) {
+            return error("Unknown user");
+        }
+        ServerState.Merchant merchant = state.merchant(user.merchantId);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("addressEnabled", merchant == null || merchant.addressEnabled);
         JsonObject cabs = new JsonObject();
         cabs.addProperty("infoString", "Link your cab accounts to book and pay faster");
-        JsonArray linkable = new JsonArray();
-        for (JsonObject pm : state.promoMerchants.values()) {
-            if (!pm.get("linkRequired").getAsBoolean()) continue;
-            String name = pm.get("merchant").getAsString();
-            boolean linked = u.linked.getOrDefault(name, false);
-            JsonObject a = new JsonObject();
-            a.addProperty("isLinked", linked);
-            a.addProperty("loginLink", state.base + "PromoCodes/saveAccessToken/" + name.toLowerCase() + "?userId=" + u.userId);
-            a.addProperty("icon", pm.get("logo").getAsString());
-            a.addProperty("merchant", name);
-            a.addProperty("details", linked ? "Linked" : "Not linked");
-            linkable.add(a);
+        JsonArray cabAccounts = new JsonArray();
+        for (JsonObject promoMerchant : state.promoMerchants.values()) {
+            if (promoMerchant.get("linkRequired").getAsBoolean()) {
+                cabAccounts.add(account(user, promoMerchant.get("merchant").getAsString()));
+            }
         }
-        cabs.add("merchants", linkable);
-        o.add("cabs", cabs);
+        cabs.add("merchants", cabAccounts);
+        answer.add("cabs", cabs);
         JsonObject reminders = new JsonObject();
-        reminders.addProperty("infoString", u.reminders.isEmpty() ? "Set reminders for your bills and bookings"
-                : "You have " + u.reminders.size() + " reminder" + (u.reminders.size() == 1 ? "" : "s"));
-        reminders.add("reminderList", copy(u.reminders.values()));
+        reminders.addProperty("infoString", user.reminders.isEmpty() ? "Set reminders for your bills and bookings"
+                : "You have " + user.reminders.size() + " reminder" + (user.reminders.size() == 1 ? "" : "s"));
+        reminders.add("reminderList", copy(user.reminders.values()));
         JsonArray subdomains = new JsonArray();
-        ServerState.Merchant m = state.merchant(u.merchantId);
-        if (m != null) for (JsonElement d : m.domains) subdomains.add(d.getAsJsonObject().get("name"));
+        if (merchant != null) {
+            for (JsonElement domain : merchant.domains) {
+                subdomains.add(domain.getAsJsonObject().get("name"));
+            }
+        }
         reminders.add("subDomainList", subdomains);
-        o.add("reminders", reminders);
+        answer.add("reminders", reminders);
         JsonObject payment = new JsonObject();
-        payment.addProperty("infoString", u.wallets.isEmpty() ? "Link a wallet to pay in chat" : "Your wallets");
-        payment.add("wallets", copy(u.wallets.values()));
-        o.add("payment", payment);
+        payment.addProperty("infoString", user.wallets.isEmpty() ? "Link a wallet to pay in chat" : "Your wallets");
+        payment.add("wallets", copy(user.wallets.values()));
+        answer.add("payment", payment);
         JsonObject social = new JsonObject();
         social.addProperty("infoString", "Link your social accounts");
-        social.add("merchants", new JsonArray());
-        o.add("socialAccounts", social);
-        o.add("addresses", copy(u.addresses));
-        o.addProperty("score", 40 + 20 * ((u.addresses.isEmpty() ? 0 : 1) + (u.wallets.isEmpty() ? 0 : 1)
-                + (u.reminders.isEmpty() ? 0 : 1)));
-        return o;
+        JsonArray socialAccounts = new JsonArray();
+        if (merchant != null) {
+            for (String name : merchant.socialAccounts) {
+                socialAccounts.add(account(user, name));
+            }
+        }
+        social.add("merchants", socialAccounts);
+        answer.add("socialAccounts", social);
+        answer.add("addresses", copy(user.addresses));
+        answer.addProperty("score", 40 + 20 * ((user.addresses.isEmpty() ? 0 : 1) + (user.wallets.isEmpty() ? 0 : 1)
+                + (user.reminders.isEmpty() ? 0 : 1)));
+        return answer;
     }
 
-    private Object profile(StandInServer.Req r) {
-        ServerState.User u = state.user(r.s("userId"));
-        if (u == null) return error("Unknown user");
-        JsonObject p = user(u);
-        p.addProperty("userType", state.ordersOf(u.userId).isEmpty() ? "new" : "repeat");
-        JsonObject o = answer(true, null);
-        o.add("profile", p);
-        return o;
+    /** An account the user can link, with its login page (linkAccount) and whether it is linked. */
+    private JsonObject account(ServerState.User user, String name) {
+        boolean linked = user.linked.getOrDefault(name, false);
+        JsonObject account = new JsonObject();
+        account.addProperty("isLinked", linked);
+        account.addProperty("loginLink", state.base + "PromoCodes/saveAccessToken/" + name.toLowerCase() + "?userId=" + user.userId);
+        account.addProperty("icon", state.image(name.toLowerCase()));
+        account.addProperty("merchant", name);
+        account.addProperty("details", linked ? "Linked" : "Not linked");
+        return account;
     }
 
-    private Object addresses(StandInServer.Req r) {
-        ServerState.User u = state.user(r.s("userId"));
-        return u == null ? new JsonArray() : copy(u.addresses);
+    private Object profile(StandInServer.Request request) {
+        ServerState.User user = state.user(request.string("userId"));
+        if (user == null) {
+            return error("Unknown user");
+        }
+        JsonObject profile = user(user);
+        profile.addProperty("userType", state.ordersOf(user.userId).isEmpty() ? "new" : "repeat");
+        JsonObject answer = answer(true, null);
+        answer.add("profile", profile);
+        return answer;
     }
 
-    private Object saveAddress(StandInServer.Req r) {
-        String raw = r.s("rawUserAddress");
-        if (raw == null) return error("No address given");
-        JsonObject a = JsonParser.parseString(raw).getAsJsonObject();
-        String userId = a.has("userId") && !a.get("userId").isJsonNull() ? a.get("userId").getAsString() : r.s("userId");
-        ServerState.User u = state.user(userId);
-        if (u == null) return error("Unknown user");
-        if (!a.has("addressLine1") || a.get("addressLine1").isJsonNull()) return error("Please enter the address");
-        if (!a.has("tag") || a.get("tag").isJsonNull()) a.addProperty("tag", "Other");
-        a.addProperty("userId", u.userId);
-        String tag = a.get("tag").getAsString();
-        if (tag.equalsIgnoreCase("Home") || tag.equalsIgnoreCase("Office"))
-            u.addresses.removeIf(x -> x.get("tag").getAsString().equalsIgnoreCase(tag));
-        u.addresses.add(a);
+    private Object addresses(StandInServer.Request request) {
+        ServerState.User user = state.user(request.string("userId"));
+        return user == null ? new JsonArray() : copy(user.addresses);
+    }
+
+    private Object saveAddress(StandInServer.Request request) {
+        String raw = request.string("rawUserAddress");
+        if (raw == null) {
+            return error("No address given");
+        }
+        JsonObject address = JsonParser.parseString(raw).getAsJsonObject();
+        String userId = address.has("userId") && !address.get("userId").isJsonNull()
+                ? address.get("userId").getAsString() : request.string("userId");
+        ServerState.User user = state.user(userId);
+        if (user == null) {
+            return error("Unknown user");
+        }
+        if (!address.has("addressLine1") || address.get("addressLine1").isJsonNull()) {
+            return error("Please enter the address");
+        }
+        if (!address.has("tag") || address.get("tag").isJsonNull()) {
+            address.addProperty("tag", "Other");
+        }
+        address.addProperty("userId", user.userId);
+        String tag = address.get("tag").getAsString();
+        if (tag.equalsIgnoreCase("Home") || tag.equalsIgnoreCase("Office")) {
+            user.addresses.removeIf(saved -> saved.get("tag").getAsString().equalsIgnoreCase(tag));
+        }
+        user.addresses.add(address);
         return answer(true, "Address saved as " + tag);
     }
 
     /** Answers in plain text, which the SDK shows as it is. */
-    private Object linkWallet(StandInServer.Req r) {
-        ServerState.User u = state.user(r.s("userId"));
-        if (u == null) return "Unknown user";
-        String phone = r.s("phoneNumber") == null ? "" : r.s("phoneNumber").trim();
-        if (!phone.matches("\\d{10}")) return "Please enter a valid 10 digit phone number";
-        String type = r.s("walletType") != null ? r.s("walletType") : "paytm";
-        JsonObject w = new JsonObject();
-        w.addProperty("phoneNumber", phone);
-        w.addProperty("merchant", type);
-        u.wallets.put(type.toLowerCase(), w);
+    private Object linkWallet(StandInServer.Request request) {
+        ServerState.User user = state.user(request.string("userId"));
+        if (user == null) {
+            return "Unknown user";
+        }
+        String phone = request.string("phoneNumber") == null ? "" : request.string("phoneNumber").trim();
+        if (!phone.matches("\\d{10}")) {
+            return "Please enter a valid 10 digit phone number";
+        }
+        String type = request.string("walletType") != null ? request.string("walletType") : "paytm";
+        JsonObject wallet = new JsonObject();
+        wallet.addProperty("phoneNumber", phone);
+        wallet.addProperty("merchant", type);
+        user.wallets.put(type.toLowerCase(), wallet);
         return "Your " + type + " wallet " + phone + " is linked";
     }
 
-    private Object setReminder(StandInServer.Req r) {
-        ServerState.User u = state.user(r.s("userId"));
-        if (u == null) return error("Unknown user");
-        String title = r.s("title"), id = r.s("reminderId");
-        if (title == null || title.trim().isEmpty()) return error("Please give the reminder a title");
+    private Object setReminder(StandInServer.Request request) {
+        ServerState.User user = state.user(request.string("userId"));
+        if (user == null) {
+            return error("Unknown user");
+        }
+        String title = request.string("title");
+        String id = request.string("reminderId");
+        if (title == null || title.trim().isEmpty()) {
+            return error("Please give the reminder a title");
+        }
         long time;
         try {
-            time = Long.parseLong(r.s("scheduleTime").trim());
+            time = Long.parseLong(request.string("scheduleTime").trim());
         } catch (RuntimeException e) {
             return error("Please pick a time for the reminder");
         }
-        if (id != null && !u.reminders.containsKey(id)) return error("Reminder not found");
-        JsonObject rem = state.saveReminder(u, id, title.trim(), r.s("domain"), r.s("subdomain"), time,
-                r.s("daysOfReminder"), r.s("repeatFrequency"));
-        return answer(true, "Reminder " + (id == null ? "saved" : "updated") + ": " + rem.get("title").getAsString());
+        if (id != null && !user.reminders.containsKey(id)) {
+            return error("Reminder not found");
+        }
+        JsonObject reminder = state.saveReminder(user, id, title.trim(), request.string("domain"),
+                request.string("subdomain"), time, request.string("daysOfReminder"), request.string("repeatFrequency"));
+        return answer(true, "Reminder " + (id == null ? "saved" : "updated") + ": " + reminder.get("title").getAsString());
     }
 
-    private Object toggleReminder(StandInServer.Req r) {
-        ServerState.User u = state.user(r.s("userId"));
-        JsonObject rem = u == null ? null : u.reminders.get(String.valueOf(r.s("reminderId")));
-        if (rem == null) return error("Reminder not found");
-        boolean on = r.bool("isEnable", false);
-        rem.addProperty("isActive", on);
-        return answer(true, "Reminder " + rem.get("title").getAsString() + " turned " + (on ? "on" : "off"));
+    private Object toggleReminder(StandInServer.Request request) {
+        ServerState.User user = state.user(request.string("userId"));
+        JsonObject reminder = user == null ? null : user.reminders.get(String.valueOf(request.string("reminderId")));
+        if (reminder == null) {
+            return error("Reminder not found");
+        }
+        boolean on = request.bool("isEnable", false);
+        reminder.addProperty("isActive", on);
+        return answer(true, "Reminder " + reminder.get("title").getAsString() + " turned " + (on ? "on" : "off"));
     }
 
-    private Object deleteReminders(StandInServer.Req r) {
-        ServerState.User u = state.user(r.s("userId"));
-        if (u == null) return error("Unknown user");
-        JsonElement ids = r.p.get("reminderIds");
+    private Object deleteReminders(StandInServer.Request request) {
+        ServerState.User user = state.user(request.string("userId"));
+        if (user == null) {
+            return error("Unknown user");
+        }
+        JsonElement ids = request.params.get("reminderIds");
         JsonArray list = ids != null && ids.isJsonArray() ? ids.getAsJsonArray() : new JsonArray();
         int removed = 0;
-        for (JsonElement id : list) if (u.reminders.remove(id.getAsString()) != null) removed++;
-        if (removed == 0) return error("No such reminder");
+        for (JsonElement id : list) {
+            if (user.reminders.remove(id.getAsString()) != null) {
+                removed++;
+            }
+        }
+        if (removed == 0) {
+            return error("No such reminder");
+        }
         return answer(true, removed + " reminder" + (removed == 1 ? "" : "s") + " deleted");
     }
 
     // ---- orders
 
-    private Object orders(StandInServer.Req r) {
-        List<JsonObject> all = state.ordersOf(String.valueOf(r.s("userId")));
-        int page = (int) Math.max(1, r.num("page", 1));
-        int from = Math.min(all.size(), (page - 1) * PAGE_SIZE), to = Math.min(all.size(), from + PAGE_SIZE);
-        JsonObject o = answer(true, null);
-        o.addProperty("lastPage", to >= all.size());
-        o.add("ordersList", copy(all.subList(from, to)));
-        return o;
+    private Object orders(StandInServer.Request request) {
+        List<JsonObject> all = state.ordersOf(String.valueOf(request.string("userId")));
+        int page = (int) Math.max(1, request.number("page", 1));
+        int from = Math.min(all.size(), (page - 1) * PAGE_SIZE);
+        int to = Math.min(all.size(), from + PAGE_SIZE);
+        JsonObject answer = answer(true, null);
+        answer.addProperty("lastPage", to >= all.size());
+        answer.add("ordersList", copy(all.subList(from, to)));
+        return answer;
     }
 
-    private Object orderDetails(StandInServer.Req r) {
-        JsonObject order = state.orders.get(String.valueOf(r.s("sessionId")));
-        if (order == null) return new StandInServer.Reply(404, error("No such order"));
-        JsonObject d = order.deepCopy();
-        String id = order.get("orderId").getAsString(), domain = order.get("domain").getAsString();
+    /** The order as stored (a deal's ticketCount too), with its status, billing and the actions its domain has. */
+    private Object orderDetails(StandInServer.Request request) {
+        JsonObject order = state.orders.get(String.valueOf(request.string("sessionId")));
+        if (order == null) {
+            return new StandInServer.Reply(404, error("No such order"));
+        }
+        JsonObject detail = order.deepCopy();
+        String id = order.get("orderId").getAsString();
+        String domain = order.get("domain").getAsString();
         String status = order.get("status").getAsString();
         boolean open = !status.equals("cancelled") && !status.equals("failed");
-        ServerState.User u = state.user(order.get("userId").getAsString());
-        ServerState.Merchant m = u == null ? null : state.merchant(u.merchantId);
-        d.addProperty("orderStatus", status);
-        d.addProperty("completedTime", order.get("time").getAsLong());
+        ServerState.User user = state.user(order.get("userId").getAsString());
+        ServerState.Merchant merchant = user == null ? null : state.merchant(user.merchantId);
+        detail.addProperty("orderStatus", status);
+        detail.addProperty("completedTime", order.get("time").getAsLong());
         JsonObject powered = new JsonObject();
-        powered.addProperty("merchant", m != null ? m.name : "");
+        powered.addProperty("merchant", merchant != null ? merchant.name : "");
         powered.addProperty("color", "#1E88E5");
-        d.add("poweredBy", powered);
+        detail.add("poweredBy", powered);
         float amount = Float.parseFloat(order.get("amount").getAsString());
         JsonObject bill = new JsonObject();
         bill.addProperty("paymentStatus", status.equals("success") ? "Paid" : status);
@@ -341,8 +437,10 @@ class Api {
         bill.addProperty("amount", order.get("amount").getAsString());
         bill.addProperty("creditUsed", 0);
         bill.addProperty("creditEarned", status.equals("success") ? String.valueOf((int) (amount / 20)) : "");
-        bill.addProperty("appliedPromocode", "");
-        d.add("billingInfo", bill);
+        if (order.has("appliedPromocode")) {
+            bill.add("appliedPromocode", order.get("appliedPromocode"));
+        }
+        detail.add("billingInfo", bill);
         JsonArray buttons = new JsonArray();
         String cancelUrl = state.base + "orders/confirmCancel?orderId=" + id;
         switch (domain) {
@@ -354,72 +452,78 @@ class Api {
                 orderButton(buttons, "showOnMaps", "Show on map", "");
                 break;
             case "Bus":
-                if (open) orderButton(buttons, "cancelBus", "Cancel tickets", cancelUrl);
-                if (order.has("source")) orderButton(buttons, "bookReturn", "Book return",
-                        "Book a bus from " + order.get("destination").getAsString() + " to " + order.get("source").getAsString());
+                if (open) {
+                    orderButton(buttons, "cancelBus", "Cancel tickets", cancelUrl);
+                }
+                if (order.has("source")) {
+                    orderButton(buttons, "bookReturn", "Book return", "Book a bus from "
+                            + order.get("destination").getAsString() + " to " + order.get("source").getAsString());
+                }
                 break;
             case "Hotel":
-                if (open) orderButton(buttons, "cancelHotel", "Cancel booking", cancelUrl);
+                if (open) {
+                    orderButton(buttons, "cancelHotel", "Cancel booking", cancelUrl);
+                }
                 break;
             default:
                 if (order.has("deal")) {
-                    JsonArray places = new JsonArray();
-                    for (String[] p : new String[][]{{"12.9716", "77.5946", "City Cinemas MG Road", "1 MG Road"},
-                            {"12.9352", "77.6245", "City Cinemas Koramangala", "80 Ft Road"}}) {
-                        JsonObject l = new JsonObject();
-                        l.addProperty("latitude", Double.parseDouble(p[0]));
-                        l.addProperty("longitude", Double.parseDouble(p[1]));
-                        l.addProperty("location", p[2]);
-                        l.addProperty("address", p[3]);
-                        places.add(l);
-                    }
-                    orderButton(buttons, "redeemableLocations", "Where to redeem", places.toString());
+                    JsonElement places = detail.remove("redemptionLocations");
+                    orderButton(buttons, "redeemableLocations", "Where to redeem",
+                            (places != null ? places : new JsonArray()).toString());
                     JsonArray deals = new JsonArray();
                     JsonObject deal = new JsonObject();
                     deal.addProperty("voucherCode", "DEAL-" + id);
                     deal.addProperty("url", state.base + "offers");
                     deals.add(deal);
-                    d.add("deals", deals);
-                    d.addProperty("dealTitle", order.get("deal").getAsString());
-                    d.addProperty("dealSummary", "Show the code " + "DEAL-" + id + " at the counter");
-                    d.addProperty("ticketCount", 2);
+                    detail.add("deals", deals);
+                    detail.addProperty("dealTitle", order.get("deal").getAsString());
+                    detail.addProperty("dealSummary", "Show the code " + "DEAL-" + id + " at the counter");
                 }
         }
         orderButton(buttons, "call", "Call support", SUPPORT_PHONE);
         orderButton(buttons, "email", "Email support", SUPPORT_MAIL);
-        d.add("buttons", buttons);
-        return d;
+        detail.add("buttons", buttons);
+        return detail;
     }
 
     private static void orderButton(JsonArray buttons, String action, String name, String value) {
-        JsonObject b = new JsonObject();
-        b.addProperty("action", action);
-        b.addProperty("name", name);
-        b.addProperty("value", value);
-        buttons.add(b);
+        JsonObject button = new JsonObject();
+        button.addProperty("action", action);
+        button.addProperty("name", name);
+        button.addProperty("value", value);
+        buttons.add(button);
     }
 
-    private Object updateDestination(StandInServer.Req r) {
-        JsonObject order = state.orders.get(String.valueOf(r.s("orderId")));
-        if (order == null || !order.get("domain").getAsString().equals("Cab")) return error("No such cab ride");
-        if (order.get("status").getAsString().equals("cancelled")) return error("This ride was cancelled");
-        double lat, lng;
+    private Object updateDestination(StandInServer.Request request) {
+        JsonObject order = state.orders.get(String.valueOf(request.string("orderId")));
+        if (order == null || !order.get("domain").getAsString().equals("Cab")) {
+            return error("No such cab ride");
+        }
+        if (order.get("status").getAsString().equals("cancelled")) {
+            return error("This ride was cancelled");
+        }
+        double latitude;
+        double longitude;
         try {
-            lat = Double.parseDouble(r.s("latitude"));
-            lng = Double.parseDouble(r.s("longitude"));
+            latitude = Double.parseDouble(request.string("latitude"));
+            longitude = Double.parseDouble(request.string("longitude"));
         } catch (RuntimeException e) {
             return error("Please pick a destination");
         }
-        order.addProperty("latitude", String.valueOf(lat));
-        order.addProperty("longitude", String.valueOf(lng));
-        order.addProperty("destination", lat + ", " + lng);
-        return answer(true, "Your driver is taking you to " + lat + ", " + lng);
+        order.addProperty("latitude", String.valueOf(latitude));
+        order.addProperty("longitude", String.valueOf(longitude));
+        order.addProperty("destination", latitude + ", " + longitude);
+        return answer(true, "Your driver is taking you to " + latitude + ", " + longitude);
     }
 
-    private Object cancelOrder(StandInServer.Req r) {
-        JsonObject order = state.orders.get(String.valueOf(r.s("orderId")));
-        if (order == null) return error("No such order");
-        if (order.get("status").getAsString().equals("cancelled")) return error("This order is already cancelled");
+    private Object cancelOrder(StandInServer.Request request) {
+        JsonObject order = state.orders.get(String.valueOf(request.string("orderId")));
+        if (order == null) {
+            return error("No such order");
+        }
+        if (order.get("status").getAsString().equals("cancelled")) {
+            return error("This order is already cancelled");
+        }
         String domain = order.get("domain").getAsString();
         float amount = Float.parseFloat(order.get("amount").getAsString());
         int charge = Math.round(amount * (domain.equals("Bus") ? 0.1f : domain.equals("Hotel") ? 0.2f : 0f));
@@ -430,81 +534,115 @@ class Api {
         return answer(true, message);
     }
 
-    private Object sendInvoice(StandInServer.Req r) {
-        JsonObject order = state.orders.get(String.valueOf(r.s("sessionId")));
-        if (order == null) return error("No such order");
-        ServerState.User u = state.user(order.get("userId").getAsString());
+    private Object sendInvoice(StandInServer.Request request) {
+        JsonObject order = state.orders.get(String.valueOf(request.string("sessionId")));
+        if (order == null) {
+            return error("No such order");
+        }
+        ServerState.User user = state.user(order.get("userId").getAsString());
         state.invoices.add(order.get("orderId").getAsString());
-        return answer(true, "Invoice sent to " + (u != null ? u.email : "your email"));
+        return answer(true, "Invoice sent to " + (user != null ? user.email : "your email"));
     }
 
-    // ---- promo codes
+    // ---- promo codes and linked accounts
 
-    private Object promoMerchants(StandInServer.Req r) {
-        ServerState.User u = state.user(r.s("userId"));
+    private Object promoMerchants(StandInServer.Request request) {
+        ServerState.User user = state.user(request.string("userId"));
         JsonArray list = new JsonArray();
-        for (JsonObject pm : state.promoMerchants.values()) {
-            JsonObject o = pm.deepCopy();
-            o.remove("linkRequired");
+        for (JsonObject promoMerchant : state.promoMerchants.values()) {
+            JsonObject entry = promoMerchant.deepCopy();
+            entry.remove("linkRequired");
             JsonArray applied = new JsonArray();
-            if (u != null)
-                for (JsonObject a : u.appliedCodes)
-                    if (a.get("merchant").getAsString().equals(pm.get("merchant").getAsString())) applied.add(a.get("promocode"));
-            o.add("appliedPromoCode", applied);
-            list.add(o);
+            if (user != null) {
+                for (JsonObject code : user.appliedCodes) {
+                    if (code.get("merchant").getAsString().equals(promoMerchant.get("merchant").getAsString())) {
+                        applied.add(code.get("promocode"));
+                    }
+                }
+            }
+            entry.add("appliedPromoCode", applied);
+            list.add(entry);
         }
         return list;
     }
 
-    private Object applyPromoCode(StandInServer.Req r) {
-        ServerState.User u = state.user(r.s("userId"));
-        String code = r.s("promocode") == null ? "" : r.s("promocode").trim();
-        JsonObject c = state.promoCodes.get(code.toUpperCase());
-        String merchant = r.s("merchant");
-        if (u == null) return promo(false, "Unknown user");
-        if (c == null) return promo(false, code + " is not a valid promo code");
-        String owner = c.get("merchant").getAsString();
-        if (merchant != null && !merchant.isEmpty() && !merchant.equalsIgnoreCase(owner)) return promo(false, code + " is not valid on " + merchant);
-        if (c.get("validTill").getAsLong() < System.currentTimeMillis()) return promo(false, code + " has expired");
-        JsonObject pm = state.promoMerchants.get(owner);
-        if (pm != null && pm.get("linkRequired").getAsBoolean() && !u.linked.getOrDefault(owner, false)) {
-            JsonObject o = promo(false, "Link your " + owner + " account to use " + code);
-            o.addProperty("isAuthorized", false);
-            return o;
+    private Object applyPromoCode(StandInServer.Request request) {
+        ServerState.User user = state.user(request.string("userId"));
+        String code = request.string("promocode") == null ? "" : request.string("promocode").trim();
+        JsonObject promoCode = state.promoCodes.get(code.toUpperCase());
+        String merchant = request.string("merchant");
+        if (user == null) {
+            return promo(false, "Unknown user");
         }
-        for (JsonObject a : u.appliedCodes)
-            if (a.get("promocode").getAsString().equalsIgnoreCase(code)) return promo(false, code + " is already applied");
-        JsonObject a = c.deepCopy();
-        a.remove("validTill");
-        a.addProperty("appliedOn", System.currentTimeMillis());
-        a.addProperty("sessionId", r.s("sessionId"));
-        u.appliedCodes.add(a);
-        return promo(true, code + " applied: " + c.get("description").getAsString());
+        if (promoCode == null) {
+            return promo(false, code + " is not a valid promo code");
+        }
+        String owner = promoCode.get("merchant").getAsString();
+        if (merchant != null && !merchant.isEmpty() && !merchant.equalsIgnoreCase(owner)) {
+            return promo(false, code + " is not valid on " + merchant);
+        }
+        if (promoCode.get("validTill").getAsLong() < System.currentTimeMillis()) {
+            return promo(false, code + " has expired");
+        }
+        JsonObject promoMerchant = state.promoMerchants.get(owner);
+        if (promoMerchant != null && promoMerchant.get("linkRequired").getAsBoolean()
+                && !user.linked.getOrDefault(owner, false)) {
+            JsonObject answer = promo(false, "Link your " + owner + " account to use " + code);
+            answer.addProperty("isAuthorized", false);
+            return answer;
+        }
+        for (JsonObject applied : user.appliedCodes) {
+            if (applied.get("promocode").getAsString().equalsIgnoreCase(code)) {
+                return promo(false, code + " is already applied");
+            }
+        }
+        JsonObject applied = promoCode.deepCopy();
+        applied.remove("validTill");
+        applied.addProperty("appliedOn", System.currentTimeMillis());
+        applied.addProperty("sessionId", request.string("sessionId"));
+        user.appliedCodes.add(applied);
+        return promo(true, code + " applied: " + promoCode.get("description").getAsString());
     }
 
     private static JsonObject promo(boolean ok, String message) {
-        JsonObject o = answer(ok, message);
-        o.addProperty("status", ok);
-        return o;
+        JsonObject answer = answer(ok, message);
+        answer.addProperty("status", ok);
+        return answer;
     }
 
-    private Object linkUber(StandInServer.Req r) {
-        ServerState.User u = state.user(r.s("userId") != null ? r.s("userId") : r.s("state"));
-        if (u == null) return error("Unknown user");
-        u.linked.put("Uber", true);
-        return answer(true, "Your Uber account is linked");
+    /** An account's login page (its name in lower case ends the path): links it for the user. */
+    private Object linkAccount(StandInServer.Request request) {
+        ServerState.User user = state.user(request.string("userId") != null
+                ? request.string("userId") : request.string("state"));
+        if (user == null) {
+            return error("Unknown user");
+        }
+        List<String> names = new ArrayList<>(state.promoMerchants.keySet());
+        ServerState.Merchant merchant = state.merchant(user.merchantId);
+        if (merchant != null) {
+            names.addAll(merchant.socialAccounts);
+        }
+        for (String name : names) {
+            if (name.equalsIgnoreCase(request.rest)) {
+                user.linked.put(name, true);
+                return answer(true, "Your " + name + " account is linked");
+            }
+        }
+        return error("No account " + request.rest + " to link");
     }
 
     // ---- session end and the status and event uploads
 
-    private Object terminateSession(StandInServer.Req r) {
-        ServerState.Session s = state.sessions.get(String.valueOf(r.s("sessionId")));
-        if (s == null) return error("Unknown session");
-        s.active = false;
+    private Object terminateSession(StandInServer.Request request) {
+        ServerState.Session session = state.sessions.get(String.valueOf(request.string("sessionId")));
+        if (session == null) {
+            return error("Unknown session");
+        }
+        session.active = false;
         return answer(true, "Session ended");
     }
 
-    private Object event(StandInServer.Req r) {
+    private Object event(StandInServer.Request request) {
         return answer(true, "Recorded");
     }
 }

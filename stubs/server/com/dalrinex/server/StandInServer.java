@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDK's backend (it cannot be had here): an HTTP server on the JDK's
- * com.sun.net.httpserver, on a loopback port, that answers every path the SDK calls with the JSON
- * its code parses. Each path takes a query string, form parameters or a JSON body on any method.
+ * com.sun.net.httpserver, on a loopback port, that answers every path the SDK calls with what its
+ * code parses there (JSON, plain text or a PNG). Each path takes a query string, form parameters or a JSON body on any method.
  * A request that carries a "checksum" is checked against the merchant's secret (HMAC-SHA256,
  * Base64 without wrapping, over the sorted key=value pairs joined by '&') and refused when wrong.
  *
@@ -19,13 +19,13 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -33,33 +33,35 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 public class StandInServer {
 
-    /** One request: its path (no leading or trailing '/'), what follows a prefix route, its params. */
-    public static class Req {
-        public String path, rest = "", raw;
-        public final JsonObject p = new JsonObject();
+    /** One request: its path (no leading or trailing '/'), what follows a prefix route, and its parameters. */
+    public static class Request {
+        public String path;
+        public String rest = "";
+        public final JsonObject params = new JsonObject();
 
-        public String s(String key) {
-            JsonElement e = p.get(key);
-            if (e == null || e.isJsonNull()) return null;
-            return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+        public String string(String key) {
+            JsonElement value = params.get(key);
+            if (value == null || value.isJsonNull()) {
+                return null;
+            }
+            return value.isJsonPrimitive() ? value.getAsString() : value.toString();
         }
 
-        public long num(String key, long def) {
-            String v = s(key);
-            return v == null || v.trim().isEmpty() ? def : Long.parseLong(v.trim());
+        public long number(String key, long defaultValue) {
+            String value = string(key);
+            return value == null || value.trim().isEmpty() ? defaultValue : Long.parseLong(value.trim());
         }
 
-        public boolean bool(String key, boolean def) {
-            String v = s(key);
-            return v == null ? def : Boolean.parseBoolean(v.trim());
+        public boolean bool(String key, boolean defaultValue) {
+            String value = string(key);
+            return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
         }
     }
 
@@ -76,10 +78,13 @@ public class StandInServer {
 
     public interface Handler {
         /** Returns a JsonElement (JSON), a String (plain text), byte[] (PNG) or a Reply. */
-        Object handle(Req r) throws Exception;
+        Object handle(Request request) throws Exception;
     }
 
-    /** The keys each signed request signs (F_server.md §6); other paths sign all their keys. */
+    /**
+     * The keys the SDK signs on these paths; on every other path it signs all the keys it sends
+     * but the checksum.
+     */
     static final Map<String, String[]> SIGNED = new HashMap<>();
 
     static {
@@ -100,7 +105,9 @@ public class StandInServer {
         state = new ServerState(baseUrl());
         new Api(state).routes(this);
         new ChatBot(state).routes(this);
-        on("images/", true, r -> png(r.rest));
+        on("images/", true, request -> png(request.rest));
+        // the chat's map rows: NikiConfig.MAPS_BASE_URL_ENDPOINT + this path, the centre in the query
+        on("maps/api/staticmap", false, request -> png("map"));
         http.createContext("/", this::serve);
     }
 
@@ -122,20 +129,20 @@ public class StandInServer {
         return state;
     }
 
-    void on(String path, boolean isPrefix, Handler h) {
-        (isPrefix ? prefix : exact).put(path, h);
+    void on(String path, boolean isPrefix, Handler handler) {
+        (isPrefix ? prefix : exact).put(path, handler);
     }
 
-    private void serve(HttpExchange ex) throws IOException {
+    private void serve(HttpExchange exchange) throws IOException {
         Object out;
         try {
-            Req r = parse(ex);
+            Request request = parse(exchange);
             synchronized (state) {
                 JsonObject log = new JsonObject();
-                log.addProperty("path", r.path);
-                log.add("params", r.p);
+                log.addProperty("path", request.path);
+                log.add("params", request.params);
                 state.received.add(log);
-                out = dispatch(r);
+                out = dispatch(request);
             }
         } catch (Exception e) {
             out = new Reply(500, error("Server error: " + e));
@@ -157,50 +164,63 @@ public class StandInServer {
             bytes = String.valueOf(out).getBytes(StandardCharsets.UTF_8);
             type = "application/json; charset=utf-8";
         }
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream body = exchange.getResponseBody()) {
+            body.write(bytes);
         }
     }
 
-    private Object dispatch(Req r) throws Exception {
-        Handler h = exact.get(r.path);
-        if (h == null) {
-            for (Map.Entry<String, Handler> e : prefix.entrySet()) {
-                if (r.path.startsWith(e.getKey())) {
-                    r.rest = r.path.substring(e.getKey().length());
-                    h = e.getValue();
+    private Object dispatch(Request request) throws Exception {
+        Handler handler = exact.get(request.path);
+        if (handler == null) {
+            for (Map.Entry<String, Handler> route : prefix.entrySet()) {
+                if (request.path.startsWith(route.getKey())) {
+                    request.rest = request.path.substring(route.getKey().length());
+                    handler = route.getValue();
                     break;
                 }
             }
         }
-        if (h == null) return new Reply(404, error("No such path: " + r.path));
-        if (r.p.has("checksum") && !checksumOk(r)) {
+        if (handler == null) {
+            return new Reply(404, error("No such path: " + request.path));
+        }
+        if (request.params.has("checksum") && !checksumOk(request)) {
             JsonObject refused = error("Checksum mismatch: request refused");
-            if (r.path.equals("PromoCodes/applyPromoCode")) refused.addProperty("status", false);
+            if (request.path.equals("PromoCodes/applyPromoCode")) {
+                refused.addProperty("status", false);
+            }
             return refused;
         }
-        return h.handle(r);
+        return handler.handle(request);
     }
 
-    private boolean checksumOk(Req r) {
-        String key = r.s("merchantId") != null ? r.s("merchantId") : r.s("accessKey");
-        ServerState.Merchant m = state.merchant(key);
-        String sum = r.s("checksum");
-        if (m == null || sum == null) return false;
-        String[] keys = SIGNED.get(r.path);
-        if (keys == null) keys = r.p.keySet().stream().filter(k -> !k.equals("checksum")).toArray(String[]::new);
+    private boolean checksumOk(Request request) {
+        String key = request.string("merchantId") != null ? request.string("merchantId") : request.string("accessKey");
+        ServerState.Merchant merchant = state.merchant(key);
+        String checksum = request.string("checksum");
+        if (merchant == null || checksum == null) {
+            return false;
+        }
+        String[] keys = SIGNED.get(request.path);
+        if (keys == null) {
+            keys = request.params.keySet().stream().filter(name -> !name.equals("checksum")).toArray(String[]::new);
+        }
         // the SDK signs a missing value as "null" but leaves the key out of the body
         for (boolean nullForMissing : new boolean[]{false, true}) {
             Map<String, String> pairs = new TreeMap<>();
-            for (String k : keys) {
-                String v = r.s(k);
-                if (v != null) pairs.put(k, v.trim());
-                else if (nullForMissing) pairs.put(k, "null");
+            for (String name : keys) {
+                String value = request.string(name);
+                if (value != null) {
+                    pairs.put(name, value.trim());
+                } else if (nullForMissing) {
+                    pairs.put(name, "null");
+                }
             }
-            byte[] expected = sign(m.secret, pairs).getBytes(StandardCharsets.UTF_8);
-            if (MessageDigest.isEqual(expected, sum.getBytes(StandardCharsets.UTF_8))) return true;
+            byte[] expected = sign(merchant.secret, pairs).getBytes(StandardCharsets.UTF_8);
+            if (MessageDigest.isEqual(expected, checksum.getBytes(StandardCharsets.UTF_8))) {
+                return true;
+            }
         }
         return false;
     }
@@ -208,9 +228,11 @@ public class StandInServer {
     /** The SDK's rule: Base64 (NO_WRAP) of HMAC-SHA256 keyed by the secret over "k1=v1&k2=v2", keys sorted. */
     public static String sign(String secret, Map<String, String> pairs) {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<>(pairs).entrySet()) {
-            if (sb.length() > 0) sb.append('&');
-            sb.append(e.getKey()).append('=').append(e.getValue());
+        for (Map.Entry<String, String> pair : new TreeMap<>(pairs).entrySet()) {
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(pair.getKey()).append('=').append(pair.getValue());
         }
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
@@ -221,88 +243,80 @@ public class StandInServer {
         }
     }
 
-    private static Req parse(HttpExchange ex) throws IOException {
-        Req r = new Req();
-        r.path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
-        String query = ex.getRequestURI().getRawQuery();
-        if (query != null) form(query, r.p);
-        r.raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String body = r.raw.trim();
-        if (body.startsWith("{")) {
-            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet())
-                r.p.add(e.getKey(), e.getValue());
-        } else if (body.startsWith("[")) {
-            r.p.add("body", JsonParser.parseString(body));
-        } else if (body.contains("=")) {
-            form(body, r.p);
-        } else if (!body.isEmpty()) {
-            r.p.addProperty("body", body);
+    private static Request parse(HttpExchange exchange) throws IOException {
+        Request request = new Request();
+        request.path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            form(query, request.params);
         }
-        return r;
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        if (body.startsWith("{")) {
+            for (Map.Entry<String, JsonElement> field : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
+                request.params.add(field.getKey(), field.getValue());
+            }
+        } else if (body.startsWith("[")) {
+            request.params.add("body", JsonParser.parseString(body));
+        } else if (body.contains("=")) {
+            form(body, request.params);
+        } else if (!body.isEmpty()) {
+            request.params.addProperty("body", body);
+        }
+        return request;
     }
 
-    private static void form(String s, JsonObject into) {
-        for (String pair : s.split("&")) {
-            if (pair.isEmpty()) continue;
-            int i = pair.indexOf('=');
-            String k = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8);
-            String v = i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8);
-            into.addProperty(k, v);
+    private static void form(String encoded, JsonObject into) {
+        for (String pair : encoded.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int equals = pair.indexOf('=');
+            String key = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
+            String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
+            into.addProperty(key, value);
         }
     }
 
     /** The error shape the SDK's callers read: Response's error flag, success and status, and message. */
     static JsonObject error(String message) {
-        JsonObject o = answer(false, message);
-        o.addProperty("status", "failure");
-        return o;
+        JsonObject answer = answer(false, message);
+        answer.addProperty("status", "failure");
+        return answer;
     }
 
     static JsonObject answer(boolean ok, String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("error", !ok);
-        o.addProperty("isError", !ok);
-        o.addProperty("success", ok);
-        o.addProperty("message", message);
-        return o;
+        JsonObject answer = new JsonObject();
+        answer.addProperty("error", !ok);
+        answer.addProperty("isError", !ok);
+        answer.addProperty("success", ok);
+        answer.addProperty("message", message);
+        return answer;
     }
 
     static JsonArray copy(Iterable<JsonObject> list) {
-        JsonArray a = new JsonArray();
-        for (JsonObject o : list) a.add(o.deepCopy());
-        return a;
+        JsonArray array = new JsonArray();
+        for (JsonObject object : list) {
+            array.add(object.deepCopy());
+        }
+        return array;
     }
 
-    /** A small PNG of one solid colour derived from its name (onboarding pages, logos, icons). */
+    /** A small PNG of one solid colour derived from its name (onboarding pages, logos, icons, the map). */
     static byte[] png(String name) throws IOException {
-        int w = 48, c = name.hashCode();
-        byte[] raw = new byte[w * (1 + 3 * w)];
-        for (int y = 0; y < w; y++)
-            for (int x = 0; x < w; x++)
-                for (int k = 0; k < 3; k++)
-                    raw[y * (1 + 3 * w) + 1 + 3 * x + k] = (byte) (64 + ((c >> (8 * k)) & 0x7f));
-        Deflater d = new Deflater();
-        d.setInput(raw);
-        d.finish();
-        byte[] buf = new byte[raw.length + 64];
-        byte[] idat = java.util.Arrays.copyOf(buf, d.deflate(buf));
+        int hash = name.hashCode();
+        int colour = 0;
+        for (int channel = 0; channel < 3; channel++) {
+            colour |= (64 + ((hash >> (8 * channel)) & 0x7f)) << (8 * channel);
+        }
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                image.setRGB(x, y, colour);
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(w).put((byte) 8).put((byte) 2).array());
-        chunk(out, "IDAT", idat);
-        chunk(out, "IEND", new byte[0]);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.write(t);
-        out.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     public static void main(String[] args) throws Exception {

@@ -126,6 +126,7 @@ public class ImproveYourExperienceTest {
         assertEquals(server.baseUrl() + "images/hundred.png", ReflectionHelpers.getField(score, "mUrl"));
         assertNotNull(row(R.id.tvTitle, "Pay rent"));
         assertNotNull(row(R.id.walletNumber, "9123456789"));
+        assertNotNull(row(R.id.merchantName, "Facebook"));
         assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(screen, "footerView")).getVisibility());
         assertEquals(screen.getResources().getColor(R.color.colorButtonBackground), ((TextView) screen.findViewById(R.id.labelHome)).getCurrentTextColor());
 

@@ -17,7 +17,10 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalrinex.NikiPubnubClient;
 import com.dalrinex.R;
@@ -85,7 +88,7 @@ public class NikiChatBaseActivityTest {
         controller = Robolectric.buildActivity(NikiChatBaseActivity.class).setup();
         chat = controller.get();
         messages = (MessageAdapter) ((ListView) chat.findViewById(R.id.chatListView)).getAdapter();
-        waitFor(() -> shown("How can I help you?"));
+        waitFor(() -> shown("What would you like to do"));
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
@@ -123,6 +126,50 @@ public class NikiChatBaseActivityTest {
         List<JsonObject> sent = server.state().received("Session/v1/getResponse");
         assertEquals(Preferences.getInstance(context).getString("session_id"),
                 sent.get(sent.size() - 1).get("sessionId").getAsString());
+    }
+
+    @Test
+    public void aCabBookedFromTheQuickReplyRowIsTrackedOnAMapRowWithItsImage() throws Exception {
+        NikiConfig.MAPS_BASE_URL_ENDPOINT = server.baseUrl();
+        open();
+        ListView list = (ListView) chat.findViewById(R.id.chatListView);
+        chat.onTap("Book a cab");
+        waitFor(() -> messages.getMessageAt(messages.getCount() - 1).getMessageType() == 8);
+        LinearLayout replies = (LinearLayout) messages.getView(messages.getCount() - 1, null, list)
+                .findViewById(R.id.quickReplyContainer);
+        assertEquals("Yes, book the cab", ((TextView) replies.getChildAt(0)).getText().toString());
+        replies.getChildAt(0).performClick();
+        waitFor(() -> shown("is booked, order "));
+        String booked = server.state().ordersOf(ServerState.USER_ID).get(0).get("orderId").getAsString();
+        assertTrue(shown("is booked, order " + booked));
+
+        chat.onTap("Track my ride");
+        waitFor(() -> shown("Your ride " + booked));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imagePreviewLayout).getVisibility());
+        ImageView map = row.findViewById(R.id.chatPreviewImage);
+        // the image loader hands out its answers in batches 100 ms apart
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return map.getDrawable() != null;
+        });
+        assertTrue(map.getDrawable() != null);
+        String url = ReflectionHelpers.getField(map, "mUrl");
+        assertTrue(url, url.startsWith(server.baseUrl() + "maps/api/staticmap?"));
+    }
+
+    @Test
+    public void askedForPlansTheListicleOffersShowMore() throws Exception {
+        open();
+        chat.onTap("Recharge my phone");
+        waitFor(() -> shown("Plans for your number"));
+        int last = messages.getCount() - 1;
+        assertEquals(2, (int) messages.getMessageAt(last).getMessageType());
+        View row = messages.getView(last, null, (ListView) chat.findViewById(R.id.chatListView));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.listOptionShowMore).getVisibility());
     }
 
     @Test

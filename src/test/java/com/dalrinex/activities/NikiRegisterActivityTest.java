@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
@@ -16,10 +17,12 @@ import com.dalrinex.TestProcess;
 import com.dalrinex.TestServer;
 import com.dalrinex.config.NikiConfig;
 import com.dalrinex.config.SessionConfig;
+import com.dalrinex.models.Message;
 import com.dalrinex.otp.RegisterFragment;
 import com.dalrinex.server.ServerState;
 import com.dalrinex.server.StandInServer;
 import com.dalrinex.util.Preferences;
+import com.dalrinex.webservices.MessageDbService;
 import com.dalrinex.widgets.NikiNonSwipeViewPager;
 
 import org.json.JSONObject;
@@ -128,6 +131,21 @@ public class NikiRegisterActivityTest {
         ServerState.User user = server.state().usersByPhone.get("9060044444");
         assertEquals("ravi@example.com", user.email);
         assertEquals(user.userId, Preferences.getInstance(screen).getString("niki-sdk-user-id"));
+
+        // the chat shows the welcome the merchant lookup stored once: its session does not repeat it
+        for (Intent service; (service = shadowOf(screen.getApplication()).getNextStartedService()) != null; ) {
+            if (service.getComponent().getClassName().equals(MessageDbService.class.getName())) {
+                Robolectric.buildIntentService(MessageDbService.class, service).create().handleIntent();
+            }
+        }
+        ListView chat = Robolectric.buildActivity(NikiChatBaseActivity.class).setup().get().findViewById(R.id.chatListView);
+        waitFor(() -> chat.getAdapter().getCount() > 1);
+        String welcome = server.state().merchant(ServerState.ACCESS_KEY).welcome;
+        int shown = 0;
+        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
+            shown += welcome.equals(((Message) chat.getAdapter().getItem(i)).getMessage()) ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 
     @Test

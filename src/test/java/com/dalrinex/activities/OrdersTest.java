@@ -210,6 +210,7 @@ public class OrdersTest {
         assertEquals("Fulfilled by " + ServerState.MERCHANT_NAME, text(activity, R.id.poweredByOrder));
         assertEquals("\u20b9 600.0", text(activity, R.id.amountPaid));
         assertEquals("\u20b9 600", text(activity, R.id.totalAmountPaid));
+        assertEquals(View.GONE, activity.findViewById(R.id.nikiPromoCodeApplied).getVisibility());
     }
 
     @Test
@@ -323,8 +324,10 @@ public class OrdersTest {
     @Test
     public void redemptionLocationsOfADealShowInTheListAndOnTheMap() throws Exception {
         JsonObject movie = order("Movie", "Movie tickets");
-        movie.addProperty("deal", "Free popcorn");
+        state.addDeal(movie, "Free popcorn", 3, new String[]{"12.9784", "77.6408", "Star Multiplex Indiranagar", "100 Ft Road"},
+                new String[]{"12.9166", "77.6101", "Star Multiplex BTM", "16th Main"});
         NikiOrderDetailActivity activity = detail(movie);
+        assertEquals("No. of tickets:   3", text(activity, R.id.hotelName));
         ListView deals = activity.findViewById(R.id.dealsListView);
         assertEquals("DEAL-" + movie.get("orderId").getAsString(),
                 ((TextView) deals.getAdapter().getView(1, null, deals).findViewById(R.id.voucherCode)).getText().toString());
@@ -345,13 +348,13 @@ public class OrdersTest {
         ListView list = locations.findViewById(R.id.redemlist);
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list), second = list.getAdapter().getView(1, null, list);
-        assertEquals("City Cinemas MG Road", ((TextView) first.findViewById(R.id.rlocation)).getText().toString());
+        assertEquals("Star Multiplex Indiranagar", ((TextView) first.findViewById(R.id.rlocation)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.divblue).getVisibility());
         assertEquals(2, map[0].getMarkers().size());
-        assertEquals(12.9716, map[0].getCameraPosition().target.latitude, 1e-9);
+        assertEquals(12.9784, map[0].getCameraPosition().target.latitude, 1e-9);
 
         second.findViewById(R.id.redemlayout).performClick();
-        assertEquals(12.9352, map[0].getCameraPosition().target.latitude, 1e-9);
+        assertEquals(12.9166, map[0].getCameraPosition().target.latitude, 1e-9);
         assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.divblue).getVisibility() == View.VISIBLE);
 
         map[0].clickMarker(map[0].getMarkers().get(0));
