@@ -33,6 +33,7 @@ import com.dalrinex.SdkInstance;
 import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.activities.NikiPromoCodesActivity;
 import com.dalrinex.activities.NikiWebActivity;
+import com.dalrinex.config.NikiConfig;
 import com.dalrinex.models.Message;
 import com.dalrinex.models.QuickReply;
 import com.dalrinex.models.Recommendation;
@@ -59,7 +60,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
     private static ActionListener actionListener;
     private static LayoutInflater inflater = null;
     private static ImageLoader imageLoader;
-    private final String MAPS_STATIC_URL = (com.dalrinex.config.NikiConfig.MAPS_BASE_URL_ENDPOINT != null ? com.dalrinex.config.NikiConfig.MAPS_BASE_URL_ENDPOINT : "http://maps.google.com/") + "maps/api/staticmap?zoom=15&size=600x150&sensor=false&center=";
+    private final String MAPS_STATIC_URL = (NikiConfig.MAPS_BASE_URL_ENDPOINT != null ? NikiConfig.MAPS_BASE_URL_ENDPOINT : "http://maps.google.com/") + "maps/api/staticmap?zoom=15&size=600x150&sensor=false&center=";
 
     public void setActionListener(ActionListener listener) {
         this.actionListener = listener;
