@@ -168,6 +168,9 @@ public class NikiChatBaseActivityTest {
         waitFor(() -> shown("is booked, order "));
         String booked = server.state().ordersOf(ServerState.USER_ID).get(0).get("orderId").getAsString();
         assertTrue(shown("is booked, order " + booked));
+        for (int i = 0; i < messages.getCount(); i++) { // the answered quick-reply row is gone from the history
+            assertFalse(Integer.valueOf(8).equals(messages.getMessageAt(i).getMessageType()));
+        }
 
         chat.onTap("Track my ride");
         waitFor(() -> shown("Your ride " + booked));
