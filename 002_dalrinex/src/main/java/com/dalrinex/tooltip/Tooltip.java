@@ -87,10 +87,12 @@ public class Tooltip {
         content.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         content.setGravity(Gravity.CENTER);
         content.addView(textView);
+        TextView arrow = null;
         if (builder.arrow) {
-            TextView arrow = new TextView(context);
+            arrow = new TextView(context);
             arrow.setTextColor(Color.parseColor("#333333"));
             arrow.setTextSize(10);
+            arrow.setGravity(Gravity.CENTER);
             // The arrow sits on the side that faces the anchor.
             if (gravity == Gravity.TOP) {
                 arrow.setText("\u25BC");
@@ -124,6 +126,13 @@ public class Tooltip {
             y = location[1] + (anchor.getHeight() - height) / 2;
         }
 
+        // Kept on screen at both edges; an arrow above or below moves back by as much, so that it
+        // still points at the anchor.
+        int shownX = Math.max(0, Math.min(x, maxWidth - width));
+        if (arrow != null && vertical) {
+            arrow.setTranslationX(x - shownX);
+        }
+
         popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(builder.dismissOnOutsideTouch);
@@ -149,7 +158,7 @@ public class Tooltip {
                 }
             }
         });
-        popup.showAtLocation(anchor, Gravity.NO_GRAVITY, Math.max(0, x), Math.max(0, y));
+        popup.showAtLocation(anchor, Gravity.NO_GRAVITY, shownX, Math.max(0, y));
         if (builder.showListener != null) {
             builder.showListener.onShow(this);
         }
