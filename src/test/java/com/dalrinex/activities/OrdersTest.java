@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +122,33 @@ public class OrdersTest {
         waitFor(() -> list.getAdapter().getItemCount() == twoPages);
         JsonObject lastRequest = state.received("myOrders/v1/summary").get(state.received("myOrders/v1/summary").size() - 1);
         assertEquals("2", lastRequest.get("page").getAsString());
+    }
+
+    @Test
+    public void aScrollWhileOfflineLeavesPagingToTheNextScroll() throws Exception {
+        final RecyclerView list = pastOrders().findViewById(R.id.pastOrdersList);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        list.scrollBy(0, 100);
+        assertEquals("No network connection!", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        list.scrollBy(0, 100);
+        waitFor(() -> list.getAdapter().getItemCount() > 5);
+        JsonObject lastRequest = state.received("myOrders/v1/summary").get(state.received("myOrders/v1/summary").size() - 1);
+        assertEquals("2", lastRequest.get("page").getAsString());
+    }
+
+    @Test
+    public void leavingWhileTheFirstPageLoadsDismissesItsDialog() throws Exception {
+        ActivityController<NikiPastOrdersActivity> controller;
+        synchronized (state) { // the stand-in answers nothing while the test holds its state
+            controller = Robolectric.buildActivity(NikiPastOrdersActivity.class).setup();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            controller.pause().stop().destroy();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -168,8 +168,13 @@ public class NikiPastOrdersActivity extends NikiBaseActivity implements PastOrde
             ordersTask = new OrdersTask(ordersListener, queryMap);
             ordersTask.execute();
 
-        } else
+        } else {
             Toast.makeText(this, "No network connection!", Toast.LENGTH_SHORT).show();
+            // Nothing was requested: the scroll listener's block and page step are undone, so the
+            // next scroll asks for this page again.
+            lastPageReached = false;
+            currentPage = String.valueOf(Integer.parseInt(page) - 1);
+        }
     }
 
     @Override
@@ -196,6 +201,11 @@ public class NikiPastOrdersActivity extends NikiBaseActivity implements PastOrde
         ordersAdapter = null;
         noOrdersText = null;
         hideTooltip();
+        // The running fetch is cancelled and its dialog dismissed, so neither outlives the window.
+        if (ordersTask != null)
+            ordersTask.cancel(true);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
     }
 
     @Override
