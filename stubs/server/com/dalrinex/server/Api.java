@@ -548,16 +548,17 @@ class Api {
 
     private Object promoMerchants(StandInServer.Request request) {
         ServerState.User user = state.user(request.string("userId"));
+        if (user == null) {
+            return error("Unknown user");
+        }
         JsonArray list = new JsonArray();
         for (JsonObject promoMerchant : state.promoMerchants.values()) {
             JsonObject entry = promoMerchant.deepCopy();
             entry.remove("linkRequired");
             JsonArray applied = new JsonArray();
-            if (user != null) {
-                for (JsonObject code : user.appliedCodes) {
-                    if (code.get("merchant").getAsString().equals(promoMerchant.get("merchant").getAsString())) {
-                        applied.add(code.get("promocode"));
-                    }
+            for (JsonObject code : user.appliedCodes) {
+                if (code.get("merchant").getAsString().equals(promoMerchant.get("merchant").getAsString())) {
+                    applied.add(code.get("promocode"));
                 }
             }
             entry.add("appliedPromoCode", applied);

@@ -3,12 +3,14 @@ package com.dalrinex.activities;
 import static com.dalrinex.TestProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The promo-code screen and the applied coupons, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +104,25 @@ public class PromoCodesScreenTest {
         assertEquals("BURGER20", user.appliedCodes.get(0).get("promocode").getAsString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aMerchantsListThatIsNoListLeavesTheScreenOpen() throws Exception {
+        prefs.put("niki-sdk-user-id", "nobody"); // the stand-in refuses an unknown user with an error object
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            NikiPromoCodesActivity a = Robolectric.buildActivity(NikiPromoCodesActivity.class, new Intent()).setup().get();
+            CountDownLatch loaded = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+            assertTrue(loaded.await(30, TimeUnit.SECONDS));
+            Thread.sleep(500);
+            assertNull(crash.get());
+            assertEquals(0, ((RecyclerView) a.findViewById(R.id.listPromoCodes)).getAdapter().getItemCount());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -2,15 +2,18 @@ package com.dalrinex.config;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.dalrinex.SdkInstance;
 import com.dalrinex.TestProcess;
 import com.dalrinex.TestServer;
 import com.dalrinex.activities.NikiBaseActivity;
 import com.dalrinex.activities.NikiRegisterActivity;
 import com.dalrinex.server.ServerState;
 import com.dalrinex.server.StandInServer;
+import com.dalrinex.utils.BitmapCache;
 import com.dalrinex.utils.PreferenceStore;
 import com.google.gson.JsonObject;
 
@@ -25,13 +28,19 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.dalrinex.TestProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -97,6 +106,40 @@ public class NikiConfigTest {
         assertNull(prefs.getString("niki-sdk-user-id"));
         assertEquals("9000000002", prefs.getString("niki-sdk-registered-phone-number"));
         assertTrue(NikiConfig.BUILD_FLAVOUR_BETA);
+    }
+
+    @Test
+    public void aConfigWithItsPayloadsCanBeSerialized() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(config("9000000001").setExtra(new JSONObject().put("screen", "offers")).build());
+        SessionConfig copy = (SessionConfig) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("9000000001", copy.getUserData().getString("phoneNumber"));
+        assertEquals("offers", copy.getExtra().getString("screen"));
+    }
+
+    @Test
+    public void theImageCacheDropsTheOldestImagesPastTwoHundredMegabytes() {
+        BitmapCache cache = SdkInstance.getInstance(host).getImageCache();
+        for (int i = 0; i < 60; i++) {
+            cache.putBitmap("image" + i, Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888));
+        }
+        assertNull(cache.getBitmap("image0"));
+        assertNotNull(cache.getBitmap("image59"));
+    }
+
+    @Test
+    public void aCrashIsHandedOnToTheHandlerBeforeTheSdks() throws Exception {
+        final List<Throwable> handedOn = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        try {
+            NikiConfig.initNiki(host, config("9000000001").build());
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Collections.singletonList(crash), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.dalrinex.R;
 import com.dalrinex.adapters.PromoCodesAdapter;
@@ -290,6 +291,7 @@ public class NikiPromoCodesActivity extends NikiBaseActivity implements PromoCod
         /**
          * Sends the stored user id to the merchants list address and parses the body with Gson as
          * a JSON array of PromoCode; a null response gives null.
+         * A body that is no such array gives null too.
          */
         protected List<PromoCode> requestPromoCodes(Void... params) {
             HashMap<String, String> queryMap = new HashMap<>();
@@ -299,8 +301,12 @@ public class NikiPromoCodesActivity extends NikiBaseActivity implements PromoCod
             if (response != null) {
                 Type listType = new TypeToken<List<PromoCode>>() {
                 }.getType();
-                List<PromoCode> promoCodes = new Gson().fromJson(response, listType);
-                return promoCodes;
+                try {
+                    List<PromoCode> promoCodes = new Gson().fromJson(response, listType);
+                    return promoCodes;
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }

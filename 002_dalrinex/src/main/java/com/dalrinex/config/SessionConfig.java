@@ -9,8 +9,10 @@ package com.dalrinex.config;
 
 import com.dalrinex.utils.NetworkUtils;
 
+import java.io.InvalidObjectException;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -133,6 +135,35 @@ public class SessionConfig implements Serializable {
     }
 
     public boolean isMenuEnabled() { return this.menuEnabled; }
+
+    /**
+     * JSONObject is not serializable, so a config with either payload is written as a copy without
+     * them plus their JSON text, and read back as a config with both.
+     */
+    private Object writeReplace() {
+        return userData == null && extra == null ? this : new SerializedForm(this);
+    }
+
+    private static class SerializedForm implements Serializable {
+        private final SessionConfig config;
+        private final String userData;
+        private final String extra;
+
+        SerializedForm(SessionConfig config) {
+            this.config = config.newBuilder().setUserData(null).setExtra(null).build();
+            this.userData = config.userData == null ? null : config.userData.toString();
+            this.extra = config.extra == null ? null : config.extra.toString();
+        }
+
+        private Object readResolve() throws InvalidObjectException {
+            try {
+                return config.newBuilder().setUserData(userData == null ? null : new JSONObject(userData))
+                        .setExtra(extra == null ? null : new JSONObject(extra)).build();
+            } catch (JSONException e) {
+                throw new InvalidObjectException(e.getMessage());
+            }
+        }
+    }
 
     /**
      * Copies all sixteen values into a new Builder. The JSON objects are passed by reference, so

@@ -97,11 +97,11 @@ public class AnalyticsTracker {
         try {
             JSONObject data = new JSONObject();
             MixpanelAPI mixpanel = SdkInstance.getMixpanel();
-            data.put("timestamp", String.valueOf(System.currentTimeMillis()));
+            data.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
             data.put("Internet Status", channel);
             data.put("SdkChannel", "pubnub");
             data.put("SdkPlatform", "mobile");
-            data.put("SdkMerchant", "acme");
+            data.put("SdkMerchant", PreferenceStore.getInstance(context).getString("niki-sdk-merchant-name"));
             data.put("field", status);
             data.put("Session Id", PreferenceStore.getInstance(context).getString("session_id"));
             mixpanel.track(channel, data);
@@ -119,7 +119,7 @@ public class AnalyticsTracker {
      */
     public static void trackInternetStatus(Context context, String channel) {
         // Same event shape as the three-argument overload, but without "field", and it reads the
-        // merchant name from preferences and calls identify afterwards.
+        // merchant name from preferences, as that overload does, and calls identify afterwards.
         try {
             JSONObject data = new JSONObject();
             MixpanelAPI mixpanel = SdkInstance.getMixpanel();
@@ -181,7 +181,7 @@ public class AnalyticsTracker {
             data.put("Reminder Source", source);
             data.put("SdkChannel", "pubnub");
             data.put("SdkPlatform", "mobile");
-            data.put("SdkMerchant", "acme");
+            data.put("SdkMerchant", PreferenceStore.getInstance(context).getString("niki-sdk-merchant-name"));
             data.put("message", message);
             data.put("Session Id", PreferenceStore.getInstance(context).getString("session_id"));
             data.put("Reminder State", status);

@@ -13,8 +13,9 @@ import com.android.volley.toolbox.ImageLoader;
  * Volley adapter for a LruCache use as an in-memory cache for bitmaps.
  */
 public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
+    /** 200 MB, in the kilobytes that sizeOfBitmap counts. */
     public static int defaultCacheSize() {
-        return 200 * 1024 * 1024;
+        return 200 * 1024;
     }
 
     public BitmapCache() {
