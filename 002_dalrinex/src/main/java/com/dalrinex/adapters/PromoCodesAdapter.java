@@ -133,7 +133,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
             });
 
             if (!PreferenceStore.getInstance(context).getBoolean("promo-blink")) {
-                blinkIcon.setVisibility(View.GONE);
+                blinkIcon.setVisibility(View.VISIBLE);
             } else {
                 blinkIcon.setVisibility(View.GONE);
             }

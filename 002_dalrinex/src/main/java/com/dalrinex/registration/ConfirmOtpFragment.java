@@ -299,7 +299,9 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
             } catch (Exception exception) {
                 Toast.makeText(getActivity(), "Error validation OTP", Toast.LENGTH_SHORT).show();
             } finally {
-                progressLayout.setVisibility(View.GONE);
+                // A login started above keeps the progress shown; its listener hides it.
+                if (loginTask == null || loginTask.getStatus() != AsyncTask.Status.RUNNING)
+                    progressLayout.setVisibility(View.GONE);
             }
         }
     }

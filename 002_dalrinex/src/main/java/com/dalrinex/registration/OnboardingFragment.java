@@ -158,7 +158,7 @@ public class OnboardingFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (pagerAdapter.getCount() == currentPage) {
+                        if (currentPage >= pagerAdapter.getCount() - 1) {
                             currentPage = 0;
                         } else {
                             currentPage++;
