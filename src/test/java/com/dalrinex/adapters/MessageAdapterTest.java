@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -222,6 +223,82 @@ public class MessageAdapterTest {
         assertEquals(Arrays.asList("Proceed {\"items\":[{\"name\":\"BK Veggie + 1 Pepsi Pet 600 Ml + 1 Regular Fries\",\"quantity\":\"2\"}]}"), calls);
     }
 
+    private static Item item(String name, String quantity) {
+        Item item = new Item();
+        item.setName(name);
+        item.setQuantity(quantity);
+        return item;
+    }
+
+    @Test
+    public void cartProceedsWithTheCountsItShowsWhenNoneIsChanged() {
+        Message m = message(0, 0, "Your order");
+        m.setItemList(new ArrayList<>(Arrays.asList(
+                item("BK Veggie + 1 Pepsi Pet 600 Ml + 1 Regular Fries", "1"),
+                item("BK Grill Chicken + 1 Pepsi Pet 600 Ml + 1 Regular Fries", "2"))));
+        m.setButtonList(new ArrayList<>(Arrays.asList(button("Proceed", "updatecart", null, false))));
+        adapter.addMessage(m);
+
+        cell(row(0), R.id.listiclesButtonGridView, 0).performClick();
+        assertEquals(Arrays.asList("Proceed {\"items\":["
+                + "{\"name\":\"BK Veggie + 1 Pepsi Pet 600 Ml + 1 Regular Fries\",\"quantity\":\"1\"},"
+                + "{\"name\":\"BK Grill Chicken + 1 Pepsi Pet 600 Ml + 1 Regular Fries\",\"quantity\":\"2\"}]}"), calls);
+    }
+
+    @Test
+    public void cartWithOneItemTakesTheOtherKindToo() {
+        Message chickenOnly = message(0, 0, "Your order");
+        chickenOnly.setItemList(new ArrayList<>(Arrays.asList(
+                item("BK Grill Chicken + 1 Pepsi Pet 600 Ml + 1 Regular Fries", "1"))));
+        chickenOnly.setButtonList(new ArrayList<>(Arrays.asList(button("Proceed", "updatecart", null, false))));
+        adapter.addMessage(chickenOnly);
+        View row = row(0);
+        row.findViewById(R.id.plusVEgItems).performClick();
+        row.findViewById(R.id.plusVEgItems).performClick();
+        row.findViewById(R.id.minusVegItems).performClick();
+        row.findViewById(R.id.plusNonVegItems).performClick();
+        assertEquals("1", text(row, R.id.vegItemCount).getText().toString());
+        assertEquals("2", text(row, R.id.nonVEgItemCount).getText().toString());
+        cell(row, R.id.listiclesButtonGridView, 0).performClick();
+        assertEquals(Arrays.asList("Proceed {\"items\":["
+                + "{\"name\":\"BK Veggie + 1 Pepsi Pet 600 Ml + 1 Regular Fries\",\"quantity\":\"1\"},"
+                + "{\"name\":\"BK Grill Chicken + 1 Pepsi Pet 600 Ml + 1 Regular Fries\",\"quantity\":\"2\"}]}"), calls);
+
+        calls.clear();
+        Message vegOnly = message(0, 0, "Your order");
+        vegOnly.setItemList(new ArrayList<>(Arrays.asList(
+                item("BK Veggie + 1 Pepsi Pet 600 Ml + 1 Regular Fries", "1"))));
+        vegOnly.setButtonList(new ArrayList<>(Arrays.asList(button("Proceed", "updatecart", null, false))));
+        adapter.setMessages(Arrays.asList(vegOnly));
+        row = row(0);
+        row.findViewById(R.id.plusNonVegItems).performClick();
+        row.findViewById(R.id.plusNonVegItems).performClick();
+        row.findViewById(R.id.minusNonVegItems).performClick();
+        assertEquals("1", text(row, R.id.nonVEgItemCount).getText().toString());
+        cell(row, R.id.listiclesButtonGridView, 0).performClick();
+        assertEquals(Arrays.asList("Proceed {\"items\":["
+                + "{\"name\":\"BK Veggie + 1 Pepsi Pet 600 Ml + 1 Regular Fries\",\"quantity\":\"1\"},"
+                + "{\"name\":\"BK Grill Chicken + 1 Pepsi Pet 600 Ml + 1 Regular Fries\",\"quantity\":\"1\"}]}"), calls);
+    }
+
+    @Test
+    public void anOddNumberOfOptionsInTwoColumnsShowsItsLastRow() {
+        Message buttons = message(0, 0, "Pick one");
+        buttons.setButtonList(new ArrayList<>(Arrays.asList(
+                button("Red", "tap", null, false), button("Green", "tap", null, false), button("Blue", "tap", null, false))));
+        adapter.addMessage(buttons);
+        GridView grid = (GridView) row(0).findViewById(R.id.listiclesButtonGridView);
+        assertEquals(3, grid.getChildCount());
+        cell(row(0), R.id.listiclesButtonGridView, 2).performClick();
+        assertEquals(Arrays.asList("tap Blue"), calls);
+
+        Message multi = message(4, 0, "Toppings?");
+        multi.setListicle("[\"Cheese\",\"Olives\",\"Onion\"]");
+        multi.setButtonList(new ArrayList<>(Arrays.asList(button("Done", "tap", null, true))));
+        adapter.setMessages(Arrays.asList(multi));
+        assertEquals(3, ((GridView) row(0).findViewById(R.id.multiselectGridView)).getChildCount());
+    }
+
     @Test
     public void restApiCallButtonCallsItsUrl() throws Exception {
         StandInServer server = TestServer.get();
@@ -279,6 +356,55 @@ public class MessageAdapterTest {
         ((CheckBox) grid.getChildAt(2).findViewById(R.id.multiSelectCheckBox)).setChecked(true);
         submit.performClick();
         assertEquals(Arrays.asList("options Cheese,Onion"), calls);
+    }
+
+    @Test
+    public void recycledListicleAndMultiSelectCellsShowAndActForTheirOwnOption() {
+        Message listicle = message(2, 0, "Which city?");
+        listicle.setListicle("[\"Pune\",\"Delhi\",\"Goa\",\"Agra\"]");
+        listicle.setListicleCount(4);
+        adapter.addMessage(listicle);
+        GridView grid = (GridView) row(0).findViewById(R.id.listiclesGridView);
+        View recycled = grid.getAdapter().getView(3, grid.getChildAt(0), grid);
+        TextView option = (TextView) recycled.findViewById(R.id.listOption);
+        assertEquals("Agra", option.getText().toString());
+        option.performClick();
+        assertEquals(Arrays.asList("tap Agra"), calls);
+
+        calls.clear();
+        Message multi = message(4, 0, "Toppings?");
+        multi.setListicle("[\"Cheese\",\"Olives\",\"Onion\",\"Corn\"]");
+        multi.setButtonList(new ArrayList<>(Arrays.asList(button("Done", "tap", null, true))));
+        adapter.setMessages(Arrays.asList(multi));
+        View row = row(0);
+        grid = (GridView) row.findViewById(R.id.multiselectGridView);
+        ((CheckBox) grid.getChildAt(0).findViewById(R.id.multiSelectCheckBox)).setChecked(true);
+        recycled = grid.getAdapter().getView(2, grid.getChildAt(0), grid);
+        assertEquals("Onion", text(recycled, R.id.multiSelectOption).getText().toString());
+        CheckBox box = (CheckBox) recycled.findViewById(R.id.multiSelectCheckBox);
+        assertFalse(box.isChecked());
+        box.setChecked(true);
+        row.findViewById(R.id.multiselectSubmit).performClick();
+        assertEquals(Arrays.asList("options Cheese,Onion"), calls);
+    }
+
+    @Test
+    public void eachMediaCardPagerTellsItsOwnListener() {
+        final List<String> first = new ArrayList<>();
+        final List<String> second = new ArrayList<>();
+        RecommendationPagerAdapter firstPager = new RecommendationPagerAdapter(activity,
+                Arrays.asList(recommendation("Hotel A", button("Book A", "tap", null, false))));
+        firstPager.setListener((action, label, meta) -> first.add(action + " " + label));
+        RecommendationPagerAdapter secondPager = new RecommendationPagerAdapter(activity,
+                Arrays.asList(recommendation("Hotel B", button("Book B", "tap", null, false))));
+        secondPager.setListener((action, label, meta) -> second.add(action + " " + label));
+
+        FrameLayout container = new FrameLayout(activity);
+        View page = (View) firstPager.instantiateItem(container, 0);
+        secondPager.instantiateItem(container, 0);
+        page.findViewById(R.id.recommendationActionButton1).performClick();
+        assertEquals(Arrays.asList("tap Book A"), first);
+        assertTrue(second.isEmpty());
     }
 
     @Test

@@ -53,29 +53,29 @@ public class ListicleAdapter extends BaseAdapter {
             view = new View(context);
 
             view = inflater.inflate(R.layout.niki_item_listicle, null);
-
-            final Button textview = (Button) view.findViewById(R.id.listOption);
-            final Typeface tf3 = Typeface.createFromAsset(context.getAssets(),
-                    "fonts/GothamRoundedMedium.ttf");
-            textview.setTypeface(tf3);
-            String option = options.get(position);
-            if (option != null) {
-                textview.setText(Html.fromHtml(option));
-            }
-            textview.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    try {
-                        if (!textview.getText().toString().isEmpty()) {
-                            listener.onOptionSelected(textview.getText().toString());
-                            Analytics.trackButtonTap(context, "Listicle option: " + textview.getText().toString());
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            });
         }
+
+        final Button textview = (Button) view.findViewById(R.id.listOption);
+        final Typeface tf3 = Typeface.createFromAsset(context.getAssets(),
+                "fonts/GothamRoundedMedium.ttf");
+        textview.setTypeface(tf3);
+        String option = options.get(position);
+        if (option != null) {
+            textview.setText(Html.fromHtml(option));
+        }
+        textview.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    if (!textview.getText().toString().isEmpty()) {
+                        listener.onOptionSelected(textview.getText().toString());
+                        Analytics.trackButtonTap(context, "Listicle option: " + textview.getText().toString());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
         return view;
     }
 

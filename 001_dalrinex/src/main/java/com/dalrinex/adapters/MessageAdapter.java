@@ -193,6 +193,8 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                                 holder.nonVegCount.setText(message.getItemList().get(0).getQuantity());
                             }
                         }
+                        selectedVegCount = Integer.parseInt(holder.vegCount.getText().toString().trim());
+                        selectedNonVegCount = Integer.parseInt(holder.nonVegCount.getText().toString().trim());
                     } else {
                         holder.cartLayout.setVisibility(View.GONE);
                     }
@@ -246,7 +248,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                         public void onClick(View view) {
                             if (message.getItemList().get(0).getName().contains("Veggie")) {
                                 message.getItemList().get(0).setQuantity((Integer.parseInt(message.getItemList().get(0).getQuantity()) + 1) + "");
-                            } else {
+                            } else if (message.getItemList().size() > 1) {
                                 message.getItemList().get(1).setQuantity((Integer.parseInt(message.getItemList().get(1).getQuantity()) + 1) + "");
                             }
                             holder.vegCount.setText((Integer.parseInt(holder.vegCount.getText().toString().trim()) + 1) + "");
@@ -259,7 +261,9 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                         @Override
                         public void onClick(View view) {
                             if (message.getItemList().get(0).getName().contains("Veggie")) {
-                                message.getItemList().get(1).setQuantity((Integer.parseInt(message.getItemList().get(1).getQuantity()) + 1) + "");
+                                if (message.getItemList().size() > 1) {
+                                    message.getItemList().get(1).setQuantity((Integer.parseInt(message.getItemList().get(1).getQuantity()) + 1) + "");
+                                }
                             } else {
                                 message.getItemList().get(0).setQuantity((Integer.parseInt(message.getItemList().get(0).getQuantity()) + 1) + "");
                             }
@@ -277,7 +281,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                             if (vegCount > 0) {
                                 if (message.getItemList().get(0).getName().contains("Veggie")) {
                                     message.getItemList().get(0).setQuantity((Integer.parseInt(message.getItemList().get(0).getQuantity()) - 1) + "");
-                                } else {
+                                } else if (message.getItemList().size() > 1) {
                                     message.getItemList().get(1).setQuantity((Integer.parseInt(message.getItemList().get(1).getQuantity()) - 1) + "");
                                 }
                                 holder.vegCount.setText((vegCount - 1) + "");
@@ -294,7 +298,9 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
 
                             if (nonVegCount > 0) {
                                 if (message.getItemList().get(0).getName().contains("Veggie")) {
-                                    message.getItemList().get(1).setQuantity((Integer.parseInt(message.getItemList().get(1).getQuantity()) - 1) + "");
+                                    if (message.getItemList().size() > 1) {
+                                        message.getItemList().get(1).setQuantity((Integer.parseInt(message.getItemList().get(1).getQuantity()) - 1) + "");
+                                    }
                                 } else {
                                     message.getItemList().get(0).setQuantity((Integer.parseInt(message.getItemList().get(0).getQuantity()) - 1) + "");
                                 }
@@ -332,6 +338,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                             holder.listiclesGrid.setNumColumns(2);
                             buttonSize = message.getButtonList().size();
                             buttonSize = buttonSize / 2;
+                            buttonSize += message.getButtonList().size() % 2;
 
                             gridHeight = buttonSize * 38 + buttonSize - 1;
                             ViewGroup.LayoutParams params = holder.listiclesGrid.getLayoutParams();
@@ -570,6 +577,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
 
                     int mMaxRows = message.getMultiSelectList().size();
                     mMaxRows = mMaxRows / 2;
+                    mMaxRows += message.getMultiSelectList().size() % 2;
                     eachItemHeight = mMaxRows * 38 + mMaxRows - 1;
 
                     ViewGroup.LayoutParams params = multiSelectGrid.getLayoutParams();

@@ -68,42 +68,42 @@ public class MultiSelectAdapter extends BaseAdapter{
         if(convertView==null){
             view = new View(context);
             view = inflater.inflate(R.layout.niki_item_multi_listicle,null);
-
-            NikiCustomTextView label = (NikiCustomTextView) view
-                    .findViewById(R.id.multiSelectOption);
-            CheckBox cbox = (CheckBox) view
-                    .findViewById(R.id.multiSelectCheckBox);
-            MultiSelect multiSelect = options.get(position);
-            if(multiSelect!=null){
-                if(multiSelect.getOption()!=null){
-                    label.setText(Html.fromHtml(multiSelect.getOption()));
-                }
-                if(multiSelect.isSelected()){
-                    cbox.setChecked(true);
-                }else{
-                    cbox.setChecked(false);
-                }
-                if(multiSelect.getOption()!=null && !multiSelect.getOption().isEmpty()){
-                    cbox.setVisibility(View.VISIBLE);
-                }else{
-                    cbox.setVisibility(View.GONE);
-                }
-                cbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        if(isChecked){
-                            options.get(position).setSelected(true);
-                        }else{
-                            options.get(position).setSelected(false);
-                        }
-
-                    }
-                });
-
-            }
-
         }else{
             view = convertView;
+        }
+
+        NikiCustomTextView label = (NikiCustomTextView) view
+                .findViewById(R.id.multiSelectOption);
+        CheckBox cbox = (CheckBox) view
+                .findViewById(R.id.multiSelectCheckBox);
+        MultiSelect multiSelect = options.get(position);
+        if(multiSelect!=null){
+            if(multiSelect.getOption()!=null){
+                label.setText(Html.fromHtml(multiSelect.getOption()));
+            }
+            // Detach the recycled row's listener so it does not change the option shown before
+            cbox.setOnCheckedChangeListener(null);
+            if(multiSelect.isSelected()){
+                cbox.setChecked(true);
+            }else{
+                cbox.setChecked(false);
+            }
+            if(multiSelect.getOption()!=null && !multiSelect.getOption().isEmpty()){
+                cbox.setVisibility(View.VISIBLE);
+            }else{
+                cbox.setVisibility(View.GONE);
+            }
+            cbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if(isChecked){
+                        options.get(position).setSelected(true);
+                    }else{
+                        options.get(position).setSelected(false);
+                    }
+
+                }
+            });
         }
         return view;
     }

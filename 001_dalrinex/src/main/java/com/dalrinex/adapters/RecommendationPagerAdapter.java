@@ -36,11 +36,11 @@ public class RecommendationPagerAdapter extends PagerAdapter {
 
     private Context context;
     private List<Recommendation> recommendations;
-    private static ActionListener listener;
+    private ActionListener listener;
     LayoutInflater inflater;
 
     public void setListener(ActionListener listener) {
-        RecommendationPagerAdapter.listener = listener;
+        this.listener = listener;
     }
 
     public RecommendationPagerAdapter(Context context, List<Recommendation> recommendations) {
