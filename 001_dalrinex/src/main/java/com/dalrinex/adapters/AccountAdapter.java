@@ -26,7 +26,7 @@ import java.util.List;
 public class AccountAdapter extends BaseAdapter {
     private Context context;
     private List<AccountDetail> accounts;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private static AccountActionListener listener;
     // First-run tooltips: for steps 0-2 of the "tooltip_iye" count the screen scrolls to list rows 9, 10 and 1
     // (adapter rows 8, 9 and 0; the last row if the list is shorter); that row asks once per screen, by its kind.

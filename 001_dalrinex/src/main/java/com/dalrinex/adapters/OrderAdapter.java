@@ -25,7 +25,7 @@ import java.util.List;
 
 public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHolder>{
 
-    private static OrderActionListener listener;
+    private OrderActionListener listener;
     private Context context;
     private List<Order> orders;
 

@@ -33,12 +33,12 @@ import java.util.List;
 public class RecommendationPagerAdapter2 extends PagerAdapter {
     private Context context;
     private List<Recommendation> recommendations;
-    private static ActionListener listener;
+    private ActionListener listener;
     LayoutInflater inflater;
 
 
     public void setActionListener(ActionListener listener) {
-        RecommendationPagerAdapter2.listener = listener;
+        this.listener = listener;
     }
 
     public RecommendationPagerAdapter2(Context context, List<Recommendation> recommendations) {

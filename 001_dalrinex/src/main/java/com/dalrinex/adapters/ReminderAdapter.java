@@ -26,7 +26,7 @@ public class ReminderAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private List<Reminder> reminders;
     private boolean selectionMode = false;
-    private static ToggleListener toggleListener;
+    private ToggleListener toggleListener;
 
     public ReminderAdapter(Context context) {
         this.context = context;
