@@ -130,7 +130,7 @@ public class PromoCodeAdapter extends RecyclerView.Adapter<PromoCodeAdapter.Prom
             });
 
             if(!Preferences.getInstance(context).getBoolean("promo-blink")){
-                blinkImage.setVisibility(View.GONE);
+                blinkImage.setVisibility(View.VISIBLE);
             }else{
                 blinkImage.setVisibility(View.GONE);
             }
