@@ -9,7 +9,7 @@ public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoa
 
     public static int defaultCacheSize() {
 
-        final int cacheSize = 1024 * 1024 * 200;
+        final int cacheSize = 1024 * 200;  // 200 MB, in the kB that bitmapSize counts
 
         return cacheSize;
     }
