@@ -6,6 +6,8 @@ import java.util.Arrays;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private Context context;
+    // the handler installed before this one, which ends the process
+    private Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     public CrashHandler(Context context) {
         this.context = context;
@@ -19,6 +21,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         throwable.printStackTrace();
         Analytics.trackCrash(context, throwable.toString(), throwable.getLocalizedMessage(), throwable.getMessage(),
                 cause != null ? cause.toString() : null, throwable.getStackTrace()[0].getLineNumber());
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, throwable);
+        }
     }
 
 }
