@@ -297,6 +297,12 @@ public class MessageAdapterTest {
         multi.setButtonList(new ArrayList<>(Arrays.asList(button("Done", "tap", null, true))));
         adapter.setMessages(Arrays.asList(multi));
         assertEquals(3, ((GridView) row(0).findViewById(R.id.multiselectGridView)).getChildCount());
+
+        Message listicle = message(2, 0, "Which city?");
+        listicle.setListicle("[\"Pune\",\"Delhi\",\"Goa\"]");
+        listicle.setListicleCount(3);
+        adapter.setMessages(Arrays.asList(listicle));
+        assertEquals(3, ((GridView) row(0).findViewById(R.id.listiclesGridView)).getChildCount());
     }
 
     @Test

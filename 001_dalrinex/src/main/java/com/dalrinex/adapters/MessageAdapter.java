@@ -402,6 +402,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                                             int eachRow = 38;
                                             int allRow = 2;
                                             int newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
+                                            newwidth += (eachRow + 1) * (message.getListicles().size() % allRow);
                                             ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
                                             params.height = dpToPx(newwidth, context);
                                             listicleGridView.setLayoutParams(params);
@@ -497,6 +498,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                             int eachRow = 38;
                             int allRow = 2;
                             int newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
+                            newwidth += (eachRow + 1) * (message.getListicles().size() % allRow);
                             ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
                             params.height = dpToPx(newwidth, context);
                             listicleGridView.setLayoutParams(params);
@@ -536,6 +538,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                                 newwidth = message.getListicleCount() / allRow + eachRow * (message.getListicleCount() / allRow) - 1;
                             } else {
                                 newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
+                                newwidth += (eachRow + 1) * (message.getListicles().size() % allRow);
                             }
                             ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
                             params.height = dpToPx(newwidth, context);
