@@ -1,6 +1,8 @@
 package com.dalrinex.firebase;
 
+import static com.dalrinex.TestProcess.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
 
 import com.dalrinex.NikiPubnubClient;
 import com.dalrinex.SdkInstance;
@@ -27,6 +31,7 @@ import com.dalrinex.util.Preferences;
 import com.dalrinex.webservices.MessageDbService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Push messages as FCM and the GCM broadcast hand them over: stored, shown, handed to an open chat, and tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +156,32 @@ public class PushTest {
 
         assertEquals("Your order is on its way", NotificationRepository.getAllNotifications(app).get(0).getMessage());
         assertEquals(NikiPastOrdersActivity.class.getName(), tap(onlyNotification()).getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushWhosePictureCannotBeHadIsShownWithItsText() throws Exception {
+        push(data("image", "http://127.0.0.1:1/offer.png"));
+        waitFor(() -> notifications().size() == 1);
+        assertEquals("Orders", onlyNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (Map.Entry<String, String> e : data("image", "http://127.0.0.1:1/offer.png").entrySet()) {
+            intent.putExtra(e.getKey(), e.getValue());
+        }
+        new NikiGCMReceiver().onReceive(app, intent);
+        waitFor(() -> notifications().size() == 1);
+    }
+
+    @Test
+    public void thePushesWakeLockIsLetGoAlsoWhenThePushIsIgnored() {
+        Preferences.getInstance(app).putBoolean("is-niki-sdk-user-logged-in", false);
+        push(data());
+        PowerManager.WakeLock fcm = ShadowPowerManager.getLatestWakeLock();
+        new NikiGCMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "hi"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertFalse(fcm.isHeld());
     }
 
     private Intent tapped(Map<String, String> data) {

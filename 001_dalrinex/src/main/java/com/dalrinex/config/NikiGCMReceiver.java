@@ -281,6 +281,8 @@ public class NikiGCMReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            wl.release();
         }
     }
 
@@ -328,6 +330,9 @@ public class NikiGCMReceiver extends BroadcastReceiver {
             try {
                 if (bm != null) {
                     showBigPictureNotification(context, bm);
+                } else {
+                    // The picture could not be had: the notification goes out with its text alone
+                    showBigPictureNotification(context, null);
                 }
 
             } catch (Exception e) {

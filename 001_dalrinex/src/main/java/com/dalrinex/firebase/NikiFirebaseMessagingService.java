@@ -64,7 +64,9 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                 Log.d(TAG, "Message data payload: " + remoteMessage.getData());
                 notificationData = new com.dalrinex.models.Notification();
                 notificationData.setId(notificationId);
-                ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG).acquire();
+                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+                wl.acquire(10 * 60 * 1000L);
                 String messageId = String.valueOf(System.currentTimeMillis());
                 color = getResources().getColor(R.color.colorButtonBackground);
                 try {
@@ -421,6 +423,8 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 if (bitmap != null)
                     showBigPictureNotification(context, bitmap);
+                else // the picture could not be had: the notification goes out with its text alone
+                    showBigPictureNotification(context, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
