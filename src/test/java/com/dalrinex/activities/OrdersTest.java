@@ -240,6 +240,14 @@ public class OrdersTest {
     }
 
     @Test
+    public void cancellingBusTicketsWithNoPassengerListAsksForTheTicket() throws Exception {
+        NikiOrderDetailActivity activity = detail(order("Bus", "Bus to Mysore"));
+        tapAction(activity, "Cancel tickets");
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).getRootView();
+        assertEquals("Are you sure you want to cancel the ticket?", ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
+    }
+
+    @Test
     public void cancellingACabRideNeedsNoConfirmation() throws Exception {
         JsonObject cab = order("Cab", "Cab ride");
         tapAction(detail(cab), "Cancel ride");

@@ -736,7 +736,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
                             } else if (order.getButtons().get(index).getAction().equalsIgnoreCase("cancelBus")) {
                                 // The passenger count only picks the dialog wording; the cancel
                                 // request itself goes to the button's URL.
-                                showCancelDialog(order.getPassengerList().size(), order.getButtons().get(index).getValue());
+                                showCancelDialog(order.getPassengerList() == null ? 0 : order.getPassengerList().size(), order.getButtons().get(index).getValue());
                             } else if (order.getButtons().get(index).getAction().equalsIgnoreCase("bookReturn")) {
                                 repeatOrder(order.getButtons().get(index).getValue());
                             } else if (order.getButtons().get(index).getAction().equalsIgnoreCase("cancelCab") || order.getButtons().get(index).getAction().equalsIgnoreCase("cancelHotel")) {
@@ -935,7 +935,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
     private void composeSupportEmail(String email, String orderId) {
         try {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             intent.putExtra(Intent.EXTRA_SUBJECT, "Contact Mera Events Support for Order Reference No. "+orderId);
             startActivity(Intent.createChooser(intent, "Contact Support"));
