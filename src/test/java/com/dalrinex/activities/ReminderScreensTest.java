@@ -112,6 +112,19 @@ public class ReminderScreensTest {
     }
 
     @Test
+    public void withNoCategoriesAReminderIsSavedWithoutOne() throws Exception {
+        Preferences.getInstance(Robolectric.buildActivity(Activity.class).get()).putString("niki-sdk-reminder_subdomain_list", "[]");
+        final NikiReminderActivity a = editor(null);
+        ((EditText) a.findViewById(R.id.reminderTitle)).setText("Water the plants");
+        a.findViewById(R.id.saveReminderButton).performClick();
+        waitFor(() -> a.isFinishing());
+
+        JsonObject r = onServer("Water the plants");
+        assertNotNull(r);
+        assertFalse(r.has("domain"));
+    }
+
+    @Test
     public void anEditedReminderKeepsItsTimeAndTakesTheNewTitle() throws Exception {
         long time = afternoonTomorrow();
         Reminder reminder = stored("Pay rent", time);

@@ -225,7 +225,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
         }
 
         // The spinner only gets an adapter when there is at least one category; later calls to
-        // getSelectedItem assume it has one.
+        // getSelectedItem give null without one, and the reminder is then saved with no category.
         if (subdomains != null && subdomains.size() > 0) {
             ArrayAdapter subdomainAdapter = new ArrayAdapter(this, R.layout.niki_spinner_item, subdomains);
             subdomainAdapter.setDropDownViewResource(R.layout.spinner_background);
@@ -680,7 +680,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
             reminderObject.put("domain", getDomainName());
             // Reads the spinner's current item directly; getDomainName derives the domain from the
             // same item.
-            reminderObject.put("subdomain", subdomainSpinner.getSelectedItem().toString());
+            reminderObject.put("subdomain", subdomainSpinner.getSelectedItem());
             // Sent as a string of epoch milliseconds taken from the shared calendar.
             reminderObject.put("scheduleTime", String.valueOf(calendar.getTimeInMillis()));
             // Day flags are sent only for weekly reminders; once and monthly always send seven
@@ -836,7 +836,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
      * "Water" match nothing and return null.
      */
     private String getDomainName() {
-        String subdomainName = subdomainSpinner.getSelectedItem().toString();
+        String subdomainName = (String) subdomainSpinner.getSelectedItem();
         if (subdomainName != null) {
             if (subdomainName.toLowerCase().contains("cab")) {
                 return "Cab";
