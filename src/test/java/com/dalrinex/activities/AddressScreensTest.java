@@ -130,16 +130,19 @@ public class AddressScreensTest {
         }
     }
 
-    @Test
-    public void theNewAddressFormGeocodesTheMapsPlaceValidatesAndReturnsTheAddress() throws Exception {
+    private static NikiAddNewAddressActivity newAddressForm() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.google.android.apps.maps";
         shadowOf(app.getPackageManager()).installPackage(maps);
-
         Intent i = new Intent(app, NikiAddNewAddressActivity.class).putExtra("tag", "Office");
-        final NikiAddNewAddressActivity a = Robolectric.buildActivity(NikiAddNewAddressActivity.class, i).setup().get();
+        return Robolectric.buildActivity(NikiAddNewAddressActivity.class, i).setup().get();
+    }
+
+    @Test
+    public void theNewAddressFormGeocodesTheMapsPlaceValidatesAndReturnsTheAddress() throws Exception {
+        final NikiAddNewAddressActivity a = newAddressForm();
         final EditText location = a.findViewById(R.id.location);
         waitFor(() -> location.getText().length() > 0);
         assertEquals("21 Brigade Road", location.getText().toString());
@@ -172,5 +175,28 @@ public class AddressScreensTest {
         assertEquals("Bangalore", back.getCity());
         assertEquals("Flat 3", back.getAddressLine1());
         assertEquals("12.9752", back.getLatitude());
+    }
+
+    @Test
+    public void whereTheGeocoderFindsNothingTheNewAddressNeedsATypedLocationAndKeepsThePlace() throws Exception {
+        AnyGeocoder.answer = Collections.emptyList();
+        final NikiAddNewAddressActivity a = newAddressForm();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.addressMap))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+        map[0].dragMarker(map[0].getMarkers().get(0), new LatLng(12.9752, 77.6033));
+        ((EditText) a.findViewById(R.id.addressLine1)).setText("Flat 3");
+        ((EditText) a.findViewById(R.id.addressLine2)).setText("Residency Road");
+        a.findViewById(R.id.selectAddress).performClick();
+        assertNotNull(((EditText) a.findViewById(R.id.location)).getError());
+        assertFalse(a.isFinishing());
+
+        ((EditText) a.findViewById(R.id.location)).setText("Near the clock tower");
+        a.findViewById(R.id.selectAddress).performClick();
+        Address back = (Address) shadowOf(a).getResultIntent().getSerializableExtra("address");
+        assertEquals("Near the clock tower", back.getLocation());
+        assertEquals("12.9752", back.getLatitude());
+        assertEquals(USER, back.getUserId());
     }
 }

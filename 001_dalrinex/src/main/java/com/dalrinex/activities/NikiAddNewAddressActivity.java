@@ -99,6 +99,15 @@ public class NikiAddNewAddressActivity extends NikiBaseActivity implements Googl
             @Override
             public void onClick(View view)
             {
+                if (locationInput.getText().toString().trim().isEmpty())
+                {
+                    locationInput.setError("Enter location");
+                    return;
+                }
+                else
+                {
+                    address.setLocation(locationInput.getText().toString());
+                }
                 if (addressLine1Input.getText().toString().trim().isEmpty())
                 {
                     addressLine1Input.setError("Enter house no.");
@@ -216,7 +225,8 @@ public class NikiAddNewAddressActivity extends NikiBaseActivity implements Googl
                 updateAddressFromLatLng(new LatLng(latitude, longitude));
 
                 if (marker != null) {
-
+                    marker.setPosition(new LatLng(latitude, longitude));
+                } else {
                     MarkerOptions markerOptions = new MarkerOptions()
                         .position(new LatLng(latitude, longitude));
 
@@ -296,6 +306,11 @@ public class NikiAddNewAddressActivity extends NikiBaseActivity implements Googl
     {
         try
         {
+            // The place and the user are kept even when the geocoder finds nothing for them
+            this.address.setLatitude(String.valueOf(latLng.latitude));
+            this.address.setLongitude(String.valueOf(latLng.longitude));
+            this.address.setUserId(Preferences.getInstance(this).getString("niki-sdk-user-id"));
+            this.address.setPhoneNumber(Preferences.getInstance(this).getString("niki-sdk-registered-phone-number"));
             Geocoder geocoder = new Geocoder(this, Locale.getDefault());
             List<android.location.Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
             this.address.setLocation(addresses.get(0).getAddressLine(0));
@@ -315,8 +330,6 @@ public class NikiAddNewAddressActivity extends NikiBaseActivity implements Googl
             {
                 this.address.setState("");
             }
-            this.address.setLatitude(String.valueOf(latLng.latitude));
-            this.address.setLongitude(String.valueOf(latLng.longitude));
             if (addresses.get(0).getPostalCode() != null)
             {
                 this.address.setPinCode(addresses.get(0).getPostalCode());
@@ -325,8 +338,6 @@ public class NikiAddNewAddressActivity extends NikiBaseActivity implements Googl
             {
                 this.address.setPinCode("");
             }
-            this.address.setUserId(Preferences.getInstance(this).getString("niki-sdk-user-id"));
-            this.address.setPhoneNumber(Preferences.getInstance(this).getString("niki-sdk-registered-phone-number"));
 
             locationInput.setText(this.address.getLocation());
         }
