@@ -114,15 +114,15 @@ public class NikiBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Cleanup runs only while the chat activity is not visible. Otherwise the receiver stays
-     * registered and the timer keeps running.
+     * The receiver is always unregistered; the rest of the cleanup runs only while the chat
+     * activity is not visible. Otherwise the timer keeps running.
      */
     @Override
     protected void onDestroy() {
         try {
+            LocalBroadcastManager.getInstance(NikiBaseActivity.this).unregisterReceiver(closeReceiver);
             if (!NikiChatBaseActivity.isActivityVisible) {
                 cancelIdleTimer();
-                LocalBroadcastManager.getInstance(NikiBaseActivity.this).unregisterReceiver(closeReceiver);
                 closeReceiver = null;
                 sessionActive = false;
                 Logger.debug("***********", "*************** onDestroy() inside");

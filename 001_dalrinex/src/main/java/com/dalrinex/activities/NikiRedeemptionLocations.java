@@ -192,6 +192,11 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
                     initMap();
                 }
 
+            } else if (redeemLocations != null && redeemLocations.size() > 0) {
+                // With no known position the places are shown in their given order
+                redeemLocations.get(0).setSelected(true);
+                adapter.setLocations(redeemLocations);
+                initMap();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -93,4 +93,13 @@ public class NikiVideoPlayerActivity extends NikiBaseActivity {
         loadingDialog = null;
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        // The loading dialog goes with the screen when the video was not ready yet
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }
