@@ -130,6 +130,19 @@ public class AddressScreensTest {
         }
     }
 
+    @Test
+    public void whereTheGeocoderFindsNothingATypedLocationIsReturned() throws Exception {
+        AnyGeocoder.answer = Collections.emptyList();
+        NikiAddressActivity a = addressList();
+        ((EditText) a.findViewById(R.id.location)).setText("Near the bus stand");
+        ((EditText) a.findViewById(R.id.addressLine1)).setText("7 Lake Side");
+        ((EditText) a.findViewById(R.id.addressLine2)).setText("Koramangala");
+        a.findViewById(R.id.btnSaveAndContinue).performClick();
+
+        Address back = new Gson().fromJson(shadowOf(a).getResultIntent().getStringExtra("address"), Address.class);
+        assertEquals("Near the bus stand", back.getLocation());
+    }
+
     private static NikiAddNewAddressActivity newAddressForm() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
