@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,6 +26,8 @@ import com.dalrinex.models.Address;
 import com.dalrinex.server.ServerState;
 import com.dalrinex.server.StandInServer;
 import com.dalrinex.util.Preferences;
+import com.dalrinex.util.ResultCallback;
+import com.dalrinex.webservices.SaveAddressTask;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -44,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The address list and the new-address map form, as a user meets them. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +132,28 @@ public class AddressScreensTest {
             assertEquals("7 Lake Side", user.addresses.get(1).get("addressLine1").getAsString());
             assertEquals("Gym", user.addresses.get(1).get("tag").getAsString());
         }
+    }
+
+    @Test
+    public void aSavedAddressIsReportedOnTheMainThread() throws Exception {
+        Address gym = new Address();
+        gym.setAddressLine1("9 Park Street");
+        gym.setTag("Gym");
+        gym.setUserId(USER);
+        AtomicReference<String> answer = new AtomicReference<>();
+        new SaveAddressTask(new Gson().toJson(gym), new ResultCallback() {
+            @Override
+            public void onComplete() {
+                answer.set("saved, on the " + (Looper.myLooper() == Looper.getMainLooper() ? "main" : "worker") + " thread");
+            }
+
+            @Override
+            public void onError(String error) {
+                answer.set(error);
+            }
+        }).execute();
+        waitFor(() -> answer.get() != null);
+        assertEquals("saved, on the main thread", answer.get());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import com.dalrinex.models.Reminder;
 import com.dalrinex.server.ServerState;
 import com.dalrinex.server.StandInServer;
 import com.dalrinex.util.Preferences;
+import com.dalrinex.util.ResultCallback;
+import com.dalrinex.webservices.SaveReminderTask;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The reminder editor and list against the stand-in server, as a user meets them. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +159,30 @@ public class ReminderScreensTest {
         waitFor(() -> a.isFinishing());
         assertEquals(null, onServer("Renew insurance"));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void aReminderChangeIsReportedOnTheMainThread() throws Exception {
+        Reminder reminder = stored("Water the plants", afternoonTomorrow());
+        JsonObject body = new JsonObject();
+        body.addProperty("reminderId", reminder.getReminderId());
+        body.addProperty("userId", USER);
+        body.addProperty("isEnable", false);
+        AtomicReference<String> answer = new AtomicReference<>();
+        new SaveReminderTask(body.toString(), new ResultCallback() {
+            @Override
+            public void onComplete() {
+                answer.set("done, on the " + (Looper.myLooper() == Looper.getMainLooper() ? "main" : "worker") + " thread");
+            }
+
+            @Override
+            public void onError(String error) {
+                answer.set(error);
+            }
+        }, 1).execute();
+        waitFor(() -> answer.get() != null);
+        assertEquals("done, on the main thread", answer.get());
+        assertFalse(onServer("Water the plants").get("isActive").getAsBoolean());
     }
 
     @Test

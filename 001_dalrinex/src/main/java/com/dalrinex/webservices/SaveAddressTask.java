@@ -12,6 +12,9 @@ public class SaveAddressTask extends AsyncTask<Void, Void, Void>{
     private String address;
     // the parent callback for results
     private ResultCallback callback;
+    // the outcome, reported on the main thread; the error is the server's message when it gave one
+    private boolean success;
+    private String error = "Something went wrong!";
     public SaveAddressTask(String address, ResultCallback callback){
         this.address = address;
         this.callback = callback;
@@ -32,9 +35,9 @@ public class SaveAddressTask extends AsyncTask<Void, Void, Void>{
                     if(json.has("success")){
                         if(callback!=null){
                             if(json.getBoolean("success"))
-                                callback.onComplete();
+                                success = true;
                             else
-                                callback.onError(json.getString("message"));
+                                error = json.getString("message");
                         }
                     }
                 }
@@ -51,6 +54,11 @@ public class SaveAddressTask extends AsyncTask<Void, Void, Void>{
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-
+        if(callback!=null){
+            if(success)
+                callback.onComplete();
+            else
+                callback.onError(error);
+        }
     }
 }

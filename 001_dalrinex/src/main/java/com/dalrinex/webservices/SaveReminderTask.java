@@ -12,6 +12,9 @@ public class SaveReminderTask extends AsyncTask<Void, Void, Void> {
     private String requestBody;
     // the parent callback for results
     private ResultCallback callback;
+    // the outcome, reported on the main thread; the error is the server's message when it gave one
+    private boolean success;
+    private String error = "Something went wrong!";
     // the type of reminder operation: 0 = set, 1 = update, 2 = delete
     private int reminderType = 0;
 
@@ -38,9 +41,9 @@ public class SaveReminderTask extends AsyncTask<Void, Void, Void> {
                     if(json.has("success")){
                         if(callback!=null){
                             if(json.getBoolean("success"))
-                                callback.onComplete();
+                                success = true;
                             else
-                                callback.onError(json.getString("message"));
+                                error = json.getString("message");
                         }
                     }
                 }
@@ -50,5 +53,16 @@ public class SaveReminderTask extends AsyncTask<Void, Void, Void> {
             ex.printStackTrace();
         }
         return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        if(callback!=null){
+            if(success)
+                callback.onComplete();
+            else
+                callback.onError(error);
+        }
     }
 }
