@@ -3,6 +3,7 @@ package com.dalrinex.activities;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -32,11 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.dalrinex.TestProcess.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -51,6 +54,7 @@ public class NikiRegisterActivityTest {
     private final StandInServer server = TestServer.get();
     private Activity host;
     private NikiRegisterActivity screen;
+    private ActivityController<NikiRegisterActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -77,7 +81,8 @@ public class NikiRegisterActivityTest {
         NikiConfig.getInstance().startNikiChat(host);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(NikiRegisterActivity.class.getName(), intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(NikiRegisterActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(NikiRegisterActivity.class, intent).setup();
+        screen = controller.get();
     }
 
     private void waitForChat() throws Exception {
@@ -179,6 +184,20 @@ public class NikiRegisterActivityTest {
         assertEquals("The OTP you entered is incorrect", ShadowToast.getTextOfLatestToast());
         assertEquals(1, pager().getCurrentItem());
         assertNull(shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anOtpAnswerThatComesAfterTheScreenClosedIsDropped() throws Exception {
+        init(ServerState.ACCESS_KEY, null);
+        start();
+        enterPhone("9060055555");
+        String otp = server.state().otp("9060055555");
+        int asked = server.state().received("register/otpVerification").size();
+        typeOtp(otp.equals("1234") ? "4321" : "1234");
+        controller.pause().stop().destroy();
+        waitFor(() -> server.state().received("register/otpVerification").size() > asked
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -470,6 +470,9 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
+            if (getActivity() == null) {
+                return;
+            }
 
             try {
                 Logger.debug("************", "got response Validate OTP");
@@ -514,7 +517,10 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
                         "Error validation OTP",
                         Toast.LENGTH_SHORT).show();
             } finally {
-                progressLayout.setVisibility(View.GONE);
+                // a login started above keeps the progress up; its callback hides it
+                if (loginTask == null || loginTask.getStatus() != AsyncTask.Status.RUNNING) {
+                    progressLayout.setVisibility(View.GONE);
+                }
             }
         }
     }
