@@ -2,6 +2,8 @@ package com.dalrinex.webservices;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.dalrinex.util.Analytics;
@@ -11,6 +13,9 @@ import com.dalrinex.util.Preferences;
 import org.json.JSONObject;
 
 public class NikiUpdateWalletTask extends IntentService {
+
+	// the toasts go to the main thread: this service's own thread ends when a request is handled
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public NikiUpdateWalletTask() {
 		super(NikiUpdateWalletTask.class.getName());
@@ -34,21 +39,31 @@ public class NikiUpdateWalletTask extends IntentService {
 							.postString(ApiEndpoints.updateWalletUrl,
 									String.valueOf(params));
 
-					if (response != null) {
-						Toast.makeText(NikiUpdateWalletTask.this, response,
-								Toast.LENGTH_SHORT).show();
-					} else {
-						Toast.makeText(
-								NikiUpdateWalletTask.this,
-								walletType
-										+ " number could not be updated",
-								Toast.LENGTH_SHORT).show();
-					}
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (response != null) {
+								Toast.makeText(NikiUpdateWalletTask.this, response,
+										Toast.LENGTH_SHORT).show();
+							} else {
+								Toast.makeText(
+										NikiUpdateWalletTask.this,
+										walletType
+												+ " number could not be updated",
+										Toast.LENGTH_SHORT).show();
+							}
+						}
+					});
 					Analytics.trackButtonTap(NikiUpdateWalletTask.this, walletType
 							+ " number updated");
 				}
 			} else {
-				Toast.makeText(this, "No Network connection", Toast.LENGTH_SHORT).show();
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(NikiUpdateWalletTask.this, "No Network connection", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
