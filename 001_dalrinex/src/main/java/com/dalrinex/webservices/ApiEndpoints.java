@@ -5,7 +5,7 @@ import com.dalrinex.config.NikiConfig;
 public class ApiEndpoints {
     public static final String BASE_URL = resolveBaseUrl();
 
-    /** Amazon Pay endpoints on the secure host (plain HTTP in beta builds). */
+    /** Amazon Pay endpoints on the secure host (HTTPS in every build). */
     public static final String AMAZON_PAY_SIGN_URL    = resolveSecureBaseUrl() + "amazonpay/signAndEncrypt";
     public static final String AMAZON_PAY_VERIFY_URL  = resolveSecureBaseUrl() + "amazonpay/verifyAmazonPayment";
 
@@ -78,7 +78,7 @@ public class ApiEndpoints {
 
     private static String resolveSecureBaseUrl() {
         if (NikiConfig.BUILD_FLAVOUR_BETA) {
-            return "http://beta-api.service.example:5025/";
+            return "https://beta-api.service.example:5025/";
         }
         return "https://secure.service.example/";
     }
