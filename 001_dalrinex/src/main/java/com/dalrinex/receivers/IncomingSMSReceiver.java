@@ -74,7 +74,7 @@ public class IncomingSMSReceiver extends BroadcastReceiver {
 
 	public static String extractSixDigitCode(String message) {
 		try {
-			Pattern pattern = Pattern.compile("(\\d{6})\\s+");
+			Pattern pattern = Pattern.compile("(\\d{6})\\b");
 			Matcher matcher = pattern.matcher(message);
 			if (matcher.find()) {
 				return matcher.group(1).trim();
@@ -87,7 +87,7 @@ public class IncomingSMSReceiver extends BroadcastReceiver {
 
 	public static String extractFourDigitCode(String message) {
 		try {
-			Pattern pattern = Pattern.compile("(\\d{4})\\s+");
+			Pattern pattern = Pattern.compile("(\\d{4})\\b");
 			Matcher matcher = pattern.matcher(message);
 			if (matcher.find()) {
 				return matcher.group(1).trim();

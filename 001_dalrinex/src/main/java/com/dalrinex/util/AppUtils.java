@@ -40,6 +40,9 @@ public class AppUtils {
         int index = message.indexOf(":");
         if (index != -1) {
             index += 2;//adding +2 to escape the colon(:) and space
+            if (index + 4 > message.length()) {
+                return null;
+            }
             String substr = message.substring(index, index + 4);
             shortCode = substr;
         }
