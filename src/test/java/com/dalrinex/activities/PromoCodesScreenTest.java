@@ -108,7 +108,7 @@ public class PromoCodesScreenTest {
 
     @Test
     public void aMerchantsListThatIsNoListLeavesTheScreenOpen() throws Exception {
-        prefs.put("niki-sdk-user-id", "nobody"); // the stand-in refuses an unknown user with an error object
+        prefs.put("niki-sdk-user-id", "unknown-user"); // the stand-in refuses an unknown user with an error object
         AtomicReference<Throwable> crash = new AtomicReference<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
