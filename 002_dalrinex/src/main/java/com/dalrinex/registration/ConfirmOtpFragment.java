@@ -270,6 +270,9 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 Logger.log("************", "got response Validate OTP");
                 if (s != null) {
