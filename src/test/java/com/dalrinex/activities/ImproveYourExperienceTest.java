@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -161,6 +162,8 @@ public class ImproveYourExperienceTest {
         assertEquals("Do you want to disable this Reminder?", ((TextView) ask.findViewById(R.id.tvMessage)).getText().toString());
         ask.findViewById(R.id.btnYes).performClick();
         waitFor(() -> !on.get("isActive").getAsBoolean());
+        // the screen then loads again and shows the switch off
+        waitFor(() -> !((Switch) row(R.id.tvTitle, "Pay rent").findViewById(R.id.switchOnOff)).isChecked());
         assertFalse(on.get("isActive").getAsBoolean());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
