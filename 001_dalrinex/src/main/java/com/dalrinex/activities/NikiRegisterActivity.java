@@ -168,7 +168,7 @@ public class NikiRegisterActivity extends NikiBaseActivity {
         public void onComplete() {
             Logger.debug("Niki", "Registered");
             progressLayout.setVisibility(View.GONE);
-            Preferences.getInstance(NikiRegisterActivity.this).putBoolean2("is-niki-sdk-user-logged-in", true);
+            Preferences.getInstance(NikiRegisterActivity.this).putBoolean("is-niki-sdk-user-logged-in", true);
             startActivity(new Intent(NikiRegisterActivity.this, NikiChatBaseActivity.class));
             finish();
         }

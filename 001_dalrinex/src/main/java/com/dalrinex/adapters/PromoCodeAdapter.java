@@ -117,13 +117,13 @@ public class PromoCodeAdapter extends RecyclerView.Adapter<PromoCodeAdapter.Prom
                 public void onClick(View view) {
                     listener.onPromoSelected(promoCode.getMerchant(), promoCode.getDomain(), promoCode.getSubdomain());
                     blinkImage.setVisibility(View.GONE);
-                    Preferences.getInstance(context).putBoolean2("promo-blink",true);
+                    Preferences.getInstance(context).putBoolean("promo-blink",true);
                 }
             });
             applyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Preferences.getInstance(context).putBoolean2("promo-blink", true);
+                    Preferences.getInstance(context).putBoolean("promo-blink", true);
                     blinkImage.setVisibility(View.GONE);
                     listener.onPromoSelected(promoCode.getMerchant(), promoCode.getDomain(), promoCode.getSubdomain());
                 }

@@ -145,9 +145,9 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                                         getString("niki-sdk-current-domain");
 
                                 if (!NikiChatBaseActivity.isActivityVisible) {
-                                    Preferences.getInstance(context).putString2("session_id", receivedNotification.getSessionId());
+                                    Preferences.getInstance(context).putString("session_id", receivedNotification.getSessionId());
                                     if (receivedNotification.getDomain() != null) {
-                                        Preferences.getInstance(context).putString2("niki-sdk-current-domain", receivedNotification.getDomain());
+                                        Preferences.getInstance(context).putString("niki-sdk-current-domain", receivedNotification.getDomain());
                                     }
                                     message.setMessage(receivedNotification.getMessage());
                                     message.setMessageId(messageId);
@@ -186,9 +186,9 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                                     SdkInstance.getMixpanel().flush();
                                 } else if (NikiChatBaseActivity.isActivityVisible && domain == null) {
 
-                                    Preferences.getInstance(context).putString2("session_id", receivedNotification.getSessionId());
+                                    Preferences.getInstance(context).putString("session_id", receivedNotification.getSessionId());
                                     if (receivedNotification.getDomain() != null) {
-                                        Preferences.getInstance(context).putString2("niki-sdk-current-domain", receivedNotification.getDomain());
+                                        Preferences.getInstance(context).putString("niki-sdk-current-domain", receivedNotification.getDomain());
                                     }
                                     message.setMessage(receivedNotification.getMessage());
                                     message.setMessageId(messageId);

@@ -73,7 +73,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
                 progressLayout.setVisibility(View.GONE);
                 cancelCallTimer();
                 //flag user as logged in
-                Preferences.getInstance(getActivity()).putBoolean2("is-niki-sdk-user-logged-in", true);
+                Preferences.getInstance(getActivity()).putBoolean("is-niki-sdk-user-logged-in", true);
                 startActivity(new Intent(getActivity(), NikiChatBaseActivity.class));
                 getActivity().finish();
             }
@@ -317,7 +317,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         if (v.getId() == R.id.txtWrongNumber) {
             //forget the number and go back to the first page
-            Preferences.getInstance(getActivity()).remove2("niki-sdk-registered-phone-number");
+            Preferences.getInstance(getActivity()).remove("niki-sdk-registered-phone-number");
             ((NikiRegisterActivity) getActivity()).setCurrentPage(0);
             cancelCallTimer();
         }
@@ -479,7 +479,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
                 if (response != null) {
                     Response validateOtpResponse = new Gson().fromJson(response, Response.class);
                     String token = validateOtpResponse.getToken();
-                    Preferences.getInstance(getActivity()).putString2("Token", token);
+                    Preferences.getInstance(getActivity()).putString("Token", token);
                     if (validateOtpResponse != null && !validateOtpResponse.isError()) {
                         //otp validated, now register if required
                         if (validateOtpResponse.isRegistered()) {

@@ -36,44 +36,28 @@ public class Preferences {
         return instance;
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value).apply();
 
     }
 
-    public void putString(String key, String value) {
-        putString2(key, value);
-    }
-
     public void remove(String key) {
-        remove2(key);
-    }
-
-    public void putLong(String key, long value) {
-        putLong2(key, value);
-    }
-
-    public void putBoolean(String key, boolean value) {
-        putBoolean2(key, value);
-    }
-
-    public void remove2(String key) {
         final SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key).apply();
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, value).apply();
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, value).apply();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key,value).apply();
     }

@@ -208,7 +208,7 @@ public class AccountDetailsTask extends AsyncTask<Void, Void, List<AccountDetail
 									.getJSONArray("subDomainList");
 							if (subDomainArray != null
 									&& subDomainArray.length() > 0) {
-								Preferences.getInstance(context).putString2(
+								Preferences.getInstance(context).putString(
 										"niki-sdk-reminder_subdomain_list",
 										subDomainArray.toString());
 							}
@@ -338,7 +338,7 @@ public class AccountDetailsTask extends AsyncTask<Void, Void, List<AccountDetail
 
 						Preferences
 								.getInstance(context)
-								.putInt2("niki-sdk-profile-score",
+								.putInt("niki-sdk-profile-score",
 										jsonObject.getInt("score"));
 					} else {
 						details.setScore(40);

@@ -37,26 +37,26 @@ public class DomainUpdaterService extends IntentService {
 
 					if (jsonObject.has("notification")) {
 						Preferences.getInstance(DomainUpdaterService.this)
-								.putBoolean2("notification-center",
+								.putBoolean("notification-center",
 										jsonObject.getBoolean("notification"));
 					}
 					if (jsonObject.has("credits")) {
 						Preferences
 								.getInstance(DomainUpdaterService.this)
-								.putString2("niki-sdk-current_niki_credits",
+								.putString("niki-sdk-current_niki_credits",
 										jsonObject.getString("credits"));
 					}
 					if (jsonObject.has("offerUrl")) {
 						Preferences
 								.getInstance(DomainUpdaterService.this)
-								.putString2("niki-sdk-merchant-offer",
+								.putString("niki-sdk-merchant-offer",
 										jsonObject.getString("offerUrl"));
 					}
 
 					if (jsonObject.has("promocodes")) {
 						Preferences
 								.getInstance(DomainUpdaterService.this)
-								.putBoolean2(
+								.putBoolean(
 										"niki-sdk-merchant-promocodes",
 										jsonObject.getBoolean("promocodes"));
 					}
@@ -64,7 +64,7 @@ public class DomainUpdaterService extends IntentService {
 					if (jsonObject.has("improveMyExperience")) {
 						Preferences
 								.getInstance(DomainUpdaterService.this)
-								.putBoolean2(
+								.putBoolean(
 										"niki-sdk-merchant-iye-enabled",
 										jsonObject.getBoolean("improveMyExperience"));
 					}
@@ -72,7 +72,7 @@ public class DomainUpdaterService extends IntentService {
 					if (jsonObject.has("reachSupport")) {
 						Preferences
 								.getInstance(DomainUpdaterService.this)
-								.putBoolean2(
+								.putBoolean(
 										"niki-sdk-merchant-reach-support-enabled",
 										jsonObject.getBoolean("reachSupport"));
 					}
@@ -80,7 +80,7 @@ public class DomainUpdaterService extends IntentService {
 					if (jsonObject.has("menuEnabled")) {
 						Preferences
 								.getInstance(DomainUpdaterService.this)
-								.putBoolean2(
+								.putBoolean(
 										"niki-sdk-merchant-menu-enabled",
 										jsonObject.getBoolean("menuEnabled"));
 					}
@@ -88,14 +88,14 @@ public class DomainUpdaterService extends IntentService {
 					if (jsonObject.has("orders")) {
 						Preferences
 								.getInstance(DomainUpdaterService.this)
-								.putBoolean2("niki-sdk-merchant-my-orders",
+								.putBoolean("niki-sdk-merchant-my-orders",
 										jsonObject.getBoolean("orders"));
 					}
 
 					if (jsonObject.has("userIdleTime")) {
 						Preferences
 								.getInstance(DomainUpdaterService.this)
-								.putLong2("niki-sdk-userIdleTime",
+								.putLong("niki-sdk-userIdleTime",
 										jsonObject.getLong("userIdleTime"));
 					}
 					
