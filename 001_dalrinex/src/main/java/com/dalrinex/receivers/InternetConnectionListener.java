@@ -26,7 +26,7 @@ public class InternetConnectionListener extends BroadcastReceiver {
 				if (ni != null && NetworkInfo.State.CONNECTED == ni.getState()) {
 					Logger.info("app", "Network " + ni.getTypeName() + " connected");
 					if (listener != null) {
-						listener.onConnected2();
+						listener.onConnected();
 					}
 				}
 			}
@@ -45,7 +45,7 @@ public class InternetConnectionListener extends BroadcastReceiver {
 	
 	public interface NetworkListener {
 
-        void onConnected2();
+        void onConnected();
 
         void onDisconnected();
     }
