@@ -253,7 +253,7 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
         }
     }
 
-    RedeemLocationAdapter.LocationListener2 locationListener = new RedeemLocationAdapter.LocationListener2() {
+    RedeemLocationAdapter.OnLocationSelectedListener locationListener = new RedeemLocationAdapter.OnLocationSelectedListener() {
 
         @Override
         public void onLocationSelected(double latitude, double longitude) {

@@ -18,9 +18,9 @@ public class RedeemLocationAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private List<RedeemLocations> locations;
-    private LocationListener2 listener;
+    private OnLocationSelectedListener listener;
 
-    public RedeemLocationAdapter(Context context, LocationListener2 listener) {
+    public RedeemLocationAdapter(Context context, OnLocationSelectedListener listener) {
         this.context = context;
         this.listener = listener;
         this.locations = new ArrayList<>();
@@ -99,7 +99,7 @@ public class RedeemLocationAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public interface LocationListener2 {
+    public interface OnLocationSelectedListener {
         void onLocationSelected(double latitude, double longitude);
     }
 }
