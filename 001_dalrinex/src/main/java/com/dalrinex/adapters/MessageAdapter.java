@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.ButtonListener,
         ListicleAdapter.ListicleListener, RecommendationPagerAdapter.ActionListener,
-        RecommendationAdapter.ActionListener, RecommendationPagerAdapter2.ActionListener {
+        RecommendationAdapter.ActionListener, TimeSlotPagerAdapter.ActionListener {
 
     private Context context;
     private List<com.dalrinex.models.Message> messages;
@@ -634,7 +634,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                 view = inflater.inflate(R.layout.niki_recommendations_viewpager, viewGroup, false);
                 ViewPager recommendationPager2 = (ViewPager) view.findViewById(R.id.recommendationPager);
                 recommendationPager2.setPageMargin(10);
-                RecommendationPagerAdapter2 adapter2 = new RecommendationPagerAdapter2(context, message.getRecommendationList());
+                TimeSlotPagerAdapter adapter2 = new TimeSlotPagerAdapter(context, message.getRecommendationList());
                 adapter2.setActionListener(this);
                 recommendationPager2.setAdapter(adapter2);
                 break;

@@ -30,7 +30,7 @@ import com.dalrinex.widgets.NikiCustomTextView;
 
 import java.util.List;
 
-public class RecommendationPagerAdapter2 extends PagerAdapter {
+public class TimeSlotPagerAdapter extends PagerAdapter {
     private Context context;
     private List<Recommendation> recommendations;
     private ActionListener listener;
@@ -41,7 +41,7 @@ public class RecommendationPagerAdapter2 extends PagerAdapter {
         this.listener = listener;
     }
 
-    public RecommendationPagerAdapter2(Context context, List<Recommendation> recommendations) {
+    public TimeSlotPagerAdapter(Context context, List<Recommendation> recommendations) {
         this.context = context;
         this.inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
