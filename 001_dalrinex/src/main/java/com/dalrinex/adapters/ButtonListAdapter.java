@@ -79,7 +79,5 @@ public class ButtonListAdapter extends BaseAdapter {
 
     public interface ButtonListener {
         void onButtonAction(String action, String value, String meta);
-
-        void onAction2(String action, String value, String meta);
     }
 }

@@ -785,11 +785,6 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
     }
 
     @Override
-    public void onAction2(String actionName, String actionText, String linkUrl) {
-        handleAction(actionName, actionText, linkUrl);
-    }
-
-    @Override
     public void onOptionSelected(String actionText) {
         actionListener.onTap(actionText);
     }
