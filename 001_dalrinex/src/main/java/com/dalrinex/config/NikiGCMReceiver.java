@@ -50,7 +50,7 @@ public class NikiGCMReceiver extends BroadcastReceiver {
     int smallIconResId;
     NotificationManager notificationManager;
     String notificationSource;
-    int notificationColor;
+    int color;
     com.dalrinex.models.Notification receivedNotification;
 
 
@@ -64,10 +64,10 @@ public class NikiGCMReceiver extends BroadcastReceiver {
         wl.acquire();
         String messageId = String.valueOf(System.currentTimeMillis());
 
-        notificationColor = context.getResources().getColor(R.color.colorButtonBackground);
+        color = context.getResources().getColor(R.color.colorButtonBackground);
         try {
 
-            Logger.debug("Notification received11", intent.getExtras().toString());
+            Logger.debug("Notification received", intent.getExtras().toString());
 
             boolean isUserLoggedIn = Preferences.getInstance(context).getBoolean("is-niki-sdk-user-logged-in");
 
@@ -117,10 +117,10 @@ public class NikiGCMReceiver extends BroadcastReceiver {
 
                             Message msg = null;
                             try {
-                                String otherMsg = extras.getString("others");
-                                if (otherMsg != null) {
-                                    JSONObject notMessage = new JSONObject(otherMsg);
-                                    msg = parseMessage(notMessage, messageId);
+                                String others = extras.getString("others");
+                                if (others != null) {
+                                    JSONObject othersJson = new JSONObject(others);
+                                    msg = parseMessage(othersJson, messageId);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -303,13 +303,13 @@ public class NikiGCMReceiver extends BroadcastReceiver {
         protected Bitmap downloadImage(String... url) {
             try {
                 URL myFileUrl = new URL(imageUrl);
-                HttpURLConnection conn = (HttpURLConnection) myFileUrl
+                HttpURLConnection connection = (HttpURLConnection) myFileUrl
                         .openConnection();
-                conn.setDoInput(true);
-                conn.connect();
-                InputStream is = conn.getInputStream();
-                Bitmap bmImg = BitmapFactory.decodeStream(is);
-                return bmImg;
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream is = connection.getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                return bitmap;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -325,11 +325,11 @@ public class NikiGCMReceiver extends BroadcastReceiver {
             showDownloadedImage(result);
         }
 
-        protected void showDownloadedImage(Bitmap bm) {
-            super.onPostExecute(bm);
+        protected void showDownloadedImage(Bitmap bitmap) {
+            super.onPostExecute(bitmap);
             try {
-                if (bm != null) {
-                    showBigPictureNotification(context, bm);
+                if (bitmap != null) {
+                    showBigPictureNotification(context, bitmap);
                 } else {
                     // The picture could not be had: the notification goes out with its text alone
                     showBigPictureNotification(context, null);
@@ -359,7 +359,7 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                     notification = new NotificationCompat.Builder(context)
                             .setSmallIcon(smallIconResId)
                             .setTicker("Notification")
-                            .setColor(notificationColor)
+                            .setColor(color)
                             .setContentTitle(receivedNotification.getTitle())
                             .setContentText(receivedNotification.getMessage())
                             .setContentIntent(pendingIntent)
@@ -392,7 +392,7 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                             .setContentTitle(receivedNotification.getTitle())
                             .setContentText(receivedNotification.getMessage())
                             .setContentIntent(pendingIntent)
-                            .setColor(notificationColor)
+                            .setColor(color)
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(receivedNotification.getMessage()))
                             .setDefaults(Notification.DEFAULT_SOUND)
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
@@ -423,10 +423,10 @@ public class NikiGCMReceiver extends BroadcastReceiver {
         pendingIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.BigPictureStyle notiStyle = new NotificationCompat.BigPictureStyle();
-        notiStyle.bigPicture(bitmap);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+        bigPictureStyle.bigPicture(bitmap);
         if (receivedNotification.getMessage() != null) {
-            notiStyle.setSummaryText(receivedNotification.getMessage());
+            bigPictureStyle.setSummaryText(receivedNotification.getMessage());
         }
 
         notification = new NotificationCompat.Builder(context)
@@ -437,9 +437,9 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setSmallIcon(smallIconResId)
                 .setAutoCancel(true)
-                .setStyle(notiStyle)
+                .setStyle(bigPictureStyle)
                 .setPriority(100)
-                .setColor(notificationColor)
+                .setColor(color)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setContentIntent(pendingIntent)
@@ -504,28 +504,28 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                     RecDetail recDetail;
                     List<Recommendation> recommendationList = new ArrayList<>();
                     if (jsonArray != null && jsonArray.length() > 0) {
-                        int jsonArrayLen = jsonArray.length();
-                        JSONObject jsonTemp;
-                        for (int i = 0; i < jsonArrayLen; i++) {
+                        int recLength = jsonArray.length();
+                        JSONObject jsonRecObject;
+                        for (int i = 0; i < recLength; i++) {
                             recommendation = new Recommendation();
                             recommendation.setMessageId(id);
                             recommendation.setRecId(id + i);
                             List<RecDetail> recDetailList = new ArrayList<>();
-                            jsonTemp = (JSONObject) jsonArray.getJSONObject(i);
-                            if (jsonTemp != null) {
-                                Iterator<String> keys = jsonTemp.keys();
+                            jsonRecObject = (JSONObject) jsonArray.getJSONObject(i);
+                            if (jsonRecObject != null) {
+                                Iterator<String> keys = jsonRecObject.keys();
                                 while (keys.hasNext()) {
                                     String key = keys.next();
                                     try {
                                         if (key.equalsIgnoreCase("header")) {
-                                            recommendation.setHeader(jsonTemp.getString(key));
+                                            recommendation.setHeader(jsonRecObject.getString(key));
                                         } else if (key.equalsIgnoreCase("title")) {
-                                            recommendation.setTitle(jsonTemp.getString(key));
+                                            recommendation.setTitle(jsonRecObject.getString(key));
                                         } else if (!key.equalsIgnoreCase("buttons")) {
                                             // buttons are parsed separately below
                                             recDetail = new RecDetail();
                                             recDetail.setRecId(id);
-                                            recDetail.setDetail(key + ":  " + jsonTemp.get(key));
+                                            recDetail.setDetail(key + ":  " + jsonRecObject.get(key));
                                             recDetailList.add(recDetail);
                                         }
                                     } catch (JSONException e) {
@@ -534,29 +534,29 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                                 }
                                 recommendation.setRecDetailList(recDetailList);
 
-                                if (jsonTemp.has("buttons")) {
+                                if (jsonRecObject.has("buttons")) {
                                     List<Button> buttonList = new ArrayList<>();
                                     Button button;
-                                    JSONObject temp1;
-                                    JSONArray jsonArray3 = jsonTemp.getJSONArray("buttons");
-                                    if (jsonArray3 != null && jsonArray3.length() > 0) {
-                                        int jsonArrayLen2 = jsonArray3.length();
-                                        for (int j = 0; j < jsonArrayLen2; j++) {
+                                    JSONObject jsonBtnObject;
+                                    JSONArray jsonBtnArray = jsonRecObject.getJSONArray("buttons");
+                                    if (jsonBtnArray != null && jsonBtnArray.length() > 0) {
+                                        int btnLength = jsonBtnArray.length();
+                                        for (int j = 0; j < btnLength; j++) {
                                             button = new Button();
                                             button.setMessageId(id);
                                             button.setRecId(id);
-                                            temp1 = jsonArray3.getJSONObject(j);
-                                            if (temp1.has("value")) {
-                                                button.setValue(temp1.getString("value"));
+                                            jsonBtnObject = jsonBtnArray.getJSONObject(j);
+                                            if (jsonBtnObject.has("value")) {
+                                                button.setValue(jsonBtnObject.getString("value"));
                                             }
-                                            if (temp1.has("action")) {
-                                                button.setAction(temp1.getString("action"));
+                                            if (jsonBtnObject.has("action")) {
+                                                button.setAction(jsonBtnObject.getString("action"));
                                             }
-                                            if (temp1.has("meta")) {
-                                                button.setMeta(temp1.getString("meta"));
+                                            if (jsonBtnObject.has("meta")) {
+                                                button.setMeta(jsonBtnObject.getString("meta"));
                                             }
-                                            if (temp1.has("isExpirable")) {
-                                                button.setIsExpirable(temp1
+                                            if (jsonBtnObject.has("isExpirable")) {
+                                                button.setIsExpirable(jsonBtnObject
                                                         .getBoolean("isExpirable"));
                                             }
                                             buttonList.add(button);
@@ -573,34 +573,34 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                 if (jsonObject.has("buttons")) {
                     jsonArray = jsonObject.getJSONArray("buttons");
                     Button button;
-                    JSONObject temp2;
+                    JSONObject jsonBtnObject;
                     List<Button> buttonList = new ArrayList<>();
                     if (jsonArray != null && jsonArray.length() > 0) {
-                        int jsonArrayLen2 = jsonArray.length();
-                        for (int i = 0; i < jsonArrayLen2; i++) {
+                        int btnLength = jsonArray.length();
+                        for (int i = 0; i < btnLength; i++) {
                             button = new Button();
                             button.setMessageId(id);
                             button.setRecId(id);
-                            temp2 = jsonArray.getJSONObject(i);
-                            if (temp2.has("value")) {
-                                button.setValue(temp2.getString("value"));
+                            jsonBtnObject = jsonArray.getJSONObject(i);
+                            if (jsonBtnObject.has("value")) {
+                                button.setValue(jsonBtnObject.getString("value"));
                             }
-                            if (temp2.has("action")) {
-                                button.setAction((temp2.getString("action")));
+                            if (jsonBtnObject.has("action")) {
+                                button.setAction((jsonBtnObject.getString("action")));
                             }
-                            if (temp2.has("meta")) {
-                                button.setMeta((temp2.getString("meta")));
+                            if (jsonBtnObject.has("meta")) {
+                                button.setMeta((jsonBtnObject.getString("meta")));
                             }
-                            if (temp2.has("isExpirable")) {
-                                button.setIsExpirable(temp2
+                            if (jsonBtnObject.has("isExpirable")) {
+                                button.setIsExpirable(jsonBtnObject
                                         .getBoolean("isExpirable"));
                             }
-                            if (temp2.has("location")) {
-                                JSONObject jsonobj = temp2.getJSONObject("location");
-                                if (jsonobj != null) {
-                                    if (jsonobj.getString("latitude") != null && !jsonobj.getString("latitude").trim().isEmpty()) {
-                                        message.setLatitude(Double.parseDouble(jsonobj.getString("latitude")));
-                                        message.setLongitude(Double.parseDouble(jsonobj.getString("longitude")));
+                            if (jsonBtnObject.has("location")) {
+                                JSONObject jsonLocObject = jsonBtnObject.getJSONObject("location");
+                                if (jsonLocObject != null) {
+                                    if (jsonLocObject.getString("latitude") != null && !jsonLocObject.getString("latitude").trim().isEmpty()) {
+                                        message.setLatitude(Double.parseDouble(jsonLocObject.getString("latitude")));
+                                        message.setLongitude(Double.parseDouble(jsonLocObject.getString("longitude")));
                                     }
                                 }
                             }
@@ -610,27 +610,27 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                     message.setButtonList(buttonList);
                 }
                 if (jsonObject.has("items")) {
-                    JSONObject chatJson = null;
-                    JSONArray temp;
-                    temp = new JSONArray(jsonObject.getString("items"));
-                    List<Item> itemslist = new ArrayList<>();
-                    Item item1;
-                    for (int i = 0; i < temp.length(); i++) {
-                        item1 = new Item();
-                        chatJson = new JSONObject(temp.getString(i));
-                        item1.setName(chatJson.getString("name"));
-                        item1.setQuantity(chatJson.getString("quantity"));
-                        item1.setMessageId(id);
-                        itemslist.add(item1);
+                    JSONObject jsonItemObject = null;
+                    JSONArray jsonObjectArray;
+                    jsonObjectArray = new JSONArray(jsonObject.getString("items"));
+                    List<Item> itemList = new ArrayList<>();
+                    Item item;
+                    for (int i = 0; i < jsonObjectArray.length(); i++) {
+                        item = new Item();
+                        jsonItemObject = new JSONObject(jsonObjectArray.getString(i));
+                        item.setName(jsonItemObject.getString("name"));
+                        item.setQuantity(jsonItemObject.getString("quantity"));
+                        item.setMessageId(id);
+                        itemList.add(item);
                     }
-                    if (temp.length() == 1) {
-                        item1 = new Item();
-                        item1.setName("item");
-                        item1.setMessageId(id);
-                        item1.setQuantity("0");
-                        itemslist.add(item1);
+                    if (jsonObjectArray.length() == 1) {
+                        item = new Item();
+                        item.setName("item");
+                        item.setMessageId(id);
+                        item.setQuantity("0");
+                        itemList.add(item);
                     }
-                    message.setItemList(itemslist);
+                    message.setItemList(itemList);
                 }
             }
         } catch (Exception e) {

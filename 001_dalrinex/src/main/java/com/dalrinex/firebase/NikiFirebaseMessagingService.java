@@ -48,10 +48,10 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = NikiFirebaseMessagingService.class.getSimpleName();
     NotificationManager notificationManager;
     Notification notification;
-    com.dalrinex.models.Notification notificationData;
+    com.dalrinex.models.Notification receivedNotification;
     String notificationSource;
     int color;
-    int smallIconRes;
+    int smallIconResId;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -62,8 +62,8 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
 
             if (remoteMessage.getData().size() > 0) {
                 Log.d(TAG, "Message data payload: " + remoteMessage.getData());
-                notificationData = new com.dalrinex.models.Notification();
-                notificationData.setId(notificationId);
+                receivedNotification = new com.dalrinex.models.Notification();
+                receivedNotification.setId(notificationId);
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
                 wl.acquire(10 * 60 * 1000L);
@@ -75,41 +75,41 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                             "is-niki-sdk-user-logged-in")) {
                         return;
                     }
-                    smallIconRes = R.drawable.notification_small;
+                    smallIconResId = R.drawable.notification_small;
                     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                     if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0) {
                         notificationSource = remoteMessage.getData().get("notification_source");
                         if (null != notificationSource && notificationSource.equalsIgnoreCase("niki")) {
                             Logger.debug("Reminder", "Notification Received");
-                            notificationData.setTitle(remoteMessage.getData().get("title"));
-                            notificationData.setMessage(remoteMessage.getData().get("message"));
-                            notificationData.setAction(remoteMessage.getData().get("action"));
-                            notificationData.setImage(remoteMessage.getData().get("image"));
-                            notificationData.setUrl(remoteMessage.getData().get("url"));
-                            notificationData.setSessionId(remoteMessage.getData().get("sessionId"));
-                            notificationData.setType(remoteMessage.getData().get("type"));
-                            notificationData.setStatusCode(remoteMessage.getData().get("statusCode"));
-                            notificationData.setDomain(remoteMessage.getData().get("chathead"));
-                            notificationData.setIsRead(false);
-                            notificationData.setNotificationTime(System.currentTimeMillis());
-                            notificationData.setActionTaken(false);
+                            receivedNotification.setTitle(remoteMessage.getData().get("title"));
+                            receivedNotification.setMessage(remoteMessage.getData().get("message"));
+                            receivedNotification.setAction(remoteMessage.getData().get("action"));
+                            receivedNotification.setImage(remoteMessage.getData().get("image"));
+                            receivedNotification.setUrl(remoteMessage.getData().get("url"));
+                            receivedNotification.setSessionId(remoteMessage.getData().get("sessionId"));
+                            receivedNotification.setType(remoteMessage.getData().get("type"));
+                            receivedNotification.setStatusCode(remoteMessage.getData().get("statusCode"));
+                            receivedNotification.setDomain(remoteMessage.getData().get("chathead"));
+                            receivedNotification.setIsRead(false);
+                            receivedNotification.setNotificationTime(System.currentTimeMillis());
+                            receivedNotification.setActionTaken(false);
                             try {
                                 String offerValidity = remoteMessage.getData().get("offerValidity");
                                 if (offerValidity!=null) {
-                                    notificationData.setOfferValidity(Long.parseLong(offerValidity));
+                                    receivedNotification.setOfferValidity(Long.parseLong(offerValidity));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            if (notificationData.getMessage() == null && remoteMessage.getData().get("mp_message") != null) {
-                                notificationData.setMessage(remoteMessage.getData().get("mp_message"));
-                                notificationData.setTitle("Niki");
+                            if (receivedNotification.getMessage() == null && remoteMessage.getData().get("mp_message") != null) {
+                                receivedNotification.setMessage(remoteMessage.getData().get("mp_message"));
+                                receivedNotification.setTitle("Niki");
                             }
-                            if (notificationData != null) {
-                                if (null == notificationData.getMessage()
-                                        || (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("track-uninstall"))) {
+                            if (receivedNotification != null) {
+                                if (null == receivedNotification.getMessage()
+                                        || (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("track-uninstall"))) {
                                     return;
                                 }
                                 Message otherMessage = null;
@@ -118,14 +118,14 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                     if (others != null) {
                                         otherMessage = parseMessage(new JSONObject(others), messageId);
                                     }
-                                } catch (Exception e1) {
-                                    e1.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
-                                if (notificationData.getSessionId() != null) {
-                                    if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("iyereminder")) {
+                                if (receivedNotification.getSessionId() != null) {
+                                    if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("iyereminder")) {
                                         Analytics.trackReminder(this, "Reminder received on app", "IYEReminder");
                                         Logger.debug("Reminder", "Reminder received on app, IYEReminder");
-                                    } else if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("autoreminder")) {
+                                    } else if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("autoreminder")) {
                                         Analytics.trackReminder(this, "Reminder received on app", "AutoReminder");
                                         Logger.debug("Reminder", "Reminder received on app, IYEReminder");
                                     }
@@ -133,15 +133,15 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                     Message message = new Message();
                                     String domain = Preferences.getInstance(NikiFirebaseMessagingService.this).getString("niki-sdk-current-domain");
                                     if (!NikiChatBaseActivity.isActivityVisible) {
-                                        Preferences.getInstance(NikiFirebaseMessagingService.this).putString("session_id", notificationData.getSessionId());
+                                        Preferences.getInstance(NikiFirebaseMessagingService.this).putString("session_id", receivedNotification.getSessionId());
 
-                                        if (notificationData.getDomain() != null) {
-                                            Preferences.getInstance(NikiFirebaseMessagingService.this).putString("niki-sdk-current-domain", notificationData.getDomain());
+                                        if (receivedNotification.getDomain() != null) {
+                                            Preferences.getInstance(NikiFirebaseMessagingService.this).putString("niki-sdk-current-domain", receivedNotification.getDomain());
                                         }
 
-                                        message.setMessage(notificationData.getMessage());
+                                        message.setMessage(receivedNotification.getMessage());
                                         message.setMessageId(messageId);
-                                        message.setSessionId(notificationData.getSessionId());
+                                        message.setSessionId(receivedNotification.getSessionId());
                                         message.setType(0);
                                         long timeStamp = System.currentTimeMillis();
                                         message.setTimeStamp(timeStamp);
@@ -157,32 +157,32 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                             message.setIsRecommendation(otherMessage.getIsRecommendation());
                                             message.setListicleCount(otherMessage.getListicleCount());
                                         }
-                                        if (notificationData.getUrl() == null) {
+                                        if (receivedNotification.getUrl() == null) {
                                             Intent messageIntent = new Intent(this, MessageDbService.class);
                                             messageIntent.putExtra("message", message);
                                             startService(messageIntent);
                                         }
-                                        showStandardNotification(this, notificationData);
-                                        if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("iyereminder")) {
+                                        showNotification(this, receivedNotification);
+                                        if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("iyereminder")) {
                                             Analytics.trackReminder(this, "Reminder Pushed to chat and notification", "IYEReminder");
                                             Logger.debug("Reminder", "Reminder Pushed to chat and notification, IYEReminder");
-                                        } else if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("autoreminder")) {
+                                        } else if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("autoreminder")) {
                                             Analytics.trackReminder(this, "Reminder Pushed to chat and notification", "AutoReminder");
                                             Logger.debug("Reminder", "Reminder Pushed to chat and notification, IYEReminder");
                                         }
                                         SdkInstance.getMixpanel().flush();
 
-                                        NotificationRepository.insertOrUpdate(this, notificationData);
+                                        NotificationRepository.insertOrUpdate(this, receivedNotification);
                                     } else if (NikiChatBaseActivity.isActivityVisible && domain == null) {
-                                        Preferences.getInstance(NikiFirebaseMessagingService.this).putString("session_id", notificationData.getSessionId());
+                                        Preferences.getInstance(NikiFirebaseMessagingService.this).putString("session_id", receivedNotification.getSessionId());
 
-                                        if (notificationData.getDomain() != null) {
-                                            Preferences.getInstance(NikiFirebaseMessagingService.this).putString("niki-sdk-current-domain", notificationData.getDomain());
+                                        if (receivedNotification.getDomain() != null) {
+                                            Preferences.getInstance(NikiFirebaseMessagingService.this).putString("niki-sdk-current-domain", receivedNotification.getDomain());
                                         }
 
-                                        message.setMessage(notificationData.getMessage());
+                                        message.setMessage(receivedNotification.getMessage());
                                         message.setMessageId(messageId);
-                                        message.setSessionId(notificationData.getSessionId());
+                                        message.setSessionId(receivedNotification.getSessionId());
                                         message.setType(0);
                                         long timeStamp = System.currentTimeMillis();
                                         message.setTimeStamp(timeStamp);
@@ -199,32 +199,32 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                             message.setListicleCount(otherMessage.getListicleCount());
                                             message.setTipText(otherMessage.getTipText());
                                         }
-                                        NikiPubnubClient.dispatchMessage(message, notificationData.getDomain());
+                                        NikiPubnubClient.dispatchMessage(message, receivedNotification.getDomain());
                                         if (!NikiChatBaseActivity.isChatActive)
-                                            showStandardNotification(this, notificationData);
-                                        if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("iyereminder")) {
+                                            showNotification(this, receivedNotification);
+                                        if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("iyereminder")) {
                                             Analytics.trackReminder(this, "Reminder pushed to chat no current session", "IYEReminder");
                                             Logger.debug("Reminder", "Reminder pushed to chat no current session, IYEReminder");
-                                        } else if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("autoreminder")) {
+                                        } else if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("autoreminder")) {
                                             Analytics.trackReminder(this, "Reminder pushed to chat no current session", "AutoReminder");
                                             Logger.debug("Reminder", "Reminder pushed to chat no current session, IYEReminder");
                                         }
                                         SdkInstance.getMixpanel().flush();
                                     } else if (NikiChatBaseActivity.isActivityVisible && domain != null) {
-                                        if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("iyereminder")) {
+                                        if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("iyereminder")) {
                                             Analytics.trackReminder(this, "Reminder discarded due to current session", "IYEReminder");
                                             Logger.debug("Reminder", "Reminder discarded due to current session, IYEReminder");
-                                        } else if (notificationData.getType() != null && notificationData.getType().equalsIgnoreCase("autoreminder")) {
+                                        } else if (receivedNotification.getType() != null && receivedNotification.getType().equalsIgnoreCase("autoreminder")) {
                                             Analytics.trackReminder(this, "Reminder discarded due to current session", "AutoReminder");
                                             Logger.debug("Reminder", "Reminder discarded due to current session, IYEReminder");
                                         }
                                         SdkInstance.getMixpanel().flush();
                                     }
-                                } else if ((notificationData.getType() != null) && notificationData.getType().equalsIgnoreCase("welcome")) {
+                                } else if ((receivedNotification.getType() != null) && receivedNotification.getType().equalsIgnoreCase("welcome")) {
                                     Message message = new Message();
-                                    message.setMessage(notificationData.getMessage());
+                                    message.setMessage(receivedNotification.getMessage());
                                     message.setMessageId(messageId);
-                                    message.setSessionId(notificationData.getSessionId());
+                                    message.setSessionId(receivedNotification.getSessionId());
                                     message.setType(0);
                                     long timeStamp = System.currentTimeMillis();
                                     message.setTimeStamp(timeStamp);
@@ -242,18 +242,18 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                         message.setListicleCount(otherMessage.getListicleCount());
                                     }
                                     if (NikiChatBaseActivity.isActivityVisible) {
-                                        NikiPubnubClient.dispatchMessage(message, notificationData.getDomain());
+                                        NikiPubnubClient.dispatchMessage(message, receivedNotification.getDomain());
                                     } else {
-                                        if (notificationData.getUrl() == null) {
+                                        if (receivedNotification.getUrl() == null) {
                                             Intent messageIntent = new Intent(this, MessageDbService.class);
                                             messageIntent.putExtra("message", message);
                                             startService(messageIntent);
                                         }
-                                        showStandardNotification(this, notificationData);
+                                        showNotification(this, receivedNotification);
                                     }
                                 } else {
-                                    NotificationRepository.insertOrUpdate(this, notificationData);
-                                    showStandardNotification(this, notificationData);
+                                    NotificationRepository.insertOrUpdate(this, receivedNotification);
+                                    showNotification(this, receivedNotification);
                                 }
                             }
 
@@ -271,8 +271,8 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    private void showStandardNotification(Context context, com.dalrinex.models.Notification notification) {
-        Intent myintent;
+    private void showNotification(Context context, com.dalrinex.models.Notification notification) {
+        Intent actionIntent;
         PendingIntent pendingIntent;
 
         if (notification != null) {
@@ -289,7 +289,7 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 NotificationCompat.Builder n = new NotificationCompat.Builder(context)
-                        .setSmallIcon(smallIconRes)
+                        .setSmallIcon(smallIconResId)
                         .setTicker("Notification")
                         .setColor(color)
                         .setContentTitle(notification.getTitle())
@@ -304,24 +304,24 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.notify(0, this.notification);
             } else {
                 if (null != notification.getAction() && notification.getAction().equalsIgnoreCase("iye"))
-                    myintent = new Intent(context, ImproveYourExperienceActivity.class);
+                    actionIntent = new Intent(context, ImproveYourExperienceActivity.class);
                 else if ((notification.getAction() != null && notification.getAction().equalsIgnoreCase("myOrders")))
-                    myintent = new Intent(context, NikiPastOrdersActivity.class);
+                    actionIntent = new Intent(context, NikiPastOrdersActivity.class);
                 else {
-                    myintent = new Intent(context, NikiChatBaseActivity.class);
-                    myintent.putExtra("source", true);
-                    myintent.putExtra("action",notification.getAction());
-                    myintent.putExtra("notificationId",notification.getId());
-                    myintent.putExtra("ticketId",notification.getTicketId());
+                    actionIntent = new Intent(context, NikiChatBaseActivity.class);
+                    actionIntent.putExtra("source", true);
+                    actionIntent.putExtra("action",notification.getAction());
+                    actionIntent.putExtra("notificationId",notification.getId());
+                    actionIntent.putExtra("ticketId",notification.getTicketId());
                 }
-                myintent.setAction(Intent.ACTION_MAIN);
-                myintent.addCategory(Intent.CATEGORY_LAUNCHER);
-                myintent.addFlags(
+                actionIntent.setAction(Intent.ACTION_MAIN);
+                actionIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                actionIntent.addFlags(
                         Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                pendingIntent = PendingIntent.getActivity(context, 0, myintent, PendingIntent.FLAG_CANCEL_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context)
-                        .setSmallIcon(smallIconRes).setTicker("Notification")
+                        .setSmallIcon(smallIconResId).setTicker("Notification")
                         .setContentTitle(notification.getTitle()).setContentText(notification.getMessage())
                         .setContentIntent(pendingIntent).setColor(color)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(notification.getMessage()))
@@ -337,29 +337,29 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
 
     private void showBigPictureNotification(Context context, Bitmap bitmap) {
 
-        Intent myintent;
-        if (null != notificationData.getAction() && notificationData.getAction().equalsIgnoreCase("iye"))
-            myintent = new Intent(context, ImproveYourExperienceActivity.class);
+        Intent notificationIntent;
+        if (null != receivedNotification.getAction() && receivedNotification.getAction().equalsIgnoreCase("iye"))
+            notificationIntent = new Intent(context, ImproveYourExperienceActivity.class);
         else {
-            myintent = new Intent(context, NikiChatBaseActivity.class);
-            myintent.putExtra("source", true);
-            myintent.putExtra("action",notificationData.getAction());
-            myintent.putExtra("notificationId",notificationData.getId());
+            notificationIntent = new Intent(context, NikiChatBaseActivity.class);
+            notificationIntent.putExtra("source", true);
+            notificationIntent.putExtra("action",receivedNotification.getAction());
+            notificationIntent.putExtra("notificationId",receivedNotification.getId());
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, myintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
                 .bigPicture(bitmap);
 
-        if (null != notificationData.getMessage())
-            bigPictureStyle.setSummaryText(notificationData.getMessage());
+        if (null != receivedNotification.getMessage())
+            bigPictureStyle.setSummaryText(receivedNotification.getMessage());
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setContentTitle(notificationData.getTitle())
-                .setContentText(notificationData.getMessage())
+                .setContentTitle(receivedNotification.getTitle())
+                .setContentText(receivedNotification.getMessage())
                 .setTicker("Notification!")
                 .setWhen(System.currentTimeMillis())
                 .setDefaults(Notification.DEFAULT_SOUND)
-                .setSmallIcon(smallIconRes)
+                .setSmallIcon(smallIconResId)
                 .setAutoCancel(true)
                 .setStyle(bigPictureStyle)
                 .setPriority(100).setColor(color)
@@ -384,16 +384,16 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
 
         @Override
         protected Bitmap doInBackground(String... param) {
-            return downloadBitmap(param);
+            return downloadImage(param);
         }
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
 
-            onBitmapLoaded(bitmap);
+            showDownloadedImage(bitmap);
         }
 
-        protected Bitmap downloadBitmap(String... param) {
+        protected Bitmap downloadImage(String... param) {
 
             URL url = null;
             try {
@@ -418,7 +418,7 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
             return null;
         }
 
-        protected void onBitmapLoaded(Bitmap bitmap) {
+        protected void showDownloadedImage(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             try {
                 if (bitmap != null)
@@ -444,7 +444,7 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                     messageId = jsonObject.getString("msgId");
                 }
                 if (jsonObject.has("ticket_id") ) {
-                    notificationData.setTicketId(jsonObject.getString("ticket_id"));
+                    receivedNotification.setTicketId(jsonObject.getString("ticket_id"));
                 }
 
                 message.setMessageId(messageId);
@@ -475,14 +475,14 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (jsonObject.has("recommendations")) {
                     JSONArray recJsonArray = jsonObject.getJSONArray("recommendations");
-                    List<Recommendation> recList = new ArrayList<Recommendation>();
+                    List<Recommendation> recommendationList = new ArrayList<Recommendation>();
                     if (recJsonArray != null && recJsonArray.length() > 0) {
                         int recLength = recJsonArray.length();
                         for (int i = 0; i < recLength; i++) {
-                            Recommendation recItem = new Recommendation();
-                            recItem.setMessageId(messageId);
-                            recItem.setRecId(messageId + i);
-                            List<RecDetail> recDetails = new ArrayList<RecDetail>();
+                            Recommendation recommendation = new Recommendation();
+                            recommendation.setMessageId(messageId);
+                            recommendation.setRecId(messageId + i);
+                            List<RecDetail> recDetailList = new ArrayList<RecDetail>();
                             JSONObject jsonRecObject = recJsonArray.getJSONObject(i);
                             if (jsonRecObject != null) {
                                 Iterator iterator = jsonRecObject.keys();
@@ -491,53 +491,53 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                     String key = (String) iterator.next();
                                     try {
                                         if (key.equalsIgnoreCase("header")) {
-                                            recItem.setHeader(jsonRecObject.getString(key));
+                                            recommendation.setHeader(jsonRecObject.getString(key));
                                         } else if (key.equalsIgnoreCase("title")) {
-                                            recItem.setTitle(jsonRecObject.getString(key));
+                                            recommendation.setTitle(jsonRecObject.getString(key));
                                         } else if (!key.equalsIgnoreCase("buttons")) {
                                             RecDetail recDetail = new RecDetail();
                                             recDetail.setRecId(messageId);
                                             recDetail.setDetail(key + ":  " + jsonRecObject.get(key));
-                                            recDetails.add(recDetail);
+                                            recDetailList.add(recDetail);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
-                                recItem.setRecDetailList(recDetails);
+                                recommendation.setRecDetailList(recDetailList);
                                 if (jsonRecObject.has("buttons")) {
                                     JSONArray jsonBtnArray = jsonRecObject.getJSONArray("buttons");
-                                    List<Button> btnList = new ArrayList<Button>();
+                                    List<Button> buttonList = new ArrayList<Button>();
                                     if (jsonBtnArray != null && jsonBtnArray.length() > 0) {
                                         int btnLength = jsonBtnArray.length();
                                         for (int k = 0; k < btnLength; k++) {
-                                            Button btnItem = new Button();
-                                            btnItem.setMessageId(messageId);
-                                            btnItem.setRecId(messageId);
+                                            Button button = new Button();
+                                            button.setMessageId(messageId);
+                                            button.setRecId(messageId);
                                             JSONObject jsonBtnObject = jsonBtnArray.getJSONObject(k);
                                             if (jsonBtnObject.has("value")) {
-                                                btnItem.setValue(jsonBtnObject.getString("value"));
+                                                button.setValue(jsonBtnObject.getString("value"));
                                             }
                                             if (jsonBtnObject.has("action")) {
-                                                btnItem.setAction(jsonBtnObject.getString("action"));
+                                                button.setAction(jsonBtnObject.getString("action"));
                                             }
                                             if (jsonBtnObject.has("meta")) {
-                                                btnItem.setMeta(jsonBtnObject.getString("meta"));
+                                                button.setMeta(jsonBtnObject.getString("meta"));
                                             }
                                             if (jsonBtnObject.has("isExpirable")) {
-                                                btnItem.setIsExpirable(jsonBtnObject.getBoolean("isExpirable"));
+                                                button.setIsExpirable(jsonBtnObject.getBoolean("isExpirable"));
                                             }
-                                            btnList.add(btnItem);
+                                            buttonList.add(button);
                                         }
 
                                     }
-                                    recItem.setButtonList(btnList);
+                                    recommendation.setButtonList(buttonList);
                                 }
                             }
-                            recList.add(recItem);
+                            recommendationList.add(recommendation);
                         }
                     }
-                    message.setRecommendationList(recList);
+                    message.setRecommendationList(recommendationList);
                 }
 
 
@@ -545,25 +545,25 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                     message.setListicleCount((int) jsonObject.getInt("listicleCount"));
                 if (jsonObject.has("buttons")) {
                     JSONArray jsonBtnArray = jsonObject.getJSONArray("buttons");
-                    List<Button> btnList = new ArrayList<Button>();
+                    List<Button> buttonList = new ArrayList<Button>();
                     if (jsonBtnArray != null && jsonBtnArray.length() > 0) {
                         int btnLength = jsonBtnArray.length();
                         for (int i = 0; i < btnLength; i++) {
-                            Button btnItem = new Button();
-                            btnItem.setMessageId(messageId);
-                            btnItem.setRecId(messageId);
+                            Button button = new Button();
+                            button.setMessageId(messageId);
+                            button.setRecId(messageId);
                             JSONObject jsonBtnObject = jsonBtnArray.getJSONObject(i);
                             if (jsonBtnObject.has("value")) {
-                                btnItem.setValue(jsonBtnObject.getString("value"));
+                                button.setValue(jsonBtnObject.getString("value"));
                             }
                             if (jsonBtnObject.has("action")) {
-                                btnItem.setAction(jsonBtnObject.getString("action"));
+                                button.setAction(jsonBtnObject.getString("action"));
                             }
                             if (jsonBtnObject.has("meta")) {
-                                btnItem.setMeta(jsonBtnObject.getString("meta"));
+                                button.setMeta(jsonBtnObject.getString("meta"));
                             }
                             if (jsonBtnObject.has("isExpirable")) {
-                                btnItem.setIsExpirable(jsonBtnObject.getBoolean("isExpirable"));
+                                button.setIsExpirable(jsonBtnObject.getBoolean("isExpirable"));
                             }
                             if (jsonBtnObject.has("location")) {
                                 JSONObject jsonLocObject = jsonBtnObject.getJSONObject("location");
@@ -575,10 +575,10 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                                 }
                             }
 
-                            btnList.add(btnItem);
+                            buttonList.add(button);
                         }
                     }
-                    message.setButtonList(btnList);
+                    message.setButtonList(buttonList);
                 }
 
                 if (jsonObject.has("items")) {
@@ -587,9 +587,9 @@ public class NikiFirebaseMessagingService extends FirebaseMessagingService {
                     for (int i = 0; i < jsonObjectArray.length(); i++) {
                         Item item = new Item();
                         String jsonStr = jsonObjectArray.getString(i);
-                        JSONObject jsonObjectTemp = new JSONObject(jsonStr);
-                        item.setName(jsonObjectTemp.getString("name"));
-                        item.setQuantity(jsonObjectTemp.getString("quantity"));
+                        JSONObject jsonItemObject = new JSONObject(jsonStr);
+                        item.setName(jsonItemObject.getString("name"));
+                        item.setQuantity(jsonItemObject.getString("quantity"));
                         item.setMessageId(messageId);
                         itemList.add(item);
                     }

@@ -492,7 +492,7 @@ public class NikiConfig implements Serializable {
             eventData.put("event_name",eventName);
             eventData.put("data", data);
 
-            AsyncTask<Void, Void, Void> sendMsgTask = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> sendEventTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
@@ -505,7 +505,7 @@ public class NikiConfig implements Serializable {
                 }
 
             };
-            sendMsgTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            sendEventTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } catch (Exception e) {
             e.printStackTrace();
