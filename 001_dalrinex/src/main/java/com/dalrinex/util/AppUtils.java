@@ -48,10 +48,10 @@ public class AppUtils {
         }
         return shortCode;
     }
-    public static boolean isPackageInstalled(Context context, String packagename) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getApplicationInfo(packagename, 0);
+            pm.getApplicationInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -78,13 +78,13 @@ public class AppUtils {
         }
     }
 
-    public static String formatTimeLeft(long epochSeconds) {
-        if(epochSeconds < 1000000000000L) {
-            epochSeconds *= 1000L;
+    public static String formatTimeLeft(long timestamp) {
+        if(timestamp < 1000000000000L) {
+            timestamp *= 1000L;
         }
         long now = System.currentTimeMillis();
-        long diff = epochSeconds - now;
-        if (epochSeconds < now || epochSeconds <= 0L) {
+        long diff = timestamp - now;
+        if (timestamp < now || timestamp <= 0L) {
             return null;
         }
         if (diff < 50 * 60 * 1000L) { // less than 50 min
@@ -102,21 +102,21 @@ public class AppUtils {
         return (diff / (24 * 60 * 60 * 1000L)) + "d left";
     }
 
-    public static String formatMonth(long epochSeconds) {
+    public static String formatMonth(long timestamp) {
         SimpleDateFormat sdf = new SimpleDateFormat("MMM", Locale.getDefault());
-        Date date = new Date(epochSeconds * 1000); // epoch seconds to millis
+        Date date = new Date(timestamp * 1000); // epoch seconds to millis
         return sdf.format(date);
     }
 
-    public static String formatDay(long epochSeconds) {
+    public static String formatDay(long timestamp) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd", Locale.getDefault());
-        Date date = new Date(epochSeconds * 1000); // epoch seconds to millis
+        Date date = new Date(timestamp * 1000); // epoch seconds to millis
         return sdf.format(date);
     }
 
     public static String signWithSecret(Context context, String json) {
         Mac sha256_HMAC = null;
-        String base64Encoded2 = null;
+        String base64Encoded = null;
         try {
             String secretKey = Preferences.getInstance(context).getString("niki-sdk-secret-key");
             String secret = secretKey;
@@ -124,7 +124,7 @@ public class AppUtils {
             SecretKeySpec secret_key = new SecretKeySpec(secret.getBytes(), "HmacSHA256");
             sha256_HMAC.init(secret_key);
             String hash = Base64.encodeToString(sha256_HMAC.doFinal(json.getBytes()), Base64.NO_WRAP);
-            base64Encoded2 = hash;
+            base64Encoded = hash;
             Logger.debug("Hash while generating", hash);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -133,7 +133,7 @@ public class AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return base64Encoded2;
+        return base64Encoded;
     }
 
     @NonNull

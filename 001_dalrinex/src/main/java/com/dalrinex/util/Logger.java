@@ -9,7 +9,7 @@ public class Logger {
 
     public static void debug(String tag, final String message) {
 
-        if(isLoggingEnabled()) {
+        if(isEnabled()) {
 
             if(message != null) { // yes, android logging also crashes
                 Log.d(tag, message);
@@ -21,7 +21,7 @@ public class Logger {
 
     public static void info(String tag, final String message) {
 
-        if(isLoggingEnabled()) {
+        if(isEnabled()) {
 
             if(message != null) { // yes, android logging also crashes
                 Log.i(tag, message);
@@ -33,7 +33,7 @@ public class Logger {
 
     public static void error(String tag, final String message) {
 
-        if(isLoggingEnabled()) {
+        if(isEnabled()) {
 
             if(message != null) { // yes, android logging also crashes
                 Log.e(tag, message);
@@ -49,7 +49,7 @@ public class Logger {
      *
      * @return always false, logging is switched off
      */
-    private static boolean isLoggingEnabled() {
+    private static boolean isEnabled() {
 
         return false;
     }

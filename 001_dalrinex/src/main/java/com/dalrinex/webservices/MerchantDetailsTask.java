@@ -75,11 +75,11 @@ public class MerchantDetailsTask extends AsyncTask<Void, Void, Void> {
             }
 
             /*STEP-C: Compute the checksum of the "&" joined params and add it to the request*/
-            String encryptedData = AppUtils.signWithSecret(context, paramStringBuffer.toString());
-            params.put("checksum", encryptedData);
-            Logger.debug("chatsdk_zen9 After checksum",encryptedData);
+            String checksum = AppUtils.signWithSecret(context, paramStringBuffer.toString());
+            params.put("checksum", checksum);
+            Logger.debug("chatsdk_zen9 After checksum",checksum);
             Logger.debug("Checksum string",paramStringBuffer.toString());
-            Logger.debug("generated checksum", encryptedData);
+            Logger.debug("generated checksum", checksum);
             Logger.debug("ChatSdk","chatsdk_zen10 Request Parameters: "+params);
             //Send the request to fetch the merchant details
             String response = ApiClient.postJson(getMerchantDetailsUrl(), params.toString());

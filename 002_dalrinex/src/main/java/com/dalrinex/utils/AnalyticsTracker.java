@@ -140,22 +140,22 @@ public class AnalyticsTracker {
     /**
      * Track application crashes
      * @param context                       Activity context
-     * @param stacktrace                    Stack trace of crash
-     * @param localisedMessage              Localized crash message
+     * @param stackTrace                    Stack trace of crash
+     * @param localizedMessage              Localized crash message
      * @param message                       Crash message
      * @param cause Reason for crash
      * @param lineNumber                    The line number at which the crash happened
      */
-    public static void trackCrash(Context context, String stacktrace, String
-                                  localisedMessage, String message, String cause, int lineNumber) {
+    public static void trackCrash(Context context, String stackTrace, String
+                                  localizedMessage, String message, String cause, int lineNumber) {
         // Reports the crash details under the fixed event name "SDK crash".
         try {
             JSONObject data = new JSONObject();
             MixpanelAPI mixpanel = SdkInstance.getMixpanel();
             data.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
             data.put("SdkChannel", "pubnub");
-            data.put("stack trace", stacktrace);
-            data.put("localized message", localisedMessage);
+            data.put("stack trace", stackTrace);
+            data.put("localized message", localizedMessage);
             data.put("message", message);
             data.put("cause", cause);
             // The line number is the only numeric property; all the others are strings.

@@ -19,7 +19,7 @@ public class ApiUrls {
     }
 
     // Base URL that depends on the build flavour rather than the configured service endpoint
-    private static String getFlavourBaseUrl() {
+    private static String getSecureBaseUrl() {
         if (NikiConfig.SECURE_BASE_URL_ENDPOINT != null) {
             return NikiConfig.SECURE_BASE_URL_ENDPOINT;
         }
@@ -105,9 +105,9 @@ public class ApiUrls {
      * Uses the flavour host instead of the service endpoint, so only BUILD_FLAVOUR decides where
      * it points.
      */
-    public static String amazonPaySignUrl = getFlavourBaseUrl() + "amazonpay/signAndEncrypt";
+    public static String amazonPaySignUrl = getSecureBaseUrl() + "amazonpay/signAndEncrypt";
 
-    public static String verifyAmazonPaymentUrl = getFlavourBaseUrl() + "amazonpay/verifyAmazonPayment";
+    public static String verifyAmazonPaymentUrl = getSecureBaseUrl() + "amazonpay/verifyAmazonPayment";
 
     public static String eventTrackUrl = getServiceBaseUrl() + "Management/eventTrack";
 
@@ -116,7 +116,7 @@ public class ApiUrls {
     /**
      * Like the Amazon Pay URLs, this follows the build flavour, not the configured endpoint.
      */
-    public static String banksResponseUrl = getFlavourBaseUrl() + "banks/getResponse";
+    public static String banksResponseUrl = getSecureBaseUrl() + "banks/getResponse";
 
     public static String sessionEventsCallbackUrl = getServiceBaseUrl() + "Session/events/callback";
 
