@@ -108,7 +108,7 @@ public class NikiRegisterActivity extends NikiBaseActivity {
     }
 
     private void fetchMerchantInfo() {
-        Logger.debug("Niki", "niki_zen5 going to getMerchantInfo()");
+        Logger.debug("Niki", "niki_zen5 going to fetchMerchantInfo()");
         progressLayout.setVisibility(View.VISIBLE);
         new MerchantDetailsTask(this, Preferences.getInstance(this).getString("niki-sdk-unique-key"), merchantCallback)
                 .execute();

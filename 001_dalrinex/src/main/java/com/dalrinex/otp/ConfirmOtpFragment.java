@@ -143,12 +143,12 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
         });
         progressLayout = (LinearLayout) v.findViewById(R.id.niki_progress_otp);
 
-        Typeface typeface2 = Typeface.createFromAsset(getActivity()
+        Typeface mediumTypeface = Typeface.createFromAsset(getActivity()
                 .getAssets(), "fonts/GothamRoundedMedium.ttf");
-        codeField1.setTypeface(typeface2);
-        codeField2.setTypeface(typeface2);
-        codeField3.setTypeface(typeface2);
-        codeField4.setTypeface(typeface2);
+        codeField1.setTypeface(mediumTypeface);
+        codeField2.setTypeface(mediumTypeface);
+        codeField3.setTypeface(mediumTypeface);
+        codeField4.setTypeface(mediumTypeface);
 
         IncomingSMSReceiver.setListener(this);
 
@@ -231,8 +231,8 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
             }
             try {
                 new ValidateOtpTask().execute();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -340,7 +340,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
             public void onFinish() {
                 callTimeText.setText(getString(R.string.Calling));
                 otpErrorView.setVisibility(View.VISIBLE);
-                new VoiceCallTask().execute();
+                new OtpCallTask().execute();
             }
         }.start();
     }
@@ -355,14 +355,14 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    private class VoiceCallTask extends AsyncTask<Void, Void, Void> {
+    private class OtpCallTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                HashMap<String, String> params2 = new HashMap<>();
-                params2.put("phoneNumber", Preferences.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
-                ApiClient.postParams(ApiEndpoints.REQUEST_OTP_CALL, params2);
+                HashMap<String, String> postParams = new HashMap<>();
+                postParams.put("phoneNumber", Preferences.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
+                ApiClient.postParams(ApiEndpoints.REQUEST_OTP_CALL, postParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -150,7 +150,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             ((NikiRegisterActivity) getActivity()).setCurrentPage(0);
         } else if (view.getId() == R.id.tvOTPOncall) {
             otpOnCallLabel.setText(getString(R.string.Calling));
-            new ResendOtpTask().execute();
+            new OtpCallTask().execute();
         }
     }
 
@@ -277,15 +277,15 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private class ResendOtpTask extends AsyncTask<Void, Void, Void> {
+    private class OtpCallTask extends AsyncTask<Void, Void, Void> {
 
         protected Void resendOtp(Void... params) {
 
             try {
 
-                HashMap<String, String> loginParams = new HashMap<>();
-                loginParams.put("phoneNumber", Preferences.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
-                ApiClient.post(ApiEndpoints.OTP_ON_CALL, loginParams);
+                HashMap<String, String> postParams = new HashMap<>();
+                postParams.put("phoneNumber", Preferences.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
+                ApiClient.post(ApiEndpoints.OTP_ON_CALL, postParams);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -66,7 +66,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
     private NikiCustomTextView errorView;
     private LinearLayout progressLayout;
 
-    ResultCallback otpListener = new ResultCallback() {
+    ResultCallback verificationCallback = new ResultCallback() {
         @Override
         public void onComplete() {
             if (getActivity() != null) {
@@ -116,7 +116,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
                 callTimeView.setVisibility(View.VISIBLE);
                 errorView.setVisibility(View.VISIBLE);
                 callIconView.setVisibility(View.GONE);
-                new RequestOtpCallTask().execute();
+                new OtpCallTask().execute();
             }
         });
         progressBar = (ProgressBar) v.findViewById(R.id.otpProgressBar);
@@ -228,13 +228,13 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    private class RequestOtpCallTask extends AsyncTask<Void, Void, Void> {
+    private class OtpCallTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                HashMap<String, String> tokenRequestBody = new HashMap<>();
-                tokenRequestBody.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
-                ApiClient.postParams(ApiUrls.CALL_OTP_URL, tokenRequestBody);
+                HashMap<String, String> postParams = new HashMap<>();
+                postParams.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
+                ApiClient.postParams(ApiUrls.CALL_OTP_URL, postParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -292,7 +292,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
                         JSONObject params = buildRequestJson(token);
                         if (params != null) {
                             progressLayout.setVisibility(View.VISIBLE);
-                            loginTask = new LoginTask(getContext(), otpListener, String.valueOf(params));
+                            loginTask = new LoginTask(getContext(), verificationCallback, String.valueOf(params));
                             loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
@@ -310,7 +310,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
     }
 
 
-    private JSONObject buildRequestJson(String madebyToken) {
+    private JSONObject buildRequestJson(String token) {
         try {
             JSONObject params = new JSONObject();
             params.put("version", "2.31");
@@ -320,8 +320,8 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
             params.put("regId", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-device-id"));
             params.put("deviceId", deviceId);
             params.put("merchantId", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-unique-key"));
-            if (madebyToken != null) {
-                params.put("token", madebyToken);
+            if (token != null) {
+                params.put("token", token);
             } else {
                 params.put("otp", otpInput.getText().toString());
             }
@@ -332,19 +332,19 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
 
 
             // Sorted parameters, joined as key=value pairs, are the checksum input
-            Map<String, String> queryParams = new TreeMap<>();
-            queryParams.put("deviceId", deviceId);
-            queryParams.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
-            if (madebyToken != null) {
-                queryParams.put("token", madebyToken);
+            Map<String, String> checkSumParams = new TreeMap<>();
+            checkSumParams.put("deviceId", deviceId);
+            checkSumParams.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
+            if (token != null) {
+                checkSumParams.put("token", token);
             } else {
-                queryParams.put("otp", otpInput.getText().toString().trim());
+                checkSumParams.put("otp", otpInput.getText().toString().trim());
             }
 
             StringBuffer checksumString = new StringBuffer();
-            Iterator<Map.Entry<String, String>> eachMap = queryParams.entrySet().iterator();
-            while (eachMap.hasNext()) {
-                Map.Entry eachParam = eachMap.next();
+            Iterator<Map.Entry<String, String>> entryIterator = checkSumParams.entrySet().iterator();
+            while (entryIterator.hasNext()) {
+                Map.Entry eachParam = entryIterator.next();
                 String paramKey = (String) eachParam.getKey();
                 String paramvalue = (String) eachParam.getValue();
                 checksumString.append(paramKey + "=" + paramvalue + "&");
