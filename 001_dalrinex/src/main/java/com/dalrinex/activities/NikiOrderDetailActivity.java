@@ -640,14 +640,14 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
                     int padding = 30;
                     imageView.setPadding(padding, 20, padding, 20);
 
-                    TextView tvParam1 = new TextView(this);
+                    TextView tvButtonName = new TextView(this);
                     Typeface bookFont = Typeface.createFromAsset(this.getAssets(), "fonts/GothamRoundedBook.ttf");
-                    tvParam1.setMaxLines(2);
-                    tvParam1.setTypeface(bookFont);
-                    tvParam1.setPadding(0, 0, 0, 0);
-                    tvParam1.setGravity(Gravity.CENTER);
-                    tvParam1.setTextSize(9);
-                    tvParam1.setTextColor(Color.parseColor("#8b8b8b"));
+                    tvButtonName.setMaxLines(2);
+                    tvButtonName.setTypeface(bookFont);
+                    tvButtonName.setPadding(0, 0, 0, 0);
+                    tvButtonName.setGravity(Gravity.CENTER);
+                    tvButtonName.setTextSize(9);
+                    tvButtonName.setTextColor(Color.parseColor("#8b8b8b"));
 
                     // Action names are compared case-insensitively. This icon chain and the click
                     // chain below must list the same actions to stay consistent.
@@ -672,10 +672,10 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
                         imageView.setImageResource(R.drawable.ic_navigate);
                     }
 
-                    tvParam1.setText(order.getButtons().get(i).getName());
+                    tvButtonName.setText(order.getButtons().get(i).getName());
 
                     linearLayout.addView(imageView);
-                    linearLayout.addView(tvParam1);
+                    linearLayout.addView(tvButtonName);
 
                     actionIconsLayout.addView(linearLayout);
 
@@ -822,9 +822,9 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
      * redeem-locations tooltip was shown here, and then writes false to the voucher flag.
      */
     @Override
-    public void onUpdateTip(View _view) {
+    public void onUpdateTip(View view) {
         if (!redeemTooltipShown) {
-            showTooltip(_view, "Use vouchers to redeem deal");
+            showTooltip(view, "Use vouchers to redeem deal");
             PreferenceStore.getInstance(this).putBoolean("tooltip_order_deals_VOUCHER", false);
         }
     }
@@ -1176,7 +1176,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
      * closes the dialog.
      */
     private void showCancelDialog(int passengerListSize, final String url) {
-        Typeface tf2 = Typeface.createFromAsset(this.getAssets(), "fonts/GothamRoundedMedium.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(this.getAssets(), "fonts/GothamRoundedMedium.ttf");
         final Dialog dialog = new Dialog(NikiOrderDetailActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -1190,7 +1190,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
             tvMessage.setText("Are you sure you want to cancel the ticket?");
         }
         Button btnYes = (Button) view.findViewById(R.id.btnYes);
-        btnYes.setTypeface(tf2);
+        btnYes.setTypeface(mediumFont);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1200,7 +1200,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
         });
 
         Button btnNo = (Button) view.findViewById(R.id.btnNo);
-        btnNo.setTypeface(tf2);
+        btnNo.setTypeface(mediumFont);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -225,13 +225,13 @@ public class NikiPastOrdersActivity extends NikiBaseActivity implements PastOrde
     OrdersTask.OrdersCallback ordersListener = new OrdersTask.OrdersCallback() {
 
         @Override
-        public void onOrdersLoaded(List<Order> tOrders, boolean isLastPage) {
+        public void onOrdersLoaded(List<Order> orders, boolean isLastPage) {
             // A null or empty page adds nothing, but it still dismisses the dialog and takes the
             // server's last-page flag. That flag also clears the in-flight block set by the scroll
             // listener.
             if (ordersAdapter != null)
-                if (tOrders != null && tOrders.size() > 0)
-                    ordersAdapter.addOrders(tOrders);
+                if (orders != null && orders.size() > 0)
+                    ordersAdapter.addOrders(orders);
             if (progressDialog != null)
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();

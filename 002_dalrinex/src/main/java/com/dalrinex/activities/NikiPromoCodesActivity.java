@@ -69,7 +69,7 @@ public class NikiPromoCodesActivity extends NikiBaseActivity implements PromoCod
     private EditText promoCodeInput;
     private Button applyButton, cancelButton;
     /**
-     * Target of the code being entered: set by onPromoBlinkClicked and read by the apply button.
+     * Target of the code being entered: set by onPromoSelected and read by the apply button.
      * They stay null until a merchant is chosen, and domain and subdomain are null when the popup
      * is opened from intent data.
      */
@@ -150,7 +150,7 @@ public class NikiPromoCodesActivity extends NikiBaseActivity implements PromoCod
             @Override
             public void onClick(View view) {
                 // Reads the trimmed input at click time, together with the merchant fields last
-                // set by onPromoBlinkClicked.
+                // set by onPromoSelected.
                 applyPromoCode(promoCodeInput.getText().toString().trim(), merchant, domain, subdomain);
             }
         });
@@ -193,7 +193,7 @@ public class NikiPromoCodesActivity extends NikiBaseActivity implements PromoCod
             if (promoInfo != null) {
                 JSONObject promoJson = new JSONObject(promoInfo);
                 if (promoJson != null && promoJson.has("merchant") && promoJson.has("promocode")) {
-                    onPromoBlinkClicked(promoJson.getString("merchant"), null, null, promoJson.getString("promocode"));
+                    onPromoSelected(promoJson.getString("merchant"), null, null, promoJson.getString("promocode"));
                 }
             }
         } catch (Exception e) {
@@ -249,7 +249,7 @@ public class NikiPromoCodesActivity extends NikiBaseActivity implements PromoCod
     }
 
     @Override
-    public void onPromoBlinkClicked(String merchant, String domain, String subDomain, String promoCode) {
+    public void onPromoSelected(String merchant, String domain, String subDomain, String promoCode) {
         this.merchant = merchant;
         this.domain = domain;
         this.subdomain = subDomain;

@@ -117,7 +117,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
             blinkIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onPromoBlinkClicked(promoCode.getMerchant(), promoCode.getDomain(), promoCode.getSubdomain(), null);
+                    listener.onPromoSelected(promoCode.getMerchant(), promoCode.getDomain(), promoCode.getSubdomain(), null);
                     blinkIcon.setVisibility(View.GONE);
                     PreferenceStore.getInstance(context).putBoolean("promo-blink", true);
                 }
@@ -128,7 +128,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
                 public void onClick(View v) {
                     PreferenceStore.getInstance(context).putBoolean("promo-blink", true);
                     blinkIcon.setVisibility(View.GONE);
-                    listener.onPromoBlinkClicked(promoCode.getMerchant(), promoCode.getDomain(), promoCode.getSubdomain(), null);
+                    listener.onPromoSelected(promoCode.getMerchant(), promoCode.getDomain(), promoCode.getSubdomain(), null);
                 }
             });
 
@@ -143,7 +143,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
 
 
     public interface PromoCodeListener {
-        public void onPromoBlinkClicked(String merchant, String category, String order, String code);
+        public void onPromoSelected(String merchant, String category, String order, String code);
         public void onAppliedCouponsClicked();
         public void onShowTooltip(View view);
     }
