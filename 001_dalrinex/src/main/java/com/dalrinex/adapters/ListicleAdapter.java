@@ -39,7 +39,7 @@ public class ListicleAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -56,9 +56,9 @@ public class ListicleAdapter extends BaseAdapter {
         }
 
         final Button textview = (Button) view.findViewById(R.id.listOption);
-        final Typeface tf3 = Typeface.createFromAsset(context.getAssets(),
+        final Typeface typeface = Typeface.createFromAsset(context.getAssets(),
                 "fonts/GothamRoundedMedium.ttf");
-        textview.setTypeface(tf3);
+        textview.setTypeface(typeface);
         String option = options.get(position);
         if (option != null) {
             textview.setText(Html.fromHtml(option));

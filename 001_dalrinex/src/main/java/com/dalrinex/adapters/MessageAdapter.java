@@ -383,11 +383,11 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                                     if (message.isListicleExpanded()) {
                                         if (message.getListicleSingleLine()) {
                                             listicleGridView.setNumColumns(1);
-                                            int allRowHeight = message.getListicles().size();
-                                            int eachRowHeight = 38;
-                                            int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
+                                            int rowCount = message.getListicles().size();
+                                            int rowHeight = 38;
+                                            int gridHeight = rowCount + rowHeight * rowCount - 1;
                                             ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                                            params.height = dpToPx(newwidth, context);
+                                            params.height = dpToPx(gridHeight, context);
                                             listicleGridView.setLayoutParams(params);
                                             if (message.getTooltip() != null) {
                                                 ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
@@ -399,12 +399,12 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                                                 listicleGridView.setAdapter(adapter);
                                             }
                                         } else {
-                                            int eachRow = 38;
-                                            int allRow = 2;
-                                            int newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
-                                            newwidth += (eachRow + 1) * (message.getListicles().size() % allRow);
+                                            int rowHeight = 38;
+                                            int columnCount = 2;
+                                            int gridHeight = message.getListicles().size() / columnCount + rowHeight * (message.getListicles().size() / columnCount) - 1;
+                                            gridHeight += (rowHeight + 1) * (message.getListicles().size() % columnCount);
                                             ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                                            params.height = dpToPx(newwidth, context);
+                                            params.height = dpToPx(gridHeight, context);
                                             listicleGridView.setLayoutParams(params);
                                             if (message.getTooltip() != null) {
                                                 ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
@@ -419,11 +419,11 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                                     } else {
                                         if (message.getListicleSingleLine()) {
                                             listicleGridView.setNumColumns(1);
-                                            int allRowHeight = message.getListicleCount();
-                                            int eachRowHeight = 38;
-                                            int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
+                                            int rowCount = message.getListicleCount();
+                                            int rowHeight = 38;
+                                            int gridHeight = rowCount + rowHeight * rowCount - 1;
                                             ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                                            params.height = dpToPx(newwidth, context);
+                                            params.height = dpToPx(gridHeight, context);
                                             listicleGridView.setLayoutParams(params);
                                             if (message.getTooltip() != null) {
                                                 ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
@@ -435,11 +435,11 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                                                 listicleGridView.setAdapter(adapter);
                                             }
                                         } else {
-                                            int eachRow = 38;
-                                            int allRow = 2;
-                                            int newwidth = message.getListicleCount() / allRow + eachRow * (message.getListicleCount() / allRow) - 1;
+                                            int rowHeight = 38;
+                                            int columnCount = 2;
+                                            int gridHeight = message.getListicleCount() / columnCount + rowHeight * (message.getListicleCount() / columnCount) - 1;
                                             ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                                            params.height = dpToPx(newwidth, context);
+                                            params.height = dpToPx(gridHeight, context);
                                             listicleGridView.setLayoutParams(params);
                                             if (message.getTooltip() != null) {
                                                 ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
@@ -479,11 +479,11 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                     if (message.isListicleExpanded()) {
                         if (message.getListicleSingleLine()) {
                             listicleGridView.setNumColumns(1);
-                            int allRowHeight = message.getListicles().size();
-                            int eachRowHeight = 38;
-                            int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
+                            int rowCount = message.getListicles().size();
+                            int rowHeight = 38;
+                            int gridHeight = rowCount + rowHeight * rowCount - 1;
                             ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                            params.height = dpToPx(newwidth, context);
+                            params.height = dpToPx(gridHeight, context);
                             listicleGridView.setLayoutParams(params);
                             if (message.getTooltip() != null) {
                                 ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
@@ -495,12 +495,12 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                                 listicleGridView.setAdapter(adapter);
                             }
                         } else {
-                            int eachRow = 38;
-                            int allRow = 2;
-                            int newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
-                            newwidth += (eachRow + 1) * (message.getListicles().size() % allRow);
+                            int rowHeight = 38;
+                            int columnCount = 2;
+                            int gridHeight = message.getListicles().size() / columnCount + rowHeight * (message.getListicles().size() / columnCount) - 1;
+                            gridHeight += (rowHeight + 1) * (message.getListicles().size() % columnCount);
                             ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                            params.height = dpToPx(newwidth, context);
+                            params.height = dpToPx(gridHeight, context);
                             listicleGridView.setLayoutParams(params);
                             if (message.getTooltip() != null) {
                                 ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
@@ -515,11 +515,11 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                     } else {
                         if (message.getListicleSingleLine()) {
                             listicleGridView.setNumColumns(1);
-                            int allRowHeight = message.getListicleCount();
-                            int eachRowHeight = 38;
-                            int newwidth = allRowHeight + eachRowHeight * allRowHeight - 1;
+                            int rowCount = message.getListicleCount();
+                            int rowHeight = 38;
+                            int gridHeight = rowCount + rowHeight * rowCount - 1;
                             ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                            params.height = dpToPx(newwidth, context);
+                            params.height = dpToPx(gridHeight, context);
                             listicleGridView.setLayoutParams(params);
                             if (message.getTooltip() != null) {
                                 ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
@@ -531,17 +531,17 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                                 listicleGridView.setAdapter(adapter);
                             }
                         } else {
-                            int eachRow = 38;
-                            int allRow = 2;
-                            int newwidth;
+                            int rowHeight = 38;
+                            int columnCount = 2;
+                            int gridHeight;
                             if (message.getListicleCount() < message.getListicles().size() - 2) {
-                                newwidth = message.getListicleCount() / allRow + eachRow * (message.getListicleCount() / allRow) - 1;
+                                gridHeight = message.getListicleCount() / columnCount + rowHeight * (message.getListicleCount() / columnCount) - 1;
                             } else {
-                                newwidth = message.getListicles().size() / allRow + eachRow * (message.getListicles().size() / allRow) - 1;
-                                newwidth += (eachRow + 1) * (message.getListicles().size() % allRow);
+                                gridHeight = message.getListicles().size() / columnCount + rowHeight * (message.getListicles().size() / columnCount) - 1;
+                                gridHeight += (rowHeight + 1) * (message.getListicles().size() % columnCount);
                             }
                             ViewGroup.LayoutParams params = listicleGridView.getLayoutParams();
-                            params.height = dpToPx(newwidth, context);
+                            params.height = dpToPx(gridHeight, context);
                             listicleGridView.setLayoutParams(params);
                             if (message.getTooltip() != null) {
                                 ListicleAdapter adapter = new ListicleAdapter(context, message.getListicles());
@@ -576,15 +576,15 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                 }
 
                 if (message.getMultiSelectList().size() > 0) {
-                    int eachItemHeight;
+                    int gridHeight;
 
-                    int mMaxRows = message.getMultiSelectList().size();
-                    mMaxRows = mMaxRows / 2;
-                    mMaxRows += message.getMultiSelectList().size() % 2;
-                    eachItemHeight = mMaxRows * 38 + mMaxRows - 1;
+                    int rowCount = message.getMultiSelectList().size();
+                    rowCount = rowCount / 2;
+                    rowCount += message.getMultiSelectList().size() % 2;
+                    gridHeight = rowCount * 38 + rowCount - 1;
 
                     ViewGroup.LayoutParams params = multiSelectGrid.getLayoutParams();
-                    params.height = dpToPx(eachItemHeight, context);
+                    params.height = dpToPx(gridHeight, context);
                     multiSelectGrid.setLayoutParams(params);
 
                 }
@@ -632,21 +632,21 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
             case 6:
 
                 view = inflater.inflate(R.layout.niki_recommendations_viewpager, viewGroup, false);
-                ViewPager recommendationPager2 = (ViewPager) view.findViewById(R.id.recommendationPager);
-                recommendationPager2.setPageMargin(10);
-                TimeSlotPagerAdapter adapter2 = new TimeSlotPagerAdapter(context, message.getRecommendationList());
-                adapter2.setActionListener(this);
-                recommendationPager2.setAdapter(adapter2);
+                ViewPager timeSlotPager = (ViewPager) view.findViewById(R.id.recommendationPager);
+                timeSlotPager.setPageMargin(10);
+                TimeSlotPagerAdapter timeSlotAdapter = new TimeSlotPagerAdapter(context, message.getRecommendationList());
+                timeSlotAdapter.setActionListener(this);
+                timeSlotPager.setAdapter(timeSlotAdapter);
                 break;
             case 7:
 
                 view = inflater.inflate(R.layout.niki_recommendations_viewpager, viewGroup, false);
 
-                ViewPager recommendationPager3 = (ViewPager) view.findViewById(R.id.recommendationPager);
-                recommendationPager3.setPageMargin(10);
-                RecommendationPagerAdapter adapter3 = new RecommendationPagerAdapter(context, message.getRecommendationList());
-                adapter3.setListener(this);
-                recommendationPager3.setAdapter(adapter3);
+                ViewPager mediaPager = (ViewPager) view.findViewById(R.id.recommendationPager);
+                mediaPager.setPageMargin(10);
+                RecommendationPagerAdapter mediaAdapter = new RecommendationPagerAdapter(context, message.getRecommendationList());
+                mediaAdapter.setListener(this);
+                mediaPager.setAdapter(mediaAdapter);
                 break;
 
             case 8:
@@ -656,7 +656,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                 final Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/GothamRoundedBook.ttf");
                 final List<QuickReply> quickReply = message.getQuickReply();
                 for (int i = 0; i < quickReply.size(); i++) {
-                    final int position1 = i;
+                    final int replyIndex = i;
                     TextView chipview = new TextView(context);
                     chipview.setText(quickReply.get(i).getValue());
                     chipview.setTypeface(typeface);
@@ -664,11 +664,11 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                     chipview.setTextColor(Color.parseColor("#0096FF"));
                     chipview.setPadding(dpToPx(20, context), 0, dpToPx(20, context), 0);
                     chipview.setHeight(dpToPx(38, context));
-                    LinearLayout.LayoutParams linearLayoutParams_t = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
-                    linearLayoutParams_t.setMargins(10, 10, 10, 10);
-                    chipview.setLayoutParams(linearLayoutParams_t);
+                    chipParams.setMargins(10, 10, 10, 10);
+                    chipview.setLayoutParams(chipParams);
                     GradientDrawable shape = new GradientDrawable();
                     shape.setCornerRadius(dpToPx(33, context));
                     shape.setStroke(2, Color.parseColor("#0096FF"));
@@ -679,12 +679,12 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
                     chipview.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            handleAction(quickReply.get(position1).getAction(), quickReply.get(position1).getValue(),
-                                    quickReply.get(position1).getMeta());
+                            handleAction(quickReply.get(replyIndex).getAction(), quickReply.get(replyIndex).getValue(),
+                                    quickReply.get(replyIndex).getMeta());
                             quickReplyContainer.removeAllViews();
                             quickReplyContainer.setVisibility(View.GONE);
                             notifyDataSetChanged();
-                            Analytics.trackButtonTap(context, quickReply.get(position1).getValue());
+                            Analytics.trackButtonTap(context, quickReply.get(replyIndex).getValue());
 
                         }
                     });

@@ -91,18 +91,18 @@ public class RecommendationAdapter extends PagerAdapter {
 
                     String start = "Fulfilled by ";
                     String end = start + recommendation.getPoweredByMerchant();
-                    SpannableString ssTerms = new SpannableString(end);
-                    ssTerms.setSpan(
+                    SpannableString poweredBySpan = new SpannableString(end);
+                    poweredBySpan.setSpan(
                             new ForegroundColorSpan(Color.parseColor(recommendation.getPoweredByColor())),
                             start.length(), end.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     );
-                    ssTerms.setSpan(
+                    poweredBySpan.setSpan(
                             new FontSpan("", customFont, 11),
                             start.length(), end.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     );
-                    poweredByText.setText(ssTerms);
+                    poweredByText.setText(poweredBySpan);
                     poweredByText.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -263,8 +263,8 @@ public class RecommendationAdapter extends PagerAdapter {
 
     private void callNumber(String number) {
         try {
-            Uri number1 = Uri.parse("tel:" + number);
-            Intent callIntent = new Intent(Intent.ACTION_DIAL, number1);
+            Uri numberUri = Uri.parse("tel:" + number);
+            Intent callIntent = new Intent(Intent.ACTION_DIAL, numberUri);
             context.startActivity(callIntent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -273,11 +273,11 @@ public class RecommendationAdapter extends PagerAdapter {
 
     private void sendEmail(String email) {
         try {
-            Intent ii = new Intent(Intent.ACTION_SEND);
-            ii.setType("plain/text");
-            ii.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-            ii.putExtra(Intent.EXTRA_SUBJECT, "Enquiry");
-            this.context.startActivity(Intent.createChooser(ii, "Contact merchant"));
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("plain/text");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Enquiry");
+            this.context.startActivity(Intent.createChooser(emailIntent, "Contact merchant"));
         } catch (Exception e) {
 
         }

@@ -99,10 +99,10 @@ public class RecommendationPagerAdapter extends PagerAdapter {
                     String merchantTxt = "Fulfilled by ";
                     String fulTxt = merchantTxt + recommendation.getPoweredByMerchant();
                     Spannable serviceSpan = new SpannableString(fulTxt);
-                    int srt = merchantTxt.length();
-                    int st1 = fulTxt.length();
-                    serviceSpan.setSpan(new ForegroundColorSpan(Color.parseColor(recommendation.getPoweredByColor())), srt, st1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    serviceSpan.setSpan(new FontSpan("", tfNik, 11), srt, st1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    int spanStart = merchantTxt.length();
+                    int spanEnd = fulTxt.length();
+                    serviceSpan.setSpan(new ForegroundColorSpan(Color.parseColor(recommendation.getPoweredByColor())), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    serviceSpan.setSpan(new FontSpan("", tfNik, 11), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     poweredBy.setText(serviceSpan);
                     poweredBy.setVisibility(View.VISIBLE);
                 } catch (Exception ex) {

@@ -90,17 +90,17 @@ public class TimeSlotPagerAdapter extends PagerAdapter {
         View buttonDivider1=(View)itemView.findViewById(R.id.recommendationButtonDivider);
         View buttonDivider2=(View)itemView.findViewById(R.id.recommendationButtonDivider1);
         NikiCustomTextView poweredby = (NikiCustomTextView) itemView.findViewById(R.id.poweredBy);
-        final Typeface gothamMedium = Typeface.createFromAsset(context.getAssets(), "fonts/GothamRoundedBook.ttf");
+        final Typeface gothamRoundedBook = Typeface.createFromAsset(context.getAssets(), "fonts/GothamRoundedBook.ttf");
         final Recommendation recommendation = recommendations.get(position);
         if (recommendation!=null) {
             if (recommendation.getPoweredBy()!=null) {
                 try {
-                    Typeface gothamMediumItalic = Typeface.createFromAsset(context.getAssets(), "fonts/GothamRoundedMedium.ttf");
+                    Typeface gothamRoundedMedium = Typeface.createFromAsset(context.getAssets(), "fonts/GothamRoundedMedium.ttf");
                     String poweredByText = "Fulfilled by ";
-                    String barcodeText = poweredByText + recommendation.getPoweredByMerchant();
-                    SpannableString sb = new SpannableString(barcodeText);
-                    sb.setSpan(new ForegroundColorSpan(Color.parseColor(recommendation.getPoweredByColor())), poweredByText.length(), barcodeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    sb.setSpan(new FontSpan("", gothamMediumItalic, 11), poweredByText.length(), barcodeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    String fullText = poweredByText + recommendation.getPoweredByMerchant();
+                    SpannableString sb = new SpannableString(fullText);
+                    sb.setSpan(new ForegroundColorSpan(Color.parseColor(recommendation.getPoweredByColor())), poweredByText.length(), fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sb.setSpan(new FontSpan("", gothamRoundedMedium, 11), poweredByText.length(), fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     poweredby.setText(sb);
                     Logger.debug("PoweredBy",recommendation.getPoweredByMerchant());
                     poweredby.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class TimeSlotPagerAdapter extends PagerAdapter {
                 for (int i = 0; i < recommendation.getTimeSlotsLine1().size(); i++) {
                     NikiCustomTextView timeSlot = new NikiCustomTextView(context);
                     timeSlot.setText(Html.fromHtml(recommendation.getTimeSlotsLine1().get(i)));
-                    timeSlot.setTypeface(gothamMedium);
+                    timeSlot.setTypeface(gothamRoundedBook);
                     LinearLayout.LayoutParams params =
                             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -154,7 +154,7 @@ public class TimeSlotPagerAdapter extends PagerAdapter {
                 for (int i = 0; i < recommendation.getTimeSlotsLine2().size(); i++) {
                     NikiCustomTextView timeSlot = new NikiCustomTextView(context);
                     timeSlot.setText(Html.fromHtml(recommendation.getTimeSlotsLine2().get(i)));
-                    timeSlot.setTypeface(gothamMedium);
+                    timeSlot.setTypeface(gothamRoundedBook);
                     LinearLayout.LayoutParams params =
                             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
