@@ -213,13 +213,13 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View extendedView = inflater.inflate(R.layout.niki_dialog_paytm,null);
-        TextView messageView = (TextView) extendedView.findViewById(R.id.tvMessage);
+        View dialogView = inflater.inflate(R.layout.niki_dialog_paytm,null);
+        TextView messageView = (TextView) dialogView.findViewById(R.id.tvMessage);
 
         messageView.setText("PHONE NO. LINKED TO "+walletType.toUpperCase());
-        final Button button = (Button)extendedView.findViewById(R.id.btnConfirm);
+        final Button button = (Button)dialogView.findViewById(R.id.btnConfirm);
 
-        final EditText numberInput = (EditText) extendedView.findViewById(R.id.paytmContactNumber);
+        final EditText numberInput = (EditText) dialogView.findViewById(R.id.paytmContactNumber);
         numberInput.setText(phone);
 
         button.setOnClickListener(new View.OnClickListener()
@@ -252,7 +252,7 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
             }
         });
 
-        dialog.setContentView(extendedView);
+        dialog.setContentView(dialogView);
         dialog.setCancelable(true);
         dialog.show();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -281,8 +281,8 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View extendedView = inflater.inflate(R.layout.niki_dialogbox_cancel,null);
-        TextView messageView = (TextView) extendedView.findViewById(R.id.tvMessage);
+        View dialogView = inflater.inflate(R.layout.niki_dialogbox_cancel,null);
+        TextView messageView = (TextView) dialogView.findViewById(R.id.tvMessage);
         if (isChecked)
         {
             messageView.setText("Do you want to disable this Reminder?");
@@ -292,9 +292,9 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
             messageView.setText("Do you want to enable this Reminder?");
         }
 
-        final Button dismissButton = (Button)extendedView.findViewById(R.id.btnYes);
-        dismissButton.setTypeface(typeface);
-        dismissButton.setOnClickListener(new View.OnClickListener()
+        final Button confirmButton = (Button)dialogView.findViewById(R.id.btnYes);
+        confirmButton.setTypeface(typeface);
+        confirmButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -325,7 +325,7 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
             }
         });
 
-        final Button cancelButton = (Button) extendedView.findViewById(R.id.btnNo);
+        final Button cancelButton = (Button) dialogView.findViewById(R.id.btnNo);
         cancelButton.setTypeface(typeface);
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
@@ -336,7 +336,7 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
             }
         });
 
-        dialog.setContentView(extendedView);
+        dialog.setContentView(dialogView);
         dialog.setCancelable(false);
         dialog.show();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -406,11 +406,11 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
 
         final Typeface typeface = Typeface.createFromAsset(getAssets(),"fonts/GothamRoundedMedium.ttf");
 
-        TextView title1 = new TextView(this);
-        title1.setText(title);
-        title1.setTypeface(typeface);
+        TextView dialogTitle = new TextView(this);
+        dialogTitle.setText(title);
+        dialogTitle.setTypeface(typeface);
 
-        title1.setPadding(30, 20, 20, 20);
+        dialogTitle.setPadding(30, 20, 20, 20);
 
         TextView okView = new TextView(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100);
@@ -432,16 +432,16 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
         listView.setDivider(null);
         listView.setDividerHeight(0);
 
-        final LinearLayout customTitle = new LinearLayout(this);
-        customTitle.setOrientation(LinearLayout.VERTICAL);
-        customTitle.addView(title1);
-        customTitle.addView(listView);
-        customTitle.addView(okView);
-        LinearLayout.LayoutParams linearLayout = (LinearLayout.LayoutParams) title1.getLayoutParams();
+        final LinearLayout dialogLayout = new LinearLayout(this);
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
+        dialogLayout.addView(dialogTitle);
+        dialogLayout.addView(listView);
+        dialogLayout.addView(okView);
+        LinearLayout.LayoutParams linearLayout = (LinearLayout.LayoutParams) dialogTitle.getLayoutParams();
         linearLayout.setMargins(10, 10, 10, 10);
-        title1.setLayoutParams(linearLayout);
+        dialogTitle.setLayoutParams(linearLayout);
 
-        dialog.setContentView(customTitle);
+        dialog.setContentView(dialogLayout);
         AddressAdapter addressAdapter = new AddressAdapter(this, false);
         listView.setAdapter(addressAdapter);
         addressAdapter.addAddresses(addressList);

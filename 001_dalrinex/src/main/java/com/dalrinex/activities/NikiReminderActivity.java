@@ -114,7 +114,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
      * The reminder being edited, or null when creating one; it decides the prefill, whether the
      * delete item shows, the reminderId sent on save and the analytics label.
      */
-    private Reminder progressReminder;
+    private Reminder editedReminder;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -122,7 +122,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
         setContentView(R.layout.niki_activity_reminder);
         Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/GothamRoundedBook.ttf");
         // Read before any view setup because every later branch in onCreate tests it.
-        progressReminder = (Reminder) getIntent().getSerializableExtra("reminder");
+        editedReminder = (Reminder) getIntent().getSerializableExtra("reminder");
         setupToolbar();
         // Starts at the current time, so a new reminder saved without touching the pickers is
         // scheduled for the moment the screen opened.
@@ -241,13 +241,13 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
             }
         });
 
-        if (progressReminder != null) {
+        if (editedReminder != null) {
             // Loads the stored schedule time into the shared calendar so the pickers open on it
             // and a save without changes keeps the same date and minute.
-            calendar.setTimeInMillis(progressReminder.getScheduleTime());
+            calendar.setTimeInMillis(editedReminder.getScheduleTime());
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("a", Locale.US);
-                String amPM = simpleDateFormat.format(progressReminder.getScheduleTime());
+                String amPM = simpleDateFormat.format(editedReminder.getScheduleTime());
                 Logger.debug("Reminder", amPM);
                 if (amPM != null) {
                     // Keeps the calendar in the half of the day that the formatted marker names
@@ -264,18 +264,18 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
             // editTitle re-enables it.
             editTitleIcon.setVisibility(View.VISIBLE);
             titleEdit.setEnabled(false);
-            titleEdit.setText(progressReminder.getTitle());
+            titleEdit.setText(editedReminder.getTitle());
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy", Locale.US);
-            dateText.setText(dateFormat.format(progressReminder.getScheduleTime()));
+            dateText.setText(dateFormat.format(editedReminder.getScheduleTime()));
             dateText.setTextColor(getResources().getColor(R.color.colorButtonBackground));
             SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
-            timeText.setText(timeFormat.format(progressReminder.getScheduleTime()));
+            timeText.setText(timeFormat.format(editedReminder.getScheduleTime()));
             timeText.setTextColor(getResources().getColor(R.color.colorButtonBackground));
-            if (progressReminder.getDaysOfReminder() != null) {
+            if (editedReminder.getDaysOfReminder() != null) {
                 // The lookahead split cuts the string between every character. For example
                 // "1010000" gives seven one-digit strings, so reminderDays becomes Monday and
                 // Wednesday on.
-                String[] daysOfWeek = progressReminder.getDaysOfReminder().split("(?!^)");
+                String[] daysOfWeek = editedReminder.getDaysOfReminder().split("(?!^)");
                 for (int i = 0; i < daysOfWeek.length; i++) {
                     reminderDays[i] = Integer.parseInt(daysOfWeek[i]);
                 }
@@ -344,16 +344,16 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
 
             // Matching is case-insensitive. Any other stored value leaves the field at its default
             // "once" and skips the label colouring.
-            if (progressReminder.getRepeatFrequency().equalsIgnoreCase("once")) {
+            if (editedReminder.getRepeatFrequency().equalsIgnoreCase("once")) {
                 setFrequency(1);
-            } else if (progressReminder.getRepeatFrequency().equalsIgnoreCase("weekly")) {
+            } else if (editedReminder.getRepeatFrequency().equalsIgnoreCase("weekly")) {
                 setFrequency(2);
-            } else if (progressReminder.getRepeatFrequency().equalsIgnoreCase("monthly")) {
+            } else if (editedReminder.getRepeatFrequency().equalsIgnoreCase("monthly")) {
                 setFrequency(3);
             }
             // Chooses the spinner entry by substring match against the stored subdomain, falling
             // back to the first entry.
-            subdomainSpinner.setSelection(subdomainIndex(progressReminder.getSubdomain()), true);
+            subdomainSpinner.setSelection(subdomainIndex(editedReminder.getSubdomain()), true);
         } else {
             // New reminder: "once" is highlighted by hand and days are disabled, matching the
             // field defaults, and the date and time labels show the current moment.
@@ -373,7 +373,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Only new reminders get a frequency from the category, so an edited reminder
                 // keeps its stored frequency when the spinner selection is restored.
-                if (progressReminder == null) {
+                if (editedReminder == null) {
                     // Chosen by list position, not by name. For example position 8 or 9 selects
                     // once, 0, 6 or 7 selects weekly, and any other position such as 2 selects
                     // monthly.
@@ -461,7 +461,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.reminder_menu, menu);
-        if (progressReminder != null) {
+        if (editedReminder != null) {
             return true;
         }
         menu.findItem(R.id.action_delete_reminder).setVisible(false);
@@ -472,11 +472,11 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_delete_reminder) {
             try {
-                if (progressReminder != null) {
+                if (editedReminder != null) {
                     // The delete request body holds the user id from preferences and a one-element
                     // array with this reminder's id.
                     JSONArray reminderIds = new JSONArray();
-                    reminderIds.put(progressReminder.getReminderId());
+                    reminderIds.put(editedReminder.getReminderId());
                     JSONObject reminderObject = new JSONObject();
                     reminderObject.put("userId", Preferences.getInstance(NikiReminderActivity.this).getString("niki-sdk-user-id"));
                     reminderObject.put("reminderIds", reminderIds);
@@ -654,8 +654,8 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
         String daysOfReminder = "";
         int oneDaySelected = 0;
         try {
-            if (progressReminder != null) {
-                reminderObject.put("reminderId", progressReminder.getReminderId());
+            if (editedReminder != null) {
+                reminderObject.put("reminderId", editedReminder.getReminderId());
             } else {
                 // With org.json, putting a null value removes the key, so a new reminder's body
                 // carries no reminderId at all.
@@ -708,7 +708,7 @@ public class NikiReminderActivity extends NikiBaseActivity implements View.OnCli
         saveReminderTask.execute();
 
         // The analytics label tells updates (an existing reminder) apart from additions.
-        if (progressReminder != null) {
+        if (editedReminder != null) {
             Analytics.trackButtonTap(this, "IYE Reminder updated");
         } else {
             Analytics.trackButtonTap(this, "IYE Reminder added");

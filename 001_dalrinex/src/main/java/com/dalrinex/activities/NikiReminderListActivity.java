@@ -249,7 +249,7 @@ public class NikiReminderListActivity extends NikiBaseActivity implements Remind
     private void showToggleDialog(final Reminder reminder, final boolean active) {
         // The font is created from assets each time the dialog opens and is applied to both
         // buttons.
-        Typeface typeFace1 = Typeface.createFromAsset(getAssets(), "fonts/GothamRoundedMedium.ttf");
+        Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/GothamRoundedMedium.ttf");
 
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -266,10 +266,10 @@ public class NikiReminderListActivity extends NikiBaseActivity implements Remind
             textView.setText("Do you want to enable this Reminder?");
         }
 
-        Button button1 = (Button) layout.findViewById(R.id.btnYes);
-        button1.setTypeface(typeFace1);
+        Button confirmButton = (Button) layout.findViewById(R.id.btnYes);
+        confirmButton.setTypeface(typeFace);
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 try {
@@ -300,9 +300,9 @@ public class NikiReminderListActivity extends NikiBaseActivity implements Remind
             }
         });
 
-        Button button2 = (Button) layout.findViewById(R.id.btnNo);
-        button2.setTypeface(typeFace1);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) layout.findViewById(R.id.btnNo);
+        cancelButton.setTypeface(typeFace);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Choosing No sends nothing to the server and asks the adapter to refresh before
                 // the dialog closes.
