@@ -49,7 +49,7 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
         setContentView(R.layout.activity_redemption_locations);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        String redemHoursStr = getIntent().getStringExtra("redemptionLocations");
+        String redeemLocationsJson = getIntent().getStringExtra("redemptionLocations");
         NikiCustomTextView tv = (NikiCustomTextView) findViewById(R.id.title);
         toolbar.setNavigationIcon(R.drawable.ic_niki_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -62,11 +62,11 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
         adapter = new RedeemLocationAdapter(this, locationListener);
         listView.setAdapter(adapter);
         redeemLocations = new ArrayList<>();
-        if (redemHoursStr != null) {
+        if (redeemLocationsJson != null) {
             try {
                 Type listType = new TypeToken<List<RedeemLocations>>() {
                 }.getType();
-                List<RedeemLocations> list = new Gson().fromJson(redemHoursStr, listType);
+                List<RedeemLocations> list = new Gson().fromJson(redeemLocationsJson, listType);
                 redeemLocations.addAll(list);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -124,10 +124,10 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
                 }
                 googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean onMarkerClick(Marker arg0) {
+                    public boolean onMarkerClick(Marker clickedMarker) {
                         //If a marker was clicked which is red then find the position of the marker
                         for (int k = 0; k < redeemLocations.size(); k++) {
-                            if (redeemLocations.get(k).getLatitude() == arg0.getPosition().latitude && redeemLocations.get(k).getLongitude() == arg0
+                            if (redeemLocations.get(k).getLatitude() == clickedMarker.getPosition().latitude && redeemLocations.get(k).getLongitude() == clickedMarker
                                     .getPosition().longitude) {
 
                                 for (int i = 0; i < redeemLocations.size(); i++) {

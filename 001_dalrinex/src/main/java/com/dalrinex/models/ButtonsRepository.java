@@ -51,7 +51,7 @@ public class ButtonsRepository {
      */
     public static void updateButtonsAfterSession(Context context, String sessionId) {
         try {
-            MessageDao messageDao = ButtonsRepository.getMessagesDaoDao(context);
+            MessageDao messageDao = ButtonsRepository.getMessagesDao(context);
             Query<Message> messageQuery = messageDao.queryBuilder().where(MessageDao.Properties.SessionId.eq(sessionId)).build();
 
             List<Message> messages = messageQuery.list();
@@ -76,17 +76,17 @@ public class ButtonsRepository {
     Button DAO from the shared session
      */
     private static ButtonDao getButtonsDao(Context context) {
-        SdkInstance contextProvider = SdkInstance.getInstance(context);
-        DaoSession daoSession = contextProvider.getDaoSession();
+        SdkInstance sdkInstance = SdkInstance.getInstance(context);
+        DaoSession daoSession = sdkInstance.getDaoSession();
         return daoSession.getButtonDao();
     }
 
     /*
     Message DAO from the shared session
      */
-    private static MessageDao getMessagesDaoDao(Context context) {
-        SdkInstance contextProvider = SdkInstance.getInstance(context);
-        DaoSession daoSession = contextProvider.getDaoSession();
+    private static MessageDao getMessagesDao(Context context) {
+        SdkInstance sdkInstance = SdkInstance.getInstance(context);
+        DaoSession daoSession = sdkInstance.getDaoSession();
         return daoSession.getMessageDao();
     }
 }
