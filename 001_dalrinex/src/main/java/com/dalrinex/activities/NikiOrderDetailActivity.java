@@ -1228,7 +1228,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
                 // the details request.
                 params.put("sessionId", strings[0]);
 
-                String result = ApiClient.sendRequest(ApiEndpoints.ORDER_DETAILS_URL, params);
+                String result = ApiClient.post(ApiEndpoints.ORDER_DETAILS_URL, params);
                 if (result == null) {
                     return null;
                 }
@@ -1304,7 +1304,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
          */
         protected Response request(HashMap<String, String>... requestParams){
             try {
-                String result = ApiClient.sendRequest(ApiEndpoints.CAB_DESTINATION_UPDATE_URL, requestParams[0]);
+                String result = ApiClient.post(ApiEndpoints.CAB_DESTINATION_UPDATE_URL, requestParams[0]);
                 Logger.debug("Order cancel", "response--" + result);
                 if (result == null) {
                     return null;
@@ -1378,7 +1378,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
          */
         protected Response request(String ... strings){
             try {
-                String result = ApiClient.sendRequest(strings[0], (HashMap<String, String>) null);
+                String result = ApiClient.post(strings[0], (HashMap<String, String>) null);
                 Logger.debug("Order cancel", "response--" + result);
                 if (result == null) {
                     return null;
@@ -1440,7 +1440,7 @@ public class NikiOrderDetailActivity extends NikiBaseActivity implements DealsAd
             try {
                 // The order id is appended directly to the invoice URL, e.g. id "42" becomes the
                 // URL's last segment "42". Errors are only printed.
-                ApiClient.sendRequest(ApiEndpoints.SEND_INVOICE_URL + strings[0], (HashMap<String, String>) null);
+                ApiClient.post(ApiEndpoints.SEND_INVOICE_URL + strings[0], (HashMap<String, String>) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -920,7 +920,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
 
         @Override
         protected Void doInBackground(String... urls) {
-            ApiClient.request(urls[0], (HashMap) null);
+            ApiClient.post(urls[0], (HashMap) null);
             return null;
         }
 

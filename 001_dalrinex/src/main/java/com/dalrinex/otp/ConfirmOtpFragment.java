@@ -362,7 +362,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
             try {
                 HashMap<String, String> postParams = new HashMap<>();
                 postParams.put("phoneNumber", Preferences.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
-                ApiClient.postParams(ApiEndpoints.REQUEST_OTP_CALL, postParams);
+                ApiClient.post(ApiEndpoints.REQUEST_OTP_CALL, postParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -459,7 +459,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
                     return response;
                 }
                 Logger.debug("************", "calling Validate OTP" + ApiEndpoints.VALIDATE_OTP);
-                response = ApiClient.postJson(ApiEndpoints.VALIDATE_OTP, String.valueOf(requestBody));
+                response = ApiClient.post(ApiEndpoints.VALIDATE_OTP, String.valueOf(requestBody));
                 return response;
             } catch (Exception e) {
                 e.printStackTrace();

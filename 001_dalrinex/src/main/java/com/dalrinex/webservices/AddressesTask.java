@@ -27,7 +27,7 @@ public class AddressesTask extends AsyncTask<Void, Void, List<Address>> {
             HashMap<String, String> params = new HashMap<>();
             params.put("userId", userId);
 
-            String response = ApiClient.postParams(url, params);
+            String response = ApiClient.post(url, params);
 
             if (response != null) {
                 List<Address> addressList = new Gson().fromJson(response,

@@ -37,46 +37,6 @@ public class ApiClient {
         return execute("GET", url, null, null);
     }
 
-    public static String postParams(String url, HashMap<String, String> params) {
-        return post(url, params);
-    }
-
-    public static String postForm(String url, HashMap<String, String> params) {
-        return post(url, params);
-    }
-
-    public static String request(String url, HashMap<String, String> params) {
-        return post(url, params);
-    }
-
-    public static String sendRequest(String url, HashMap<String, String> params) {
-        return post(url, params);
-    }
-
-    public static String send(String url, HashMap<String, String> params) {
-        return post(url, params);
-    }
-
-    public static String postJson(String url, String json) {
-        return post(url, json);
-    }
-
-    public static String postString(String url, String json) {
-        return post(url, json);
-    }
-
-    public static String sendJson(String url, String json) {
-        return post(url, json);
-    }
-
-    public static String sendRequest(String url, String json) {
-        return post(url, json);
-    }
-
-    public static String send(String url, String json) {
-        return post(url, json);
-    }
-
     private static String encode(Map<String, String> params) {
         StringBuilder query = new StringBuilder();
         if (params != null) {

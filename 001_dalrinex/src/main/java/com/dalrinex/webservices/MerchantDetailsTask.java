@@ -82,7 +82,7 @@ public class MerchantDetailsTask extends AsyncTask<Void, Void, Void> {
             Logger.debug("generated checksum", checksum);
             Logger.debug("ChatSdk","chatsdk_zen10 Request Parameters: "+params);
             //Send the request to fetch the merchant details
-            String response = ApiClient.postJson(getMerchantDetailsUrl(), params.toString());
+            String response = ApiClient.post(getMerchantDetailsUrl(), params.toString());
 
             Logger.debug("ChatSdk", "chatsdk_zen17 Response: - --"+response);
             if(response!=null){

@@ -36,7 +36,7 @@ public class NikiUpdateWalletTask extends IntentService {
 					params.put("walletType", walletType);
 
 					String response = ApiClient
-							.postString(ApiEndpoints.updateWalletUrl,
+							.post(ApiEndpoints.updateWalletUrl,
 									String.valueOf(params));
 
 					mainHandler.post(new Runnable() {

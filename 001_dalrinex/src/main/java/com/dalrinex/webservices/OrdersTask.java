@@ -35,7 +35,7 @@ public class OrdersTask extends AsyncTask<Void, Void, List<Order>>{
        try {
 
             Logger.debug("URL", ApiEndpoints.ORDERS_URL + "--");
-            String response = ApiClient.postForm(ApiEndpoints.ORDERS_URL, params);
+            String response = ApiClient.post(ApiEndpoints.ORDERS_URL, params);
             if(response==null)
                 return null;
 

@@ -28,7 +28,7 @@ public class RegistrationCheckTask extends AsyncTask<Void, Void, Response> {
     @Override
     protected Response doInBackground(Void... voids) {
         try {
-            String response = ApiClient.postJson( ApiEndpoints.CHECK_REGISTRATION_URL, requestBody );
+            String response = ApiClient.post( ApiEndpoints.CHECK_REGISTRATION_URL, requestBody );
             Logger.debug("response" , response);
 
             if (response == null)

@@ -27,7 +27,7 @@ public class SaveAddressTask extends AsyncTask<Void, Void, Void>{
             JSONObject params = new JSONObject();
             params.put("rawUserAddress", address);
 
-            String response = ApiClient.postJson(url, String.valueOf(params));
+            String response = ApiClient.post(url, String.valueOf(params));
 
             if(response!=null){
                 JSONObject json = new JSONObject(response);

@@ -296,7 +296,7 @@ public class NikiPromoCodesActivity extends NikiBaseActivity implements PromoCod
         protected List<PromoCode> requestPromoCodes(Void... params) {
             HashMap<String, String> queryMap = new HashMap<>();
             queryMap.put("userId", PreferenceStore.getInstance(NikiPromoCodesActivity.this).getString("niki-sdk-user-id"));
-            String response = ApiClient.sendRequest(ApiUrls.listOfMerchantsUrl, queryMap);
+            String response = ApiClient.post(ApiUrls.listOfMerchantsUrl, queryMap);
             Logger.log("Promocodes", response);
             if (response != null) {
                 Type listType = new TypeToken<List<PromoCode>>() {
@@ -403,7 +403,7 @@ public class NikiPromoCodesActivity extends NikiBaseActivity implements PromoCod
          */
         protected JSONObject requestPromo(JSONObject... params) {
             try {
-                String promoResponse = ApiClient.sendJson(ApiUrls.applyPromoCodeUrl, String.valueOf(params[0]));
+                String promoResponse = ApiClient.post(ApiUrls.applyPromoCodeUrl, String.valueOf(params[0]));
                 Logger.log("Promo Response", promoResponse);
                 if (promoResponse != null) {
                     JSONObject promoJson = new JSONObject(promoResponse);

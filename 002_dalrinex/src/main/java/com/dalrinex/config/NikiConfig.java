@@ -363,7 +363,7 @@ public class NikiConfig implements Serializable {
     private static class SessionCloser extends AsyncTask<String, Void, Void> {
         protected Void doInBackground(String... urls) {
             try {
-                ApiClient.send(urls[0], (HashMap) null);
+                ApiClient.post(urls[0], (HashMap) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -471,7 +471,7 @@ public class NikiConfig implements Serializable {
 
         @Override
         protected Void doInBackground(JSONObject... params) {
-            ApiClient.send(ApiUrls.PAYMENT_STATUS_URL,String.valueOf(params[0]));
+            ApiClient.post(ApiUrls.PAYMENT_STATUS_URL,String.valueOf(params[0]));
             return null;
         }
     }
@@ -480,7 +480,7 @@ public class NikiConfig implements Serializable {
 
         @Override
         protected Void doInBackground(JSONObject... params) {
-            ApiClient.send(ApiUrls.EVENT_STATUS_URL,String.valueOf(params[0]));
+            ApiClient.post(ApiUrls.EVENT_STATUS_URL,String.valueOf(params[0]));
             return null;
         }
     }
@@ -497,7 +497,7 @@ public class NikiConfig implements Serializable {
                 protected Void doInBackground(Void... params) {
                     try {
                         Logger.log("Event Data",eventData.toString());
-                        ApiClient.send(ApiUrls.EVENT_URL, eventData.toString());
+                        ApiClient.post(ApiUrls.EVENT_URL, eventData.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

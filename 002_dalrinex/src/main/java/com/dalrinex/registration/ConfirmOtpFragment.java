@@ -234,7 +234,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
             try {
                 HashMap<String, String> postParams = new HashMap<>();
                 postParams.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
-                ApiClient.postParams(ApiUrls.CALL_OTP_URL, postParams);
+                ApiClient.post(ApiUrls.CALL_OTP_URL, postParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -259,7 +259,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
             try {
                 if (requestBody != null) {
                     Logger.log("************", "calling Validate OTP" + ApiUrls.VALIDATE_OTP_URL);
-                    return ApiClient.postJson(ApiUrls.VALIDATE_OTP_URL, String.valueOf(requestBody));
+                    return ApiClient.post(ApiUrls.VALIDATE_OTP_URL, String.valueOf(requestBody));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
