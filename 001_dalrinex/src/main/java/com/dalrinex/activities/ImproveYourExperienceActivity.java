@@ -727,7 +727,7 @@ public class ImproveYourExperienceActivity extends NikiBaseActivity implements V
         {
             try
             {
-                String response = ApiClient.post(ApiEndpoints.WALLET_UPDATE_URL, params[0]);
+                String response = ApiClient.post(ApiEndpoints.PAYTM_URL, params[0]);
                 return response;
             }
             catch (Exception ex)

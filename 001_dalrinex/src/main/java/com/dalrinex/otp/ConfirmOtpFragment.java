@@ -362,7 +362,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
             try {
                 HashMap<String, String> postParams = new HashMap<>();
                 postParams.put("phoneNumber", Preferences.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
-                ApiClient.post(ApiEndpoints.REQUEST_OTP_CALL, postParams);
+                ApiClient.post(ApiEndpoints.INVITE_CODE_ON_CALL_URL, postParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -458,8 +458,8 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
                 if (requestBody == null) {
                     return response;
                 }
-                Logger.debug("************", "calling Validate OTP" + ApiEndpoints.VALIDATE_OTP);
-                response = ApiClient.post(ApiEndpoints.VALIDATE_OTP, String.valueOf(requestBody));
+                Logger.debug("************", "calling Validate OTP" + ApiEndpoints.OTP_VERIFICATION_URL);
+                response = ApiClient.post(ApiEndpoints.OTP_VERIFICATION_URL, String.valueOf(requestBody));
                 return response;
             } catch (Exception e) {
                 e.printStackTrace();

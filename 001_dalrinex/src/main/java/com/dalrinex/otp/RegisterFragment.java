@@ -285,7 +285,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
                 HashMap<String, String> postParams = new HashMap<>();
                 postParams.put("phoneNumber", Preferences.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
-                ApiClient.post(ApiEndpoints.OTP_ON_CALL, postParams);
+                ApiClient.post(ApiEndpoints.INVITE_CODE_ON_CALL_URL, postParams);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -41,7 +41,7 @@ public class AccountDetailsTask extends AsyncTask<Void, Void, List<AccountDetail
 	protected List<AccountDetail> doInBackground(Void... paramsVoid) {
 		List<AccountDetail> detailList = new ArrayList<>();
 		try {
-			String response = ApiClient.post(ApiEndpoints.accountDetailsUrl, params);
+			String response = ApiClient.post(ApiEndpoints.USER_PREFS_URL, params);
 
 			if (response != null) {
 

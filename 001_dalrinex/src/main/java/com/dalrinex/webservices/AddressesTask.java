@@ -22,7 +22,7 @@ public class AddressesTask extends AsyncTask<Void, Void, List<Address>> {
     @Override
     protected List<Address> doInBackground(Void... voids) {
         try {
-            String url = ApiEndpoints.addressesUrl;
+            String url = ApiEndpoints.LIST_ADDRESS_URL;
 
             HashMap<String, String> params = new HashMap<>();
             params.put("userId", userId);

@@ -50,22 +50,6 @@ public class ApiEndpoints {
     //session status
     public static final String SESSION_STATUS_URL         = BASE_URL + "Session/v1/status";
 
-    // The names the callers use for the paths above
-    public static final String USER_AUTH_URL = REGISTER_COMPLETION_URL;
-    public static final String VALIDATE_OTP = OTP_VERIFICATION_URL;
-    public static final String OTP_ON_CALL = INVITE_CODE_ON_CALL_URL;
-    public static final String REQUEST_OTP_CALL = INVITE_CODE_ON_CALL_URL;
-    public static final String domainsUrl = DOMAINS_URL;
-    public static final String ORDERS_URL = ORDERS_SUMMARY_URL;
-    public static final String addressesUrl = LIST_ADDRESS_URL;
-    public static final String accountDetailsUrl = USER_PREFS_URL;
-    public static final String WALLET_UPDATE_URL = PAYTM_URL;
-    public static final String updateWalletUrl = PAYTM_URL;
-    public static final String SET_REMINDER_URL = IYE_REMINDER_SET_URL;
-    public static final String UPDATE_REMINDER_URL = IYE_REMINDER_TOGGLE_URL;
-    public static final String DELETE_REMINDER_URL = IYE_REMINDER_DELETE_URL;
-    public static final String USER_PROFILE_URL = PRIMARY_PROFILE_URL;
-
     // Uses the configured endpoint if set, otherwise picks the base URL by build flavour
     private static String resolveBaseUrl() {
         if (NikiConfig.SERVICE_BASE_URL_ENDPOINT != null) {

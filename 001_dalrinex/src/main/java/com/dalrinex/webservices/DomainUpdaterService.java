@@ -27,7 +27,7 @@ public class DomainUpdaterService extends IntentService {
 			String data = intent.getStringExtra("data");
 
 			Logger.debug("DomainService", data);
-			String response = ApiClient.post(ApiEndpoints.domainsUrl, data);
+			String response = ApiClient.post(ApiEndpoints.DOMAINS_URL, data);
 			if (response != null) {
 				List<Domain> domains = new ArrayList<Domain>();
 

@@ -37,7 +37,7 @@ public class LoginTask extends AsyncTask<Void, Void, User> {
     protected User doInBackground(Void... voids) {
         try {
 
-            String response = ApiClient.post(ApiEndpoints.USER_AUTH_URL, requestBody);
+            String response = ApiClient.post(ApiEndpoints.REGISTER_COMPLETION_URL, requestBody);
 
             if (response == null) {
                 return null;

@@ -36,7 +36,7 @@ public class NikiUpdateWalletTask extends IntentService {
 					params.put("walletType", walletType);
 
 					String response = ApiClient
-							.post(ApiEndpoints.updateWalletUrl,
+							.post(ApiEndpoints.PAYTM_URL,
 									String.valueOf(params));
 
 					mainHandler.post(new Runnable() {

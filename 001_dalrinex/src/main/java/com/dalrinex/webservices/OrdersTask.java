@@ -34,12 +34,12 @@ public class OrdersTask extends AsyncTask<Void, Void, List<Order>>{
     protected List<Order> doInBackground(Void... voids) {
        try {
 
-            Logger.debug("URL", ApiEndpoints.ORDERS_URL + "--");
-            String response = ApiClient.post(ApiEndpoints.ORDERS_URL, params);
+            Logger.debug("URL", ApiEndpoints.ORDERS_SUMMARY_URL + "--");
+            String response = ApiClient.post(ApiEndpoints.ORDERS_SUMMARY_URL, params);
             if(response==null)
                 return null;
 
-            Logger.debug("Response", ApiEndpoints.ORDERS_URL + "--" + response);
+            Logger.debug("Response", ApiEndpoints.ORDERS_SUMMARY_URL + "--" + response);
 
             JSONObject jsonObject = new JSONObject(response);
 

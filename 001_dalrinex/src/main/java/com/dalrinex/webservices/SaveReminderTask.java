@@ -29,11 +29,11 @@ public class SaveReminderTask extends AsyncTask<Void, Void, Void> {
         try{
             String response = null;
             if(reminderType == 0){
-                response = ApiClient.post(ApiEndpoints.SET_REMINDER_URL, requestBody);
+                response = ApiClient.post(ApiEndpoints.IYE_REMINDER_SET_URL, requestBody);
             }else if(reminderType == 1){
-                response = ApiClient.post(ApiEndpoints.UPDATE_REMINDER_URL, requestBody);
+                response = ApiClient.post(ApiEndpoints.IYE_REMINDER_TOGGLE_URL, requestBody);
             }else if(reminderType == 2){
-                response = ApiClient.post(ApiEndpoints.DELETE_REMINDER_URL, requestBody);
+                response = ApiClient.post(ApiEndpoints.IYE_REMINDER_DELETE_URL, requestBody);
             }
             if(response!=null){
                 JSONObject json = new JSONObject(response);

@@ -35,7 +35,7 @@ public class SignupTask extends AsyncTask<Void, Void, Response> {
     @Override
     protected Response doInBackground(Void... voids) {
         try{
-            String response = ApiClient.post(ApiEndpoints.USER_AUTH_URL, requestBody);
+            String response = ApiClient.post(ApiEndpoints.REGISTER_COMPLETION_URL, requestBody);
             Logger.debug("response" , response);
 
             if(response==null)

@@ -29,7 +29,7 @@ public class UserProfileTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... voids) {
         try{
-            String url = ApiEndpoints.USER_PROFILE_URL;
+            String url = ApiEndpoints.PRIMARY_PROFILE_URL;
             url = ApiClient.get(url, params);
 
             Logger.debug("url", url);

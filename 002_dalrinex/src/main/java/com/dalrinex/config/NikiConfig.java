@@ -186,7 +186,7 @@ public class NikiConfig implements Serializable {
         try {
             String sessionId = PreferenceStore.getInstance(context).getString("session_id");
             if (sessionId != null) {
-                String logout_url = ApiUrls.SESSION_END_URL + sessionId;
+                String logout_url = ApiUrls.terminateSessionUrl + sessionId;
                 new SessionCloser().execute(logout_url);
             }
             PreferenceStore.getInstance(context).clear(context);
@@ -206,7 +206,7 @@ public class NikiConfig implements Serializable {
 
             String sessionId = PreferenceStore.getInstance(context).getString("session_id");
             if (sessionId != null) {
-                String logout_url = ApiUrls.SESSION_END_URL + sessionId;
+                String logout_url = ApiUrls.terminateSessionUrl + sessionId;
                 new SessionCloser().execute(logout_url);
             }
             PreferenceStore.getInstance(context).remove("session_id");
@@ -471,7 +471,7 @@ public class NikiConfig implements Serializable {
 
         @Override
         protected Void doInBackground(JSONObject... params) {
-            ApiClient.post(ApiUrls.PAYMENT_STATUS_URL,String.valueOf(params[0]));
+            ApiClient.post(ApiUrls.banksResponseUrl,String.valueOf(params[0]));
             return null;
         }
     }
@@ -480,7 +480,7 @@ public class NikiConfig implements Serializable {
 
         @Override
         protected Void doInBackground(JSONObject... params) {
-            ApiClient.post(ApiUrls.EVENT_STATUS_URL,String.valueOf(params[0]));
+            ApiClient.post(ApiUrls.sessionEventsCallbackUrl,String.valueOf(params[0]));
             return null;
         }
     }
@@ -497,7 +497,7 @@ public class NikiConfig implements Serializable {
                 protected Void doInBackground(Void... params) {
                     try {
                         Logger.log("Event Data",eventData.toString());
-                        ApiClient.post(ApiUrls.EVENT_URL, eventData.toString());
+                        ApiClient.post(ApiUrls.eventTrackUrl, eventData.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

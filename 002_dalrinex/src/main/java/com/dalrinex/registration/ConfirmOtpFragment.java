@@ -234,7 +234,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
             try {
                 HashMap<String, String> postParams = new HashMap<>();
                 postParams.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
-                ApiClient.post(ApiUrls.CALL_OTP_URL, postParams);
+                ApiClient.post(ApiUrls.inviteCodeOnCallUrl, postParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -258,8 +258,8 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
         protected String doInBackground(Void... voids) {
             try {
                 if (requestBody != null) {
-                    Logger.log("************", "calling Validate OTP" + ApiUrls.VALIDATE_OTP_URL);
-                    return ApiClient.post(ApiUrls.VALIDATE_OTP_URL, String.valueOf(requestBody));
+                    Logger.log("************", "calling Validate OTP" + ApiUrls.otpVerificationUrl);
+                    return ApiClient.post(ApiUrls.otpVerificationUrl, String.valueOf(requestBody));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -270,7 +270,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 			try {
 				HashMap<String, String> postParams = new HashMap<String, String>();
 				postParams.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
-				ApiClient.post(ApiUrls.OTP_ON_CALL, postParams);
+				ApiClient.post(ApiUrls.inviteCodeOnCallUrl, postParams);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -124,19 +124,4 @@ public class ApiUrls {
      * Incomplete until the caller appends the session id.
      */
     public static String terminateSessionUrl = getServiceBaseUrl() + "Session/terminateSession?sessionId=";
-
-    // The names the callers use for the paths above
-    public static String VALIDATE_OTP_URL = otpVerificationUrl;
-
-    public static String CALL_OTP_URL = inviteCodeOnCallUrl;
-
-    public static String OTP_ON_CALL = inviteCodeOnCallUrl;
-
-    public static String EVENT_URL = eventTrackUrl;
-
-    public static String PAYMENT_STATUS_URL = banksResponseUrl;
-
-    public static String EVENT_STATUS_URL = sessionEventsCallbackUrl;
-
-    public static String SESSION_END_URL = terminateSessionUrl;
 }
