@@ -397,7 +397,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
 
             codeField4.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == 67) { // KEYCODE_DEL
+                    if (keyCode == KeyEvent.KEYCODE_DEL) {
                         codeField4.setText("");
                         codeField3.requestFocus();
                     }
@@ -407,7 +407,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
 
             codeField3.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == 67) { // KEYCODE_DEL
+                    if (keyCode == KeyEvent.KEYCODE_DEL) {
                         codeField3.setText("");
                         codeField2.requestFocus();
                     }
@@ -417,7 +417,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
 
             codeField2.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == 67) { // KEYCODE_DEL
+                    if (keyCode == KeyEvent.KEYCODE_DEL) {
                         codeField2.setText("");
                         codeField1.requestFocus();
                     }

@@ -104,7 +104,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
         drawable.setCornerRadius(NetworkUtils.dpToPx(33.0F, getActivity()));
         drawable.setColor(Color.parseColor("#0096FF"));
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             getOtpOnCallView.setElevation(NetworkUtils.dpToPx(2.0F, getActivity()));
         }
 
@@ -120,7 +120,7 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
             }
         });
         progressBar = (ProgressBar) v.findViewById(R.id.otpProgressBar);
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#00deff")));
         } else {
             Drawable indeterminate = progressBar.getProgressDrawable().mutate();

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -70,13 +71,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 		submitButton = (Button) v.findViewById(R.id.btnSubmit);
 		submitButton.setTypeface(btnTypeFace);
 		submitButton.setOnClickListener(this);
-		emailInput.setInputType(0);
+		emailInput.setInputType(InputType.TYPE_NULL);
 		errorStatus = (NikiCustomTextView) v.findViewById(R.id.errorStatusRegister);
 		otpCallText = (NikiCustomTextView) v.findViewById(R.id.tvOTPOncall);
 		otpCallText.setOnClickListener(this);
 		wrongNumberText = (NikiCustomTextView) v.findViewById(R.id.tvWrongNumber);
 		wrongNumberText.setOnClickListener(this);
-		emailInput.setInputType(0);
+		emailInput.setInputType(InputType.TYPE_NULL);
 		emailInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
