@@ -82,7 +82,7 @@ public class MessageAdapter extends BaseAdapter implements ButtonListAdapter.But
 
     @Override
     public int getItemViewType(int position) {
-        return ((com.dalrinex.models.Message) messages.get(position)).getMessageType();
+        return messages.get(position).getMessageType();
     }
 
     @Override

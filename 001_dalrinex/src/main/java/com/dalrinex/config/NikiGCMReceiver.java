@@ -511,7 +511,7 @@ public class NikiGCMReceiver extends BroadcastReceiver {
                             recommendation.setMessageId(id);
                             recommendation.setRecId(id + i);
                             List<RecDetail> recDetailList = new ArrayList<>();
-                            jsonRecObject = (JSONObject) jsonArray.getJSONObject(i);
+                            jsonRecObject = jsonArray.getJSONObject(i);
                             if (jsonRecObject != null) {
                                 Iterator<String> keys = jsonRecObject.keys();
                                 while (keys.hasNext()) {

@@ -119,9 +119,8 @@ public class AppUtils {
         String base64Encoded = null;
         try {
             String secretKey = Preferences.getInstance(context).getString("niki-sdk-secret-key");
-            String secret = secretKey;
             sha256_HMAC = Mac.getInstance("HmacSHA256");
-            SecretKeySpec secret_key = new SecretKeySpec(secret.getBytes(), "HmacSHA256");
+            SecretKeySpec secret_key = new SecretKeySpec(secretKey.getBytes(), "HmacSHA256");
             sha256_HMAC.init(secret_key);
             String hash = Base64.encodeToString(sha256_HMAC.doFinal(json.getBytes()), Base64.NO_WRAP);
             base64Encoded = hash;

@@ -55,7 +55,7 @@ public class OnBoardPagerAdapter extends PagerAdapter {
         OnBoardData info = this.data.get(position);
 
         if(info != null) {
-            Bitmap b = (Bitmap)SdkInstance.getInstance(context).getImageCache().get(info.getLink());
+            Bitmap b = SdkInstance.getInstance(context).getImageCache().get(info.getLink());
             if(b != null) {
                 imageView.setImageBitmap(b);
             }

@@ -291,7 +291,7 @@ public class Recommendation implements java.io.Serializable {
                 if(null !=  array && array.length() > 0){
                     for (int i = 0; i < array.length(); i++) {
 
-                        String time = (String) array.getString(i);
+                        String time = array.getString(i);
                         times.add(time);
                         if (i == 3) {
                             return times;
@@ -318,7 +318,7 @@ public class Recommendation implements java.io.Serializable {
                 JSONArray array = new JSONArray(timeSlots);
                 if(null !=  array && array.length() > 4){
                     for (int i = 4; i < array.length(); i++) {
-                        String time = (String) array.getString(i);
+                        String time = array.getString(i);
                         times.add(time);
                         if (i == 6 && array.length() > 8) {
                             times.add("& more");
