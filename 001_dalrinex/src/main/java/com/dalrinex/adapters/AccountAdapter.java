@@ -30,7 +30,7 @@ public class AccountAdapter extends BaseAdapter {
     private static AccountActionListener listener;
     // First-run tooltips: for steps 0-2 of the "tooltip_iye" count the screen scrolls to list rows 9, 10 and 1
     // (adapter rows 8, 9 and 0; the last row if the list is shorter); that row asks once per screen, by its kind.
-    // The six texts, one per row kind, are placeholder texts: the first commit gives none.
+    // The six texts, one per row kind, are placeholder texts.
     private static final int[] TOOLTIP_ROWS = {8, 9, 0};
     private static final String[] TOOLTIP_TEXTS = {"Link this account for quicker bookings", "Tap the info icon to know more",
             "Switch a reminder off or on here", "See all your reminders", "Create a new reminder", "Edit the number linked to this wallet"};
